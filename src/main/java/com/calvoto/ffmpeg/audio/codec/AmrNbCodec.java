@@ -1,0 +1,62 @@
+package com.calvoto.ffmpeg.audio.codec;
+
+import com.calvoto.ffmpeg.audio.AudioChannel;
+import com.calvoto.ffmpeg.codec.types.AudioCodec;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Narrow-band AMR: a single 8000 Hz rate, mono only.
+ */
+public class AmrNbCodec extends AudioCodec{
+
+    public AmrNbCodec(String key){
+        super(key);
+    }
+
+    public AmrNbCodec(){
+        this("amr_nb");
+    }
+
+    @Override
+    public List<Float> getSupportedQualities(){
+        // A small fixed set whose values are not whole numbers, unlike the other codecs' quality
+        // lists.
+        return new ArrayList<>(Arrays.asList(7.4f, 7.95f, 10.2f, 12.2f));
+    }
+
+
+    @Override
+    public List<String> getKeywords(){
+        return new ArrayList<>(Collections.singletonList("amr_nb"));
+    }
+
+    @Override
+    public List<Integer> getSupportedFormats(){
+        return Arrays.asList(8000);
+    }
+
+    @Override
+    public List<AudioChannel> getOptions(){
+        return Arrays.asList(AudioChannel.MONO);
+    }
+
+    @Override
+    public List<Float> getSupportedRates(){
+        return null;
+    }
+
+    @Override
+    public String getDescription(){
+        // Shares "amr" with AmrWbCodec; getCodecName is what tells the two apart.
+        return "amr";
+    }
+
+    @Override
+    public String getCodecName(){
+        return "AMR NB";
+    }
+}

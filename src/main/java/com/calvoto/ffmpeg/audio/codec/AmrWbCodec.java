@@ -1,0 +1,62 @@
+package com.calvoto.ffmpeg.audio.codec;
+
+import com.calvoto.ffmpeg.audio.AudioChannel;
+import com.calvoto.ffmpeg.codec.types.AudioCodec;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Wide-band AMR: a single 16000 Hz rate, mono only.
+ */
+public class AmrWbCodec extends AudioCodec{
+
+    public AmrWbCodec(String key){
+        super(key);
+    }
+
+    public AmrWbCodec(){
+        this("amr_wb");
+    }
+
+    @Override
+    public List<Float> getSupportedQualities(){
+       return new ArrayList<>(Arrays.asList(6.6f, 8.85f, 12.65f, 14.25f, 15.85f, 18.25f,
+               19.85f, 23.05f, 23.85f));
+    }
+
+    @Override
+    public List<String> getKeywords(){
+        return new ArrayList<>(Collections.singletonList("amr_wb"));
+
+    }
+
+    @Override
+    public List<Integer> getSupportedFormats(){
+        return Arrays.asList(16000);
+    }
+
+    @Override
+    public List<AudioChannel> getOptions(){
+        return Arrays.asList(AudioChannel.MONO);
+    }
+
+    @Override
+    public List<Float> getSupportedRates(){
+        // Rates are null; callers read bitrates from the quality list.
+        return null;
+    }
+
+    @Override
+    public String getDescription(){
+        // Same "amr" description as AmrNbCodec; the codec name distinguishes them.
+        return "amr";
+    }
+
+    @Override
+    public String getCodecName(){
+        return "AMR WB";
+    }
+}

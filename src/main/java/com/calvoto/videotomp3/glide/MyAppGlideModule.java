@@ -1,0 +1,50 @@
+package com.calvoto.videotomp3.glide;
+
+import loader.MultiModelLoaderFactory;
+import loader.ModelLoaderFactory;
+import loader.ModelLoader;
+
+import android.content.Context;
+
+import com.calvoto.videotomp3.MyApp;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.Glide;
+
+import logging.AppLog;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+import streamloader.StringStreamLoader;
+
+public class MyAppGlideModule extends glidemodule.BaseGlideModule {
+
+    @Override
+    public void registerComponents(Context context, Glide glide, Registry registry) {
+        AppLog.d("MyAppGlideModule","registerComponents:1");
+        super.registerComponents(context, glide, registry);
+        registry.အ(String.class, InputStream.class, new ContextStreamFactory(context.getApplicationContext()));
+    }
+
+    /**
+     * Creates StringStreamLoader instances for String models producing InputStream. It holds only
+     * the application context, and only weakly.
+     */
+    private static class ContextStreamFactory implements ModelLoaderFactory {
+
+        private final WeakReference contextRef;
+
+        public ContextStreamFactory(Context context) {
+            contextRef = new WeakReference(context.getApplicationContext());
+        }
+
+        @Override
+        public ModelLoader build(MultiModelLoaderFactory multiFactory) {
+            // The weak reference may be cleared; the loader then gets MyApp.getInstance() as its
+            // context instead.
+            return new StringStreamLoader(contextRef.get() == null ?
+                    MyApp.getInstance() :
+                    (Context) contextRef.get());
+        }
+    }
+}

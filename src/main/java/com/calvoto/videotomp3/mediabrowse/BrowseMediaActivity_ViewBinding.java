@@ -1,0 +1,27 @@
+package com.calvoto.videotomp3.mediabrowse;
+
+import android.view.View;
+
+import butterknife.Unbinder;
+
+import com.calvoto.videotomp3audioconverter.R;
+
+import binding.BindingUtils;
+
+/**
+ * Assigns views from source into the activity's fields at construction and keeps the target.
+ */
+public class BrowseMediaActivity_ViewBinding implements Unbinder
+{
+
+  private BrowseMediaActivity target;
+
+  public BrowseMediaActivity_ViewBinding(BrowseMediaActivity target, View source)
+  {
+    this.target = target;
+
+    target.partialAllAccessView = BindingUtils.findRequiredView(source, R.id.partial_all_access_view, "field 'partialAllAccessView'");
+  }
+
+
+}

@@ -1,0 +1,32 @@
+package com.calvoto.videotomp3.musicgallery.fragment;
+
+import android.view.View;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.Unbinder;
+
+import com.adcolony.adcolonysdk.R;
+
+import binding.BindingUtils;
+
+/**
+ * Assigns the three required views from source into the fragment's fields. onCreateView uses
+ * mSwipeRefresh and mRecyclerView right after binding, so the binding must run before that.
+ */
+public class ALbumArtistsFragment_ViewBinding implements Unbinder
+{
+  private ALbumArtistsFragment target;
+
+  public ALbumArtistsFragment_ViewBinding(ALbumArtistsFragment target, View source)
+  {
+    this.target = target;
+
+    target.mRecyclerView = BindingUtils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mSpinnerLoading = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.spinner_loading, "field 'mSpinnerLoading'", ProgressBar.class);
+    target.mSwipeRefresh = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+  }
+
+}

@@ -1,0 +1,45 @@
+package com.calvoto.videotomp3.outfolder.fragment;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.calvoto.videotomp3audioconverter.R;
+
+public class BaseOutAudioFragment_ViewBinding implements Unbinder {
+
+    private BaseOutAudioFragment target;
+
+    /**
+     * Fills the four view fields of target from source; they stay set until unbind.
+     */
+    public BaseOutAudioFragment_ViewBinding(BaseOutAudioFragment target, View source) {
+        this.target = target;
+
+        target.mSwipeRefresh = Utils.ຜ(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+        target.mRecycler = Utils.ຜ(source, R.id.recycler_view, "field 'mRecycler'", RecyclerView.class);
+        target.mLoadingSpinner = Utils.ຜ(source, R.id.spinner_loading, "field 'mLoadingSpinner'", ProgressBar.class);
+        target.mNoTasks = Utils.ຜ(source, R.id.no_data, "field 'mNoTasks'", LinearLayout.class);
+    }
+
+    @Override
+    public void unbind() {
+        BaseOutAudioFragment target = this.target;
+        // A second unbind call throws, since target is already null; callers must unbind exactly
+        // once.
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Views are dropped from the fragment so it holds no references to them once unbound.
+        target.mSwipeRefresh = null;
+        target.mRecycler = null;
+        target.mLoadingSpinner = null;
+        target.mNoTasks = null;
+    }
+}

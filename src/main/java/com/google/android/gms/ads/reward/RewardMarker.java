@@ -1,0 +1,7 @@
+package com.google.android.gms.ads.reward;
+
+/**
+ * Marker interface.
+ */
+public interface RewardMarker {
+}

@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.common.util.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.ffmpeg.audio.FfmpegCommand;
 import com.calvoto.ffmpeg.audio.MediaInfo;
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
@@ -109,7 +109,7 @@ public class MediaUtils {
                     }
 
                     for (Uri uri : uris) {
-                        String filePath = FileUtils.getPath(activity, uri);
+                        String filePath = FileUtils.getPathFromUri(activity, uri);
                         // Uris that cannot be resolved to a path are skipped without failing the
                         // batch.
                         if (filePath == null) {

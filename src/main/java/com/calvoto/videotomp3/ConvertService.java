@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
-import com.common.utils.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.ffmpeg.FFmpegEngine;
 import com.calvoto.ffmpeg.ShellObserver;
 import com.calvoto.ffmpeg.audio.ConvertTask;

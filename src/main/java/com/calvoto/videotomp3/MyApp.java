@@ -20,6 +20,12 @@ public class MyApp extends MultiDexApplication {
 
     public static String autoSelectLabel;
 
+    private static MyApp instance;
+
+    public static MyApp getInstance() {
+        return instance;
+    }
+
     private static final File appDirectory = new File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Video To Mp3 Converter");
 
@@ -59,6 +65,7 @@ public class MyApp extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
 
         // Stored statically so later code can read the label without a Context.
         autoSelectLabel = getString(R.string.auto_select);

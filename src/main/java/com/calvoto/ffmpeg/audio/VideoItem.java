@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.calvoto.videotomp3.helper.RingtoneHelper;
-import com.shared.util.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 

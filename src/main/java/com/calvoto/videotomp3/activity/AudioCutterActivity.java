@@ -30,7 +30,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ShareCompat;
 
-import com.common.storage.util.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.ffmpeg.MediaUtils;
 import com.calvoto.ffmpeg.ShellObserver;
 import com.calvoto.ffmpeg.audio.AudioChannel;
@@ -148,7 +148,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     public Intent getParentActivityIntent() {
         // From the main screen, up returns to an explicit MainActivity. CLEAR_TOP reuses an
         // existing instance instead of stacking a new one.
-        Intent intent = isOpenedFromMain() ?
+        Intent intent = isViewOrSendIntent() ?
                 new Intent(this, MainActivity.class) : super.getParentActivityIntent();
 
         if (intent != null)
@@ -367,7 +367,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             // With nothing to lose, up navigates directly, showing an available interstitial first
             // unless the activity was opened from the main screen with no parent.
             if (isCutUnchanged() || !writeToFile) {
-                if (!isOpenedFromMain() || getParentActivityIntent() != null) {
+                if (!isViewOrSendIntent() || getParentActivityIntent() != null) {
                     if (interstitialAd != null && interstitialAd.ຜ()) {
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
@@ -398,7 +398,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                     .ຜ(R.string.quit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if ((isOpenedFromMain() && getParentActivityIntent() == null)
+                            if ((isViewOrSendIntent() && getParentActivityIntent() == null)
                                     || interstitialAd == null || !interstitialAd.ຜ()) {
                                 if (getParentActivityIntent() != null)
                                     startActivity(getParentActivityIntent());
@@ -441,7 +441,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                         public void onClick(DialogInterface dialog, int which) {
                             // No interstitial is shown when the activity was opened from the main
                             // screen.
-                            if (isOpenedFromMain() || interstitialAd == null || !interstitialAd.ຜ()) {
+                            if (isViewOrSendIntent() || interstitialAd == null || !interstitialAd.ຜ()) {
                                 finish();
                                 return;
                             }
@@ -463,7 +463,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             return;
         }
 
-        if (isOpenedFromMain()
+        if (isViewOrSendIntent()
                 || interstitialAd == null
                 || !interstitialAd.ຜ())
             super.onBackPressed();
@@ -669,7 +669,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
         if (getSupportActionBar() != null)
             getSupportActionBar().ຜ(true);
-        ((TextView) findViewById(butterknife.R.id.title)).setText(getString(R.string.audio_cutter));
+        ((TextView) findViewById(R.id.title)).setText(getString(R.string.audio_cutter));
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);

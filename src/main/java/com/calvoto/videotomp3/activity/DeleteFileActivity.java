@@ -29,6 +29,7 @@ import com.calvoto.videotomp3.database.MediaStoreHelper;
 import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.FileStorageUtils;
 import com.calvoto.videotomp3audioconverter.R;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.util.List;
@@ -227,7 +228,7 @@ public class DeleteFileActivity extends AppCompatActivity {
         if (!FileStorageUtils.isLollipopOrLater())
             return true;
 
-        String path = com.Com8.Com8.Com8.Com8_2.ԁ(this, uri);
+        String path = FileUtils.getPathFromUri(this, uri);
         if (!TextUtils.isEmpty(path) && path.startsWith(Environment.getExternalStorageDirectory().getPath()))
             return true;
 

@@ -37,12 +37,12 @@ import com.calvoto.ffmpeg.container.ContainerFormat;
 import com.calvoto.ffmpeg.container.FormatRegistry;
 import com.calvoto.ffmpeg.container.MkvFormat;
 import com.calvoto.ffmpeg.container.Mp4Format;
-import com.common.io.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3.MyApp;
 import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.encoder.VideoEncoderHelper;
-import com.calvoto.videotomp3.DebugLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 import com.calvoto.videotomp3.rangeseekbar.RangeSeekBar;
 import com.calvoto.videotomp3.rangeseekbar.RangeSeekBarListener;
 import com.calvoto.videotomp3.rangeseekbar.SeekButton;
@@ -518,7 +518,7 @@ public class VideoCutter extends FileOpenActivity {
     public Intent getParentActivityIntent() {
         Intent upIntent;
 
-        if (shouldOpenMain())
+        if (isViewOrSendIntent())
             upIntent = new Intent(this, MainActivity.class);
         else
             upIntent = super.getParentActivityIntent();

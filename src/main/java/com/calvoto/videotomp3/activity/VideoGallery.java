@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.common.file.util.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3.MyApp;
 import com.calvoto.videotomp3.adapter.VideoListAdapter;
 import com.calvoto.videotomp3.cursor.MediaCursorLoader;

@@ -22,7 +22,7 @@ import com.calvoto.ffmpeg.audio.ConvertTask;
 import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3audioconverter.R;
-import com.common.utils.io.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -270,7 +270,7 @@ public class ProcessesAdapter extends BaseAdapter {
 
             Context context = rootView.getContext();
 
-            String extension = FileUtils.getFileExtension(process.output);
+            String extension = FileUtils.getExtension(process.output);
             // Drop the leading dot of the extension
             String type = extension.length() > 1
                     ? extension.substring(1)

@@ -2,7 +2,7 @@ package com.calvoto.videotomp3.audiocutter;
 
 import android.content.Context;
 
-import com.common.util.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.ffmpeg.MediaUtils;
 import com.calvoto.ffmpeg.ShellObserver;
 import com.calvoto.ffmpeg.audio.FfmpegCommand;

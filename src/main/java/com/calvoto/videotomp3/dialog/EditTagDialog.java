@@ -1,9 +1,9 @@
 package com.calvoto.videotomp3.dialog;
 
 import utils.GenreStore;
-import utils.SimpleTextWatcher;
+import com.calvoto.videotomp3.helper.TextWatcherAdapter;
 import utils.ToastUtils;
-import utils.ViewClickListener;
+import com.calvoto.videotomp3.helper.DebouncedClickListener;
 
 import model.AudioTag;
 
@@ -257,7 +257,7 @@ public class EditTagDialog extends BaseDialogFragment {
         AtomicReference<AlertDialog> dialogRef = new AtomicReference<>();
         FixedKeyboardEditText genreNameEdit = view.findViewById(R.id.genre_name);
         genreNameEdit.setText(genreName);
-        genreNameEdit.addTextChangedListener(new SimpleTextWatcher() {
+        genreNameEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void onTextChanged(CharSequence input, int start, int before, int count) {
                 super.onTextChanged(input, start, before, count);
@@ -307,9 +307,9 @@ public class EditTagDialog extends BaseDialogFragment {
                     Button negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
                     if (negativeButton != null) {
-                        negativeButton.setOnClickListener(new ViewClickListener() {
+                        negativeButton.setOnClickListener(new DebouncedClickListener() {
                             @Override
-                            public void onViewClicked(View v) {
+                            public void onDebouncedClick(View v) {
                                 AlertDialog dialog = dialogRef.get();
                                 if (dialog != null) {
                                     dialog.cancel();
@@ -322,9 +322,9 @@ public class EditTagDialog extends BaseDialogFragment {
                         String name = genreNameEdit.getText().toString().trim();
                         positiveButton.setEnabled(!TextUtils.isEmpty(name)
                                 && !TextUtils.equals(genreName, name));
-                        positiveButton.setOnClickListener(new ViewClickListener() {
+                        positiveButton.setOnClickListener(new DebouncedClickListener() {
                             @Override
-                            public void onViewClicked(View v) {
+                            public void onDebouncedClick(View v) {
                                 if (genreAdapter == null || genreAdapter.isEmpty()) {
                                     AlertDialog dialog = dialogRef.get();
                                     if (dialog != null) {
@@ -440,9 +440,9 @@ public class EditTagDialog extends BaseDialogFragment {
             FrameLayout btnMore = convertView.findViewById(R.id.btn_more);
             if (isCustom) {
                 btnMore.setVisibility(View.VISIBLE);
-                btnMore.setOnClickListener(new ViewClickListener() {
+                btnMore.setOnClickListener(new DebouncedClickListener() {
                     @Override
-                    public void onViewClicked(View v) {
+                    public void onDebouncedClick(View v) {
                         PopupMenu popupMenu = new PopupMenu(getContext(), v);
                         popupMenu.inflate(R.menu.custom_genre_options);
                         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {

@@ -8,9 +8,9 @@ import androidx.appcompat.widget.AppCompatSpinner;
 
 import butterknife.Unbinder;
 
-import com.applovin.mediation.R;
+import com.calvoto.videotomp3audioconverter.R;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 /**
  * Assigns EditTagDialog's bound view fields from the inflated edit_tag layout. ButterKnife.bind in
@@ -22,15 +22,15 @@ public class EditTagDialog_ViewBinding implements Unbinder {
     public EditTagDialog_ViewBinding(EditTagDialog target, View source) {
         this.target = target;
 
-        target.editTitle = BindingUtils.findRequiredViewAsType(source, R.id.title, "field 'editTitle'", EditText.class);
-        target.editArtist = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.artist, "field 'editArtist'", EditText.class);
-        target.editAlbum = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album, "field 'editAlbum'", EditText.class);
-        target.editTrackNo = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.track_number, "field 'editTrackNo'", EditText.class);
-        target.editAlbumNo = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album_number, "field 'editAlbumNo'", EditText.class);
-        target.editYear = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.year, "field 'editYear'", EditText.class);
-        target.spinGenres = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.genres_spinner, "field 'spinGenres'", AppCompatSpinner.class);
+        target.editTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'editTitle'", EditText.class);
+        target.editArtist = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.artist, "field 'editArtist'", EditText.class);
+        target.editAlbum = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album, "field 'editAlbum'", EditText.class);
+        target.editTrackNo = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.track_number, "field 'editTrackNo'", EditText.class);
+        target.editAlbumNo = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album_number, "field 'editAlbumNo'", EditText.class);
+        target.editYear = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.year, "field 'editYear'", EditText.class);
+        target.spinGenres = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.genres_spinner, "field 'spinGenres'", AppCompatSpinner.class);
         // Collects the seven label views that stripTitleColons walks. Their order here does not
         // matter, because each label is handled on its own.
-        target.txtTitles = BindingUtils.listOf(BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_title, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_artist, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_track_number, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album_number, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_year, "field 'txtTitles'", TextView.class), BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_genre, "field 'txtTitles'", TextView.class));
+        target.txtTitles = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_title, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_artist, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_track_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_year, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_genre, "field 'txtTitles'", TextView.class));
     }
 }

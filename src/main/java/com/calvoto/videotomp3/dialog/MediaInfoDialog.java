@@ -19,6 +19,7 @@ import com.calvoto.ffmpeg.audio.AudioChannel;
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
 import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3audioconverter.R;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -118,10 +119,10 @@ public class MediaInfoDialog extends DialogFragment {
         // Every InfoGrabber value must be read above this point, since the grabber is closed here.
         InfoGrabber.close();
 
-        String fileName = com.Com8.Com8.Com8.Com8_2.ȭ(path);
+        String fileName = FileUtils.getFileName(path);
         long sizeBytes = new File(path).length();
         long lastModifiedMs = new File(path).lastModified();
-        String fileExtension = com.Com8.Com8.Com8.Com8_2.ڈ(path);
+        String fileExtension = FileUtils.getExtension(path);
         
         AppCompatTextView nameTxt = rootView.findViewById(R.id.name);
         AppCompatTextView locationTxt = rootView.findViewById(R.id.location);
@@ -139,7 +140,7 @@ public class MediaInfoDialog extends DialogFragment {
 
         nameTxt.setText(fileName);
         locationTxt.setText(new File(path).getParent());
-        sizeTxt.setText(com.Com8.Com8.Com8.Com8_2.ຜ((int) sizeBytes).replace(" ", ""));
+        sizeTxt.setText(FileUtils.formatSize(sizeBytes).replace(" ", ""));
         // The fixed US locale keeps day and month names in English whatever the device language.
         mdateTxt.setText(new SimpleDateFormat("EE MMMM dd,yyyy", Locale.US).format(lastModifiedMs));
         // A leading dot is stripped, so ".mp4" shows as "MP4"; an extension without one is only

@@ -44,7 +44,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.media.file.util.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -314,7 +314,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         prepared = false;
         mTotalTime.setText("--");
         mPlayTime.setText("--");
-        String title = FileUtils.getFileTitle(path);
+        String title = FileUtils.getBaseName(path);
         mTitle.setText(title);
         mArtist.setText(null);
         final int type = FileUtils.getFileType(path);

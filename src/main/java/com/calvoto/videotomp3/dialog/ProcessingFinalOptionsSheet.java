@@ -27,7 +27,7 @@ import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.widget.OptionItemView;
 import com.calvoto.videotomp3audioconverter.R;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
-import com.util.media.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,8 +144,8 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		int buttonWidth = (getScreenWidth(getContext()) - containerHorizontalPadding) / 4;
 
 
-		boolean isAudio = FileUtils.getMediaType(filePath) == 3;
-		boolean isVideo = FileUtils.getMediaType(filePath) == 2;
+		boolean isAudio = FileUtils.getFileType(filePath) == 3;
+		boolean isVideo = FileUtils.getFileType(filePath) == 2;
 
 		List<OptionItem> items = new ArrayList<>();
 

@@ -31,7 +31,7 @@ import com.calvoto.videotomp3.debug.DebugLog;
 import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.MathUtils;
 import com.calvoto.videotomp3audioconverter.R;
-import com.util.media.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

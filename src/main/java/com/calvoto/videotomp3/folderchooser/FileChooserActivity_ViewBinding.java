@@ -8,7 +8,7 @@ import butterknife.Unbinder;
 
 import com.calvoto.videotomp3audioconverter.R;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 public class FileChooserActivity_ViewBinding implements Unbinder {
     private FileChooserActivity activity;
@@ -19,6 +19,6 @@ public class FileChooserActivity_ViewBinding implements Unbinder {
      */
     public FileChooserActivity_ViewBinding(FileChooserActivity activity, View view) {
         this.activity = activity;
-        activity.mStorageSpinner = (AppCompatSpinner) BindingUtils.findRequiredViewAsType(view, R.id.storages_spinner, "field 'mStorageSpinner'", AppCompatSpinner.class);
+        activity.mStorageSpinner = (AppCompatSpinner) Utils.findRequiredViewAsType(view, R.id.storages_spinner, "field 'mStorageSpinner'", AppCompatSpinner.class);
     }
 }

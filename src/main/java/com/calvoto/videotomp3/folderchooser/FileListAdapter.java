@@ -68,8 +68,8 @@ class FileListAdapter extends BaseAdapter {
         if (view == null) {
             view = this.inflater.inflate(R.layout.folder_chooser_file_item, parent, false);
         }
-        TextView textView = (TextView) view.findViewById(butterknife.R.id.text);
-        ImageView imageView = (ImageView) view.findViewById(butterknife.R.id.icon);
+        TextView textView = (TextView) view.findViewById(R.id.text);
+        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
         File file = getFile(position);
         textView.setText(file.getName());
         if (file.isDirectory()) {

@@ -26,6 +26,7 @@ import butterknife.internal.DebouncingOnClickListener;
 
 import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3.helper.CommonUtils;
+import com.calvoto.videotomp3.helper.FileStorageUtils;
 import com.calvoto.videotomp3.helper.TextWatcherAdapter;
 import com.calvoto.videotomp3audioconverter.R;
 
@@ -175,7 +176,7 @@ public class FolderChooserFragment extends Fragment implements LoaderManager.Loa
                         CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                                 R.string.select_folder_invalid_path_msg, true);
                         return true;
-                    } else if (FileUtils.isRestrictedSdCard(getActivity(), new File(currentPath)) && isKitKatOrLater()) {
+                    } else if (FileStorageUtils.isInStorageRoot(getActivity(), new File(currentPath)) && isKitKatOrLater()) {
                         CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                                 R.string.select_folder_sdcard_limit_access_msg, true);
                         return true;
@@ -231,7 +232,7 @@ public class FolderChooserFragment extends Fragment implements LoaderManager.Loa
                             loadDirectory();
                         } else if (getActivity() != null) {
                             // Failures on a restricted SD card get their own message.
-                            if (FileUtils.isRestrictedSdCard(getActivity(), new File(currentPath)) && isKitKatOrLater()) {
+                            if (FileStorageUtils.isInStorageRoot(getActivity(), new File(currentPath)) && isKitKatOrLater()) {
                                 CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_create_folder_sdcard_msg, true);
                             } else {
                                 CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_create_folder, true);

@@ -10,7 +10,7 @@ import com.calvoto.videotomp3.MyApp;
 import com.bumptech.glide.Registry;
 import com.bumptech.glide.Glide;
 
-import logging.AppLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -21,7 +21,7 @@ public class MyAppGlideModule extends glidemodule.BaseGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
-        AppLog.d("MyAppGlideModule","registerComponents:1");
+        DebugLog.log("MyAppGlideModule","registerComponents:1");
         super.registerComponents(context, glide, registry);
         registry.အ(String.class, InputStream.class, new ContextStreamFactory(context.getApplicationContext()));
     }

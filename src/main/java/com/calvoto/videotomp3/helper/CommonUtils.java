@@ -27,7 +27,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.calvoto.videotomp3.ConvertService;
-import com.media.file.utils.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3audioconverter.R;
 
 import java.io.File;

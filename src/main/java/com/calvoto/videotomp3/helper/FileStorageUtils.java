@@ -16,7 +16,7 @@ import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
 
-import com.media.store.util.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.calvoto.videotomp3.activity.BaseActivity;
-import com.tapjoy.sdk.R;
+import com.calvoto.videotomp3audioconverter.R;
 
 public class InAppPurchaseActivity extends BaseActivity
 {

@@ -6,7 +6,7 @@ import butterknife.Unbinder;
 
 import com.calvoto.videotomp3audioconverter.R;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 /**
  * Assigns views from source into the activity's fields at construction and keeps the target.
@@ -20,7 +20,7 @@ public class BrowseMediaActivity_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.partialAllAccessView = BindingUtils.findRequiredView(source, R.id.partial_all_access_view, "field 'partialAllAccessView'");
+    target.partialAllAccessView = Utils.findRequiredView(source, R.id.partial_all_access_view, "field 'partialAllAccessView'");
   }
 
 

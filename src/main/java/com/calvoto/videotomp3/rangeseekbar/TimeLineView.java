@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.utils.file.path.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.ffmpeg.MediaUtils;
 import com.calvoto.videotomp3audioconverter.R;
 
@@ -113,7 +113,7 @@ public class TimeLineView extends LinearLayout {
                     retriever = new MediaMetadataRetriever();
 
                     try {
-                        String path = FileUtils.getPath(getContext(), videoUri);
+                        String path = FileUtils.getPathFromUri(getContext(), videoUri);
                         if(TextUtils.isEmpty(path)) {
                             return;
                         }
@@ -175,7 +175,7 @@ public class TimeLineView extends LinearLayout {
                     // 1,250,000, and so on.
                     long timeStep = duration / numberOfThumbs;
 
-                    String path = FileUtils.getPath(getContext(), videoUri);
+                    String path = FileUtils.getPathFromUri(getContext(), videoUri);
                     for (int i=0; i<numberOfThumbs; i++) {
                         if (cancelled) {
                             loading = false;

@@ -16,7 +16,7 @@ import com.calvoto.videotomp3.audiocutter.soundfile.SoundFile;
 import com.calvoto.videotomp3.helper.MathUtils;
 import com.calvoto.videotomp3.helper.BackgroundTask;
 import com.calvoto.videotomp3audioconverter.R;
-import com.common.util.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;

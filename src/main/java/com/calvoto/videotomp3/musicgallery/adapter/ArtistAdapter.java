@@ -28,7 +28,7 @@ import com.calvoto.videotomp3audioconverter.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.common.util.io.FileUtils;
+import com.storage.file.utils.FileUtils;
 
 /**
  * Artist list adapter. Each artist's image is taken from one of their albums, looked up on first

@@ -46,6 +46,7 @@ import com.calvoto.videotomp3.musicgallery.adapter.AudioGalleryAdapter;
 import com.calvoto.videotomp3.widget.compound.RadioGroup2;
 import com.calvoto.videotomp3.widget.recyclerfastscroll.RecyclerFastScroller;
 import com.calvoto.videotomp3audioconverter.R;
+import com.storage.file.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -785,7 +786,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
             }
         } else if (requestCode == voiceRecoder) {
             if (resultCode == android.app.Activity.RESULT_OK && data != null) {
-                String path = com.Com8.Com8.Com8.Com8_2.ԁ(getActivity(), data.getData());
+                String path = FileUtils.getPathFromUri(getActivity(), data.getData());
                 // The recorder result is used only when it turns into a non-empty path.
                 if (!TextUtils.isEmpty(path)) {
                     onFilesSelected(path);

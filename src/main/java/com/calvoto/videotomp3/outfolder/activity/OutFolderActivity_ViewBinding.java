@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import com.calvoto.videotomp3audioconverter.R;
 import com.google.android.material.appbar.AppBarLayout;
 
-import binding.BindingUtils;
+import butterknife.internal.Utils;
 
 public class OutFolderActivity_ViewBinding implements Unbinder {
   private OutFolderActivity target;
@@ -18,6 +18,6 @@ public class OutFolderActivity_ViewBinding implements Unbinder {
   public OutFolderActivity_ViewBinding(OutFolderActivity target, View source) {
     this.target = target;
 
-    target.appBarLayout = BindingUtils.findRequiredViewAsType(source, R.id.app_bar, "field 'appBarLayout'", AppBarLayout.class);
+    target.appBarLayout = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'appBarLayout'", AppBarLayout.class);
   }
 }

@@ -41,7 +41,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.common.utils.file.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3.ConvertService;
 import com.calvoto.videotomp3.activity.DeleteFileActivity;
 import com.calvoto.videotomp3.activity.ToAudioConverter;

@@ -42,7 +42,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.common.media.utils.FileUtils;
+import com.storage.file.utils.FileUtils;
 import com.calvoto.videotomp3.ConvertService;
 import com.calvoto.videotomp3.activity.AudioCutterActivity;
 import com.calvoto.videotomp3.activity.DeleteFileActivity;
@@ -567,7 +567,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                 createIntent() == null ? View.GONE : View.VISIBLE);
         mNoTasks.findViewById(R.id.start_new_task).setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onSingleClick(View v) {
+            public void onDebouncedClick(View v) {
                 BaseOutAudioFragment.this.startActivity(createIntent());
             }
         });

@@ -20,8 +20,10 @@ import java.util.Locale;
 /**
  * Serves content://media/VOLUME/ followed by file, images/media, audio/media, video/media,
  * audio/albums or audio/artists, each also with /ID for one row. One "files" table holds every
- * row, told apart by media_type (1 image, 2 audio, 3 video) and volume_name, as in MediaStore.
- * Albums and artists are read-only views. Selections and sort orders are used as given.
+ * row, told apart by media_type (1 image, 2 audio, 3 video), as in MediaStore. Albums and artists
+ * are read-only views. Selections and sort orders are used as given. All volumes (external,
+ * internal ...) share the rows: under Robolectric MediaStore.getVolumeName gives "internal" for
+ * every path, so the app's path lookups (getContentUriForPath) must find the external rows.
  * A run registers it with Robolectric.setupContentProvider(MediaStoreProvider.class, "media").
  */
 public class MediaStoreProvider extends ContentProvider {
@@ -45,18 +47,18 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public boolean onCreate() {
         db = SQLiteDatabase.create(null);
-        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, volume_name TEXT NOT NULL,"
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + " media_type INTEGER NOT NULL DEFAULT 0, _data TEXT, _display_name TEXT, title TEXT,"
                 + " mime_type TEXT, _size INTEGER, date_added INTEGER, date_modified INTEGER, duration INTEGER,"
                 + " width INTEGER, height INTEGER, resolution TEXT, bucket_id INTEGER, bucket_display_name TEXT,"
                 + " artist TEXT, artist_id INTEGER, album TEXT, album_id INTEGER, is_music INTEGER DEFAULT 0,"
                 + " is_ringtone INTEGER DEFAULT 0, is_alarm INTEGER DEFAULT 0, is_notification INTEGER DEFAULT 0)");
-        db.execSQL("CREATE VIEW audio_albums AS SELECT album_id AS _id, volume_name, album, MAX(artist) AS artist,"
+        db.execSQL("CREATE VIEW audio_albums AS SELECT album_id AS _id, album, MAX(artist) AS artist,"
                 + " NULL AS album_art, COUNT(*) AS numsongs FROM files WHERE media_type = 2"
-                + " GROUP BY volume_name, album_id");
-        db.execSQL("CREATE VIEW audio_artists AS SELECT artist_id AS _id, volume_name, artist,"
+                + " GROUP BY album_id");
+        db.execSQL("CREATE VIEW audio_artists AS SELECT artist_id AS _id, artist,"
                 + " COUNT(DISTINCT album_id) AS number_of_albums, COUNT(*) AS number_of_tracks FROM files"
-                + " WHERE media_type = 2 GROUP BY volume_name, artist_id");
+                + " WHERE media_type = 2 GROUP BY artist_id");
         return true;
     }
 
@@ -68,8 +70,8 @@ public class MediaStoreProvider extends ContentProvider {
         List<String> args = new ArrayList<>();
         String where = where(uri, match, selection, selectionArgs, args);
         Cursor cursor = db.query(table, projection, where, args.toArray(new String[0]), null, null, sortOrder);
-        // Any change under the volume reloads the cursor, so album and artist lists follow their songs.
-        cursor.setNotificationUri(getContext().getContentResolver(), volumeUri(uri));
+        // Any change to the media reloads the cursor, so album and artist lists follow their songs.
+        cursor.setNotificationUri(getContext().getContentResolver(), MediaStore.AUTHORITY_URI);
         return cursor;
     }
 
@@ -79,7 +81,6 @@ public class MediaStoreProvider extends ContentProvider {
         if (match >= ALBUMS)
             throw new UnsupportedOperationException("Cannot insert into " + uri);
         ContentValues row = new ContentValues(values);
-        row.put("volume_name", uri.getPathSegments().get(0));
         if (match > 0)
             row.put("media_type", match);
         String path = row.getAsString(MediaStore.MediaColumns.DATA);
@@ -147,31 +148,26 @@ public class MediaStoreProvider extends ContentProvider {
         return match;
     }
 
-    private static Uri volumeUri(Uri uri) {
-        return MediaStore.AUTHORITY_URI.buildUpon().appendPath(uri.getPathSegments().get(0)).build();
-    }
-
     /**
-     * The volume, the media type of the path, the row id of an item URI and then the caller's own
-     * selection; args gets their values in that order.
+     * The media type of the path, the row id of an item URI and then the caller's own selection;
+     * args gets their values in that order.
      */
     private static String where(Uri uri, int match, String selection, String[] selectionArgs, List<String> args) {
         int kind = match % ITEM;
-        String where = "volume_name = ?";
-        args.add(uri.getPathSegments().get(0));
+        List<String> clauses = new ArrayList<>();
         if (kind > 0 && kind < ALBUMS) {
-            where += " AND media_type = ?";
+            clauses.add("media_type = ?");
             args.add(String.valueOf(kind));
         }
         if (match >= ITEM) {
-            where += " AND _id = ?";
+            clauses.add("_id = ?");
             args.add(uri.getLastPathSegment());
         }
         if (!TextUtils.isEmpty(selection))
-            where += " AND (" + selection + ")";
+            clauses.add("(" + selection + ")");
         if (selectionArgs != null)
             args.addAll(Arrays.asList(selectionArgs));
-        return where;
+        return clauses.isEmpty() ? null : TextUtils.join(" AND ", clauses);
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for ijkplayer (tv.danmaku.ijk.media.player), which is not served: the player calls that the app, and a plain video view over a player, make.
+// Stand-in for ijkplayer (tv.danmaku.ijk.media.player), which is not served: the player interface, with the calls that the app and a plain video view over a player make.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;

@@ -16,6 +16,11 @@ for a in "$t"/aar/*.aar; do
     pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
 done
 rm -rf "$t/classes/META-INF"
+# Robolectric's own AARs (androidx.test) go only on the test class path.
+mkdir -p "$t/test-classes"
+for a in "$t"/aar-test/*.aar; do
+    (cd "$t/test-classes" && jar xf "$a" classes.jar && jar xf classes.jar && rm classes.jar)
+done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A "$t/assets" -I /usr/share/android-framework-res/framework-res.apk \
     -J "$t/generated-sources/r" -F "$t/resources.ap_" \

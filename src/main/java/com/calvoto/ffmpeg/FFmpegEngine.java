@@ -74,8 +74,8 @@ public class FFmpegEngine {
         if (TextUtils.isEmpty(chksum)) {
             return false;
         }
-        boolean valid = !deepCheck || ("ea772b609b4e32cadad9f56d60a0d922dffe4612".equals(chksum)
-                || "bf29ca0ce6ba2adcda9fcf8d0082f562d1b05e89".equalsIgnoreCase(chksum));
+        boolean valid = !deepCheck || ("a581d6f1154052ae54d073a8a768c37b4c6dd49d".equals(chksum)
+                || "2fa02472dc81ac5823d511d627967fe70a7cd1d5".equalsIgnoreCase(chksum));
 
         return valid && new File(bPath).exists();
     }
@@ -88,10 +88,10 @@ public class FFmpegEngine {
         String _abi = abi == null ? "" : abi;
         switch (_abi.toLowerCase().trim()) {
             case "arm64":
-                return "bf29ca0ce6ba2adcda9fcf8d0082f562d1b05e89";
+                return "2fa02472dc81ac5823d511d627967fe70a7cd1d5";
             case "armeabi-v7a":
             default:
-                return "ea772b609b4e32cadad9f56d60a0d922dffe4612";
+                return "a581d6f1154052ae54d073a8a768c37b4c6dd49d";
         }
     }
 
@@ -289,8 +289,8 @@ public class FFmpegEngine {
         final String bPath = prefs.getString("NATIVE_PATH", "");
         final String dgst = computeSha1(bPath);
         // reuse the installed binary when its checksum is known
-        if ("ea772b609b4e32cadad9f56d60a0d922dffe4612".equalsIgnoreCase(dgst)
-                || ("bf29ca0ce6ba2adcda9fcf8d0082f562d1b05e89".equalsIgnoreCase(dgst))
+        if ("a581d6f1154052ae54d073a8a768c37b4c6dd49d".equalsIgnoreCase(dgst)
+                || ("2fa02472dc81ac5823d511d627967fe70a7cd1d5".equalsIgnoreCase(dgst))
                 && (testBinary(new File(bPath).getAbsolutePath()))) {
             return bPath;
         } else {
@@ -598,9 +598,9 @@ public class FFmpegEngine {
                 DebugLog.log("Shell::VideoInfo: ", videoInfo);
                 if (videoInfo != null) {
                     final String[] split = videoInfo.split(",");
-                    mediaInfo.audioCodec = split[0];
+                    mediaInfo.videoCodec = split[0];
                     mediaInfo.resolution = split[1];
-                    mediaInfo.audioBitrate = split[2];
+                    mediaInfo.videoBitrate = split[2];
                     mediaInfo.frameRate = split[3];
                 }
             } else if (line.contains(": audio:")) {
@@ -608,10 +608,10 @@ public class FFmpegEngine {
                 DebugLog.log("Shell::AudioInfo: ", audioInfo);
                 if (audioInfo != null) {
                     final String[] split = audioInfo.split(",");
-                    mediaInfo.videoCodec = split[0];
+                    mediaInfo.audioCodec = split[0];
                     mediaInfo.sampleRate = split[1];
                     mediaInfo.audioChannels = split[2];
-                    mediaInfo.videoBitrate = split[3];
+                    mediaInfo.audioBitrate = split[3];
                 }
             }
             // Checked on every line. For example, "rotate          : 90" becomes "rotate:90" and

@@ -22,7 +22,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
 
     @Override
     protected void initContent(Bundle savedInstanceState) {
-        MobileAds.ຜ(this, getString(R.string.admob_app_id));
+        MobileAds.initialize(this, getString(R.string.admob_app_id));
     }
 
     @Override
@@ -37,11 +37,11 @@ public abstract class BaseAdActivity extends ToolbarActivity {
                 bannerAdView.setVisibility(View.VISIBLE);
                 bannerAdView.setAdListener(new AdListener() {
                     @Override
-                    public void ຜ() {
+                    public void onAdLoaded() {
                         showBanner(bannerAdView);
                     }
                 });
-                bannerAdView.ຜ(AdHelper.buildAdRequest());
+                bannerAdView.loadAd(AdHelper.buildAdRequest());
             } else {
                 bannerAdView.setVisibility(View.GONE);
             }
@@ -57,7 +57,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
     protected void onPause() {
         super.onPause();
         if (bannerAdView != null) {
-            bannerAdView.ԁ();
+            bannerAdView.pause();
         }
         if (nativeAdView != null) {
             nativeAdView.stopShimmer();
@@ -68,7 +68,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
     protected void onResume() {
         super.onResume();
         if (bannerAdView != null) {
-            bannerAdView.ຜ();
+            bannerAdView.resume();
         }
         if (nativeAdView != null) {
             nativeAdView.startShimmer();
@@ -79,7 +79,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
     protected  void onDestroy() {
         super.onDestroy();
         if (bannerAdView != null) {
-            bannerAdView.ڈ();
+            bannerAdView.destroy();
         }
         if (nativeAdView != null) {
             nativeAdView.release();

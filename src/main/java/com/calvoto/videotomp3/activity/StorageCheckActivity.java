@@ -49,6 +49,7 @@ public abstract class StorageCheckActivity extends AppCompatActivity {
             receiver = new MediaRemovedReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+            filter.addDataScheme("file");
             registerReceiver(receiver, filter);
         }
     }

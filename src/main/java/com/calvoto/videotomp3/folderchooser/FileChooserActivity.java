@@ -9,6 +9,7 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.fragment.app.FragmentManager;
 
 import com.storage.file.utils.FileUtils;
@@ -27,15 +28,16 @@ import java.io.File;
 public class FileChooserActivity extends ToolbarActivity implements FolderChooserFragment.FolderChooserCallbacks {
     private FragmentManager fragmentManager;
     private String currentPath;
+    AppCompatSpinner mStorageSpinner;
 
     /**
-     * An empty path is stored as null, so onCreateContent starts at the root "/".
+     * An empty path is stored as null, so initContent starts at the root "/".
      */
     public static Intent createIntent(Context context, String path) {
         return new Intent(context, FileChooserActivity.class).putExtra("path", TextUtils.isEmpty(path) ? null : path);
     }
     @Override
-    protected void onCreateContent(Bundle savedInstanceState) {
+    protected void initContent(Bundle savedInstanceState) {
         setContentView(R.layout.activity_folder_chooser);
 
         Intent intent = getIntent();
@@ -48,8 +50,8 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
         updateTitle();
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.ຜ(true);
-            supportActionBar.ԁ(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
+            supportActionBar.setHomeButtonEnabled(true);
         }
         // Listing needs storage permission. The request uses code 102 and resumes in
         // onActivityResult.
@@ -113,7 +115,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
             return;
         }
         FolderChooserFragment listFragment = FolderChooserFragment.newInstance(this.currentPath);
-        this.fragmentManager.beginTransaction().ຜ(R.id.files_host, listFragment).ԁ();
+        this.fragmentManager.beginTransaction().replace(R.id.files_host, listFragment).commit();
     }
 
     /**

@@ -21,4 +21,12 @@ public class FileChooserActivity_ViewBinding implements Unbinder {
         this.activity = activity;
         activity.mStorageSpinner = (AppCompatSpinner) Utils.findRequiredViewAsType(view, R.id.storages_spinner, "field 'mStorageSpinner'", AppCompatSpinner.class);
     }
+
+    @Override
+    public void unbind() {
+        FileChooserActivity activity = this.activity;
+        if (activity == null) throw new IllegalStateException("Bindings already cleared.");
+        this.activity = null;
+        activity.mStorageSpinner = null;
+    }
 }

@@ -213,9 +213,9 @@ public class FolderChooserFragment extends Fragment implements LoaderManager.Loa
             Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
             final EditText folderName = (EditText) view.findViewById(R.id.folder_name);
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
-                    .ຜ(R.string.create_folder)
-                    .ԁ(view)
-                    .ԁ();
+                    .setTitle(R.string.create_folder)
+                    .setView(view)
+                    .create();
             createFolder.setEnabled(false);
 
             createFolder.setOnClickListener(new DebouncingOnClickListener() {

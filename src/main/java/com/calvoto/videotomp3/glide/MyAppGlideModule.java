@@ -1,8 +1,10 @@
 package com.calvoto.videotomp3.glide;
 
-import loader.MultiModelLoaderFactory;
-import loader.ModelLoaderFactory;
-import loader.ModelLoader;
+import com.bumptech.glide.annotation.GlideModule;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.module.AppGlideModule;
 
 import android.content.Context;
 
@@ -17,13 +19,14 @@ import java.lang.ref.WeakReference;
 
 import streamloader.StringStreamLoader;
 
-public class MyAppGlideModule extends glidemodule.BaseGlideModule {
+@GlideModule
+public class MyAppGlideModule extends AppGlideModule {
 
     @Override
     public void registerComponents(Context context, Glide glide, Registry registry) {
         DebugLog.log("MyAppGlideModule","registerComponents:1");
         super.registerComponents(context, glide, registry);
-        registry.အ(String.class, InputStream.class, new ContextStreamFactory(context.getApplicationContext()));
+        registry.append(String.class, InputStream.class, new ContextStreamFactory(context.getApplicationContext()));
     }
 
     /**
@@ -45,6 +48,10 @@ public class MyAppGlideModule extends glidemodule.BaseGlideModule {
             return new StringStreamLoader(contextRef.get() == null ?
                     MyApp.getInstance() :
                     (Context) contextRef.get());
+        }
+
+        @Override
+        public void teardown() {
         }
     }
 }

@@ -142,21 +142,20 @@ public class CommonUtils {
 
     public static String formatDateEnglish(String format, long time) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format, Locale.ENGLISH);
-        // Subtracting the default zone's raw offset cancels the zone shift that SimpleDateFormat
-        // applies. Outside daylight-saving time, time 0 therefore formats as midnight of 1 January
-        // 1970 in any zone.
-        long rawOffset = (long) TimeZone.getDefault().getRawOffset();
+        // Formatted in UTC, time 0 is midnight of 1 January 1970 in any zone, daylight-saving
+        // time included.
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String dateString = dateFormat.format(time - rawOffset);
+        String dateString = dateFormat.format(time);
 
         return dateString;
     }
 
     public static String formatDateInLocale(Locale locale, String format, long time) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format, locale);
-        long rawOffset = (long) TimeZone.getDefault().getRawOffset();
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String dateString = dateFormat.format(time - rawOffset);
+        String dateString = dateFormat.format(time);
 
         return dateString;
     }
@@ -167,9 +166,9 @@ public class CommonUtils {
     public static void showErrorDialog(final Activity activity, String message) {
         AlertDialog builder = new AlertDialog.Builder(activity, R.style.DarkDialogStyle)
                 .setCancelable(true)
-                .ຜ(R.string.alert_error_title)
-                .ԁ(message)
-                .ԁ(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.alert_error_title)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (activity != null && !activity.isFinishing()) {
@@ -183,7 +182,7 @@ public class CommonUtils {
                         activity.finish();
                     }
                 })
-                .ԁ();
+                .create();
 
         // Showing a dialog on a finishing activity would leak its window, so the dialog is
         // skipped.
@@ -202,12 +201,12 @@ public class CommonUtils {
         }
         ShareCompat.IntentBuilder intentBuilder = ShareCompat.IntentBuilder.from(activity);
         for (String filePath : filePaths) {
-            intentBuilder.ԁ(getFileUri(new File(filePath), activity));
+            intentBuilder.addStream(getFileUri(new File(filePath), activity));
         }
         if (!TextUtils.isEmpty(mimeType)) {
-            intentBuilder.ຜ(mimeType);
+            intentBuilder.setType(mimeType);
         }
-        Intent intent = intentBuilder.ຜ();
+        Intent intent = intentBuilder.getIntent();
         // Opens the share target in its own task: a separate document on Lollipop and later, a new
         // task on older releases.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -270,7 +269,7 @@ public class CommonUtils {
         File file = new File(filepath);
         Uri uri = getFileUri(file, context);
 
-        mimetype = FileUtils.getMimeType(file);
+        mimetype = FileUtils.getMimeType(filepath);
 
         if (TextUtils.isEmpty(mimetype)) {
             int filetype = FileUtils.getFileType(filepath);
@@ -369,12 +368,12 @@ public class CommonUtils {
     }
 
     public static void openWriteSettingsForFragment(Fragment fragment, int requestCode) {
-        if (fragment == null || fragment.Ը() == null) {
+        if (fragment == null || fragment.getActivity() == null) {
             return;
         }
         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-        intent.setData(Uri.parse("package:" + fragment.Ը().getPackageName()));
-        if (intent.resolveActivity(fragment.Ը().getPackageManager()) == null) {
+        intent.setData(Uri.parse("package:" + fragment.getActivity().getPackageName()));
+        if (intent.resolveActivity(fragment.getActivity().getPackageManager()) == null) {
             intent = new Intent(Settings.ACTION_SETTINGS);
         }
         fragment.startActivityForResult(intent, requestCode);

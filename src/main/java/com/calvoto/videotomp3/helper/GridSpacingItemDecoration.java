@@ -28,7 +28,7 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.โ(view);
+        int position = parent.getChildAdapterPosition(view);
         // Assumes every item occupies exactly one span.
         int column = position % spanCount;
 

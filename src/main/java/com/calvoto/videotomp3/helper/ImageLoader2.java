@@ -7,13 +7,16 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.calvoto.videotomp3audioconverter.R;
-import com.bumptech.glide.cOM7_2;
+import com.bumptech.glide.GenericTransitionOptions;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.request.RequestListener;
 
 public class ImageLoader2 {
 
-    private com.bumptech.glide.nuL_2<String> requestBuilder = null;
-    private com.bumptech.glide.load.resource.bitmap.void_ bitmapTransform = null;
-    private static final com.bumptech.glide.load.LPT4.else_<String, com.bumptech.glide.load.LPT4.switch_> cache = new com.bumptech.glide.load.LPT4.else_<>(150);
+    private RequestBuilder<Bitmap> requestBuilder = null;
+    private CenterCrop bitmapTransform = null;
     private int placeholderId = -1;
 
     /**
@@ -30,44 +33,44 @@ public class ImageLoader2 {
             }
         }
 
-        requestBuilder = cOM7_2.ԁ(context)
-                .ຜ(String.class).ի();
-        bitmapTransform = new com.bumptech.glide.load.resource.bitmap.void_(cOM7_2.ຜ(context).ຜ());
+        requestBuilder = Glide.with(context)
+                .asBitmap();
+        bitmapTransform = new CenterCrop();
     }
 
     /**
      * Returns silently when the constructor bailed out. errorDrawable takes precedence;
      * placeholderId is applied only when it is not -1.
      */
-    public void loadImage(String url, ImageView imageView, com.bumptech.glide.cOM7.switch_<String, Bitmap> key, Drawable errorDrawable, boolean isAdapter) {
+    public void loadImage(String url, ImageView imageView, RequestListener<Bitmap> key, Drawable errorDrawable, boolean isAdapter) {
         if (requestBuilder == null || bitmapTransform == null) return;
-        com.bumptech.glide.Com8_2 builder = buildRequest(url, key, isAdapter)
-                .ຜ(R.anim.image_fade_in);
+        RequestBuilder<Bitmap> builder = buildRequest(url, key, isAdapter)
+                .transition(GenericTransitionOptions.<Bitmap>with(R.anim.image_fade_in));
 
         if (builder == null) return;
         if (errorDrawable != null) {
-            builder.ຜ(errorDrawable);
+            builder.error(errorDrawable);
         } else {
             if (placeholderId != -1) {
-                builder.ԁ(placeholderId);
+                builder.placeholder(placeholderId);
             }
         }
 
-        builder.ຜ(imageView);
+        builder.into(imageView);
     }
 
     /**
      * Returns null when the loader was not initialised. Only when isAdapter is true is
      * bitmapTransform added to the request.
      */
-    public com.bumptech.glide.Com8_2 buildRequest(String url, com.bumptech.glide.cOM7.switch_<String, Bitmap> key, boolean isAdapter) {
+    public RequestBuilder<Bitmap> buildRequest(String url, RequestListener<Bitmap> key, boolean isAdapter) {
         if (requestBuilder == null || bitmapTransform == null) return null;
         if (isAdapter)
-            return requestBuilder.ຜ(url)
-                    .ຜ(key)
-                    .ຜ(new com.bumptech.glide.load.resource.bitmap.switch_[]{bitmapTransform});
-        else return requestBuilder.ຜ(url)
-                .ຜ(key);
+            return requestBuilder.load(url)
+                    .listener(key)
+                    .transform(bitmapTransform);
+        else return requestBuilder.load(url)
+                .listener(key);
     }
 
     public void loadImage(String imageUrl, ImageView imageView, boolean isAdapter) {

@@ -6,6 +6,12 @@ package com.calvoto.videotomp3.inapp;
 public class InAppBillingException extends Exception
 {
 
+  public InAppBillingException(int errorCode, String message)
+  {
+    super(message);
+    this.errorCode = errorCode;
+  }
+
   public int getErrorCode()
   {
     return errorCode;

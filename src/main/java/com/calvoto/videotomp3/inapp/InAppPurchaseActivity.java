@@ -38,8 +38,8 @@ public class InAppPurchaseActivity extends BaseActivity
     if (isFinishing() || isDestroyed())
       return;
     new AlertDialog.Builder(this)
-            .ˑ(errorMessage)
-            .ရ(com.calvoto.videotomp3audioconverter.R.string.try_again, new DialogInterface.OnClickListener()
+            .setMessage(errorMessage)
+            .setPositiveButton(com.calvoto.videotomp3audioconverter.R.string.try_again, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -47,7 +47,7 @@ public class InAppPurchaseActivity extends BaseActivity
                 startPurchase();
               }
             })
-            .ƫ(R.string.cancel, new DialogInterface.OnClickListener()
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -64,7 +64,7 @@ public class InAppPurchaseActivity extends BaseActivity
                 else finishWithResult(Activity.RESULT_OK);
               }
             })
-            .အ().show();
+            .create().show();
   }
 
   public static void start(Activity activity)
@@ -74,7 +74,7 @@ public class InAppPurchaseActivity extends BaseActivity
 
   public static void startFromSupportFragment(Fragment fragment)
   {
-    fragment.startActivity(new Intent(fragment.ရ(), InAppPurchaseActivity.class));
+    fragment.startActivity(new Intent(fragment.getActivity(), InAppPurchaseActivity.class));
   }
 
   private void startPurchase()
@@ -86,7 +86,7 @@ public class InAppPurchaseActivity extends BaseActivity
       return;
     }
 
-    billing.purchase(this, new BillingHelper.PurchaseCallback()
+    billing.purchase(this, new InApp.PurchaseCallback()
     {
       @Override
       public void onError(Throwable t)
@@ -130,8 +130,8 @@ public class InAppPurchaseActivity extends BaseActivity
     if (isFinishing() || isDestroyed())
       return;
     new AlertDialog.Builder(this)
-            .ˑ(msg)
-            .ရ(R.string.ok, new DialogInterface.OnClickListener()
+            .setMessage(msg)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public void onClick(DialogInterface dialog, int which)
@@ -147,7 +147,7 @@ public class InAppPurchaseActivity extends BaseActivity
                 finishWithResult(Activity.RESULT_OK);
               }
             })
-            .အ().show();
+            .create().show();
   }
 
   private InApp billing;

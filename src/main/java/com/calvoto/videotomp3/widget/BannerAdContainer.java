@@ -1,7 +1,5 @@
 package com.calvoto.videotomp3.widget;
 
-import ads.AdRequestBuilder;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -10,11 +8,11 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import res.Styleables;
-
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.calvoto.videotomp3.helper.AdHelper;
+import com.calvoto.videotomp3audioconverter.R;
 
 /**
  * The AdView is built in a posted runnable, so adView stays null until that runs. Before then,
@@ -59,7 +57,7 @@ public class BannerAdContainer extends FrameLayout {
                 if (listener != null) {
                     this.adView.setAdListener(listener);
                 }
-                this.adView.loadAd(AdRequestBuilder.addId());
+                this.adView.loadAd(AdHelper.buildAdRequest());
                 return;
             }
             // The ad view is created in a posted runnable; retry once it exists.
@@ -91,8 +89,8 @@ public class BannerAdContainer extends FrameLayout {
 
     public BannerAdContainer(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.BannerAdContainer, 0, 0);
-        // Index 0 is the first attribute of Styleables.BannerAdContainer; when it is absent, the
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BannerAdContainer, 0, 0);
+        // Index 0 is the first attribute of R.styleable.BannerAdContainer; when it is absent, the
         // default 1 stays.
         if (a.hasValue(0)) {
             adSizeType = a.getInt(0, 1);

@@ -159,7 +159,7 @@ public class VideoGallery extends ToolbarActivity {
 
             Context context = VideoGallery.this;
             new AlertDialog.Builder(VideoGallery.this, R.style.DarkDialogStyle)
-                    .ڈ(R.array.video_options, new DialogInterface.OnClickListener() {
+                    .setItems(R.array.video_options, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The 'which' indexes follow the order of R.array.video_options.
@@ -183,7 +183,7 @@ public class VideoGallery extends ToolbarActivity {
                         }
                     }
                     )
-                    .ԁ().show();
+                    .create().show();
 
             return true;
 
@@ -293,7 +293,7 @@ public class VideoGallery extends ToolbarActivity {
         setToolbarTitle(null);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().ຜ(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         bucketHelper = MediaGroupBuilder.create(VideoGallery.this);
@@ -327,7 +327,7 @@ public class VideoGallery extends ToolbarActivity {
                     }, 11);
         } else {
             //load in background
-            getSupportLoaderManager().ຜ(1, null, loaderCallbacks);
+            getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
         }
 
         findViewById(R.id.no_data).setVisibility(View.INVISIBLE);
@@ -367,7 +367,7 @@ public class VideoGallery extends ToolbarActivity {
         GridSpacingItemDecoration itemDecoration = new GridSpacingItemDecoration(this, 3, CommonUtils.dpToPx(this, 2), true);
 
         mRecyclerView.setLayoutManager(gridLayoutManager);
-        mRecyclerView.ຜ(itemDecoration);
+        mRecyclerView.addItemDecoration(itemDecoration);
         mRecyclerView.setAdapter(adapter);
 
 
@@ -501,7 +501,7 @@ public class VideoGallery extends ToolbarActivity {
         } else if (requestCode == 11) {
             if (resultCode == RESULT_OK) {
                 //load in background
-                getSupportLoaderManager().ຜ(1, null, loaderCallbacks);
+                getSupportLoaderManager().initLoader(1, null, loaderCallbacks);
             } else {
                 CommonUtils.showToast(getApplicationContext(), getString(R.string.permission_storage_not_granted), true);
                 finish();

@@ -96,8 +96,8 @@ public class MediaCursorLoader extends CursorLoader {
     }
 
     @Override
-    public Cursor ݻ() {
-        if (!PermissionsRequestActivity.hasStoragePermissions(ງ())) {
+    public Cursor loadInBackground() {
+        if (!PermissionsRequestActivity.hasStoragePermissions(getContext())) {
             // Check for permissions before doing the query
             return null;
         }
@@ -107,15 +107,15 @@ public class MediaCursorLoader extends CursorLoader {
         if(searchText != null && searchText.contains("%")) {
             return null;
         }
-        return super.ݻ();
+        return super.loadInBackground();
     }
 
     @Override
-    public void ء() {
-        if (!PermissionsRequestActivity.hasStoragePermissions(ງ())) {
+    public void onStartLoading() {
+        if (!PermissionsRequestActivity.hasStoragePermissions(getContext())) {
             return;
         }
-        super.ء();
+        super.onStartLoading();
     }
 
     /**

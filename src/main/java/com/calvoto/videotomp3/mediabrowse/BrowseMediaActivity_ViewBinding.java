@@ -23,5 +23,15 @@ public class BrowseMediaActivity_ViewBinding implements Unbinder
     target.partialAllAccessView = Utils.findRequiredView(source, R.id.partial_all_access_view, "field 'partialAllAccessView'");
   }
 
+  @Override
+  public void unbind()
+  {
+    BrowseMediaActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.partialAllAccessView = null;
+  }
+
 
 }

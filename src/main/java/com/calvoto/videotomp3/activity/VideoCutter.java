@@ -31,7 +31,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.calvoto.ffmpeg.audio.FFmpegCommand.CommandBuilder;
+import com.calvoto.ffmpeg.audio.FfmpegCommand.CommandBuilder;
 import com.calvoto.ffmpeg.audio.VideoItem;
 import com.calvoto.ffmpeg.container.ContainerFormat;
 import com.calvoto.ffmpeg.container.FormatRegistry;
@@ -201,18 +201,18 @@ public class VideoCutter extends FileOpenActivity {
                 mEndPos = mDuration;
 
                 mRangeSeek.setDuration(mDuration);
-                mRangeSeek.setRangeLimits(1000L, mDuration);
+                mRangeSeek.setSpanRange(1000L, mDuration);
 
                 long startPos = getIntent().getLongExtra("ARG_START_POS", 0);
                 long endPos = getIntent().getLongExtra("ARG_END_POS", mDuration);
                 mStartPos = 0;
                 mEndPos = mDuration;
-                if (mRangeSeek.setThumbValues(startPos, endPos)) {
+                if (mRangeSeek.setSelectedRange(startPos, endPos)) {
                     mStartPos = startPos;
                     mEndPos = endPos;
                 }
 
-                mTimeLine.setVideoUri(Uri.fromFile(new File(mMediaInfo.getPath())), true);
+                mTimeLine.setVideo(Uri.fromFile(new File(mMediaInfo.getPath())), true);
                 mPlaySeek.setMax((int) mDuration);
                 mPlaySeek.setProgress(0);
                 applyRangeChange(0, -1);
@@ -249,19 +249,19 @@ public class VideoCutter extends FileOpenActivity {
             mPlaySeek.setProgress(0);
             mPlayIcon.setVisibility(View.VISIBLE);
             mRangeSeek.setDuration(mDuration);
-            mRangeSeek.setRangeLimits(1000L, mDuration);
+            mRangeSeek.setSpanRange(1000L, mDuration);
             // Positions come from the launching intent. A missing ARG_START_POS means 0, and a
             // missing ARG_END_POS means the full duration.
             long startPos = getIntent().getLongExtra("ARG_START_POS", 0);
             long endPos = getIntent().getLongExtra("ARG_END_POS", mDuration);
-            mTimeLine.setVideoUri(Uri.fromFile(new File(mMediaInfo.getPath())), true);
+            mTimeLine.setVideo(Uri.fromFile(new File(mMediaInfo.getPath())), true);
 
             mStartPos = 0;
             mEndPos = mDuration;
 
             // If the range bar rejects the requested thumbs, the range stays at the full
             // 0..duration set just above.
-            if (mRangeSeek.setThumbValues(startPos, endPos)) {
+            if (mRangeSeek.setSelectedRange(startPos, endPos)) {
                 mStartPos = startPos;
                 mEndPos = endPos;
             }
@@ -708,11 +708,11 @@ public class VideoCutter extends FileOpenActivity {
         boolean copyVideo = cutMode == R.id.cut_mode_quick;
 
         File file = CommonUtils.findAvailableFile(
-                MyApp.getOutputDirectory(this, 1), fileName, mp4.getExtension(), 0);
+                MyApp.getOutputDirectory(this, 1), fileName, mp4.getDescription(), 0);
 
         CommandBuilder command = new CommandBuilder().addDefaults();
         // -ss is placed before -i, so ffmpeg seeks in the input before decoding.
-        command.addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SS", mStartPos));
+        command.addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SSS", mStartPos));
         command.addOption("-i", inputFile);
 
         // Audio is dropped when the user asks for it or when the source has none.

@@ -522,7 +522,7 @@ public class CutVideoView extends FrameLayout {
   {
     if(videoView!=null)
     {
-      videoView.getDuration();
+      return videoView.getDuration();
     }
     return -1;
   }
@@ -622,7 +622,6 @@ public class CutVideoView extends FrameLayout {
         if (prepared) {
           return;
         }
-        prepared = true;
         for (IMediaPlayer.OnPreparedListener listener : preparedListeners) {
           if (listener != null) {
             listener.onPrepared(mp);

@@ -119,8 +119,8 @@ public class RangeSeekBar extends View {
             minSpan = maxValue;
         }
 
-        if (minSpan < maxSpan) {
-            minSpan = maxSpan;
+        if (maxSpan < minSpan) {
+            maxSpan = minSpan;
         }
         for (int i = 0; i < thumbs.size(); ++i) {
             Thumb thumb = thumbs.get(i);
@@ -261,7 +261,7 @@ public class RangeSeekBar extends View {
                     }
 
                 }
-                notifyStopTrackingTouch();
+                notifyStartTrackingTouch();
                 invalidate();
 
                 return true;
@@ -410,7 +410,7 @@ public class RangeSeekBar extends View {
             case MotionEvent.ACTION_UP:
                 // Clearing the index makes onDraw show the thumb at its normal size again.
                 if (pressedThumbIndex != -1) {
-                    notifyStartTrackingTouch();
+                    notifyStopTrackingTouch();
                     pressedThumbIndex = -1;
                     invalidate();
                 }

@@ -92,7 +92,8 @@ public class SeekButton extends FrameLayout {
                     // After 1000 ms of holding, steps speed up from every 200 ms to every 50 ms.
                     handler.sendEmptyMessageDelayed(fastMessage, fastStartDelay);
 
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     // Disable auto repeat
                     fastMode = false;
                     // Both messages are removed so that no step or fast switch fires after

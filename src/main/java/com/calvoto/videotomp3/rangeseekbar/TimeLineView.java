@@ -199,13 +199,12 @@ public class TimeLineView extends LinearLayout {
                     if (retriever != null) {
                         try {
                             retriever.release();
-                        } catch (RuntimeException ex) {
+                        } catch (Exception ex) {
                             // Ignore failures while cleaning up.
                         }
                     }
+                    loading = false;
                 }
-
-                loading = false;
             }
         }).start();
     }

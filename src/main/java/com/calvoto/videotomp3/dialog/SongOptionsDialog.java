@@ -59,7 +59,7 @@ public class SongOptionsDialog extends DialogFragment {
         Fragment existingFragment = fm.findFragmentByTag(tag);
         if (existingFragment != null) {
             ((DialogFragment) existingFragment).dismiss();
-            fm.beginTransaction().ຜ(existingFragment).ԁ();
+            fm.beginTransaction().remove(existingFragment).commit();
         }
     }
 
@@ -140,7 +140,7 @@ public class SongOptionsDialog extends DialogFragment {
                     dismiss();
                 }
             });
-            return new AlertDialog.Builder(activity).ԁ(view).ຜ((CharSequence) null).ຜ(true).ԁ();
+            return new AlertDialog.Builder(activity).setView(view).setTitle((CharSequence) null).setCancelable(true).create();
         }
         dismiss();
         return super.onCreateDialog(savedInstanceState);
@@ -153,19 +153,19 @@ public class SongOptionsDialog extends DialogFragment {
      */
     public void showSettingsPrompt(String message, final int requestCode) {
         if (isAdded() && getActivity() != null) {
-            new AlertDialog.Builder(getActivity()).ԁ(message).ຜ(getString(R.string.settings), new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(getString(R.string.settings), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     CommonUtils.openWriteSettingsForFragment(SongOptionsDialog.this, requestCode);
                 }
-            }).ԁ(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            }).setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     dismiss();
                 }
-            }).ຜ(false).ԁ().show();
+            }).setCancelable(false).create().show();
         }
     }
 

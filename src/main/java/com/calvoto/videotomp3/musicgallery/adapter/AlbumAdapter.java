@@ -24,6 +24,8 @@ import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.helper.text.highlight.TextHighlighter;
 import com.calvoto.videotomp3audioconverter.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
@@ -54,7 +56,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return newViewHolder(parent, viewType);
     }
 
     @Override
@@ -66,7 +68,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
         holder.bind(cursor);
     }
 
-    public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.album_item, parent, false));
     }
 
@@ -162,16 +164,16 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
             // again only when a bitmap arrives, so it stays visible if loading fails.
             mPlaceHolder.setVisibility(View.VISIBLE); // Show image load placeholder
             Glide.with(getContext())
-                    .load(artUri)
                     .asBitmap()
-                    .listener(new RequestListener<Uri, Bitmap>() {
+                    .load(artUri)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             // Returning false leaves the failure to Glide's default handling.
                             return false;
                         }
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target, boolean isFromMemoryCache,
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource,
                                              boolean isFirstResource) {
                             mPlaceHolder.setVisibility(View.INVISIBLE); // Hide the image load placeholder
                             // Returning false lets Glide still put the bitmap into mArt.
@@ -184,7 +186,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
             rootView.setOnClickListener(new DebouncedClickListener() {
                 @Override
                 public void onDebouncedClick(View v) {
-                    int position = Ҽ();
+                    int position = getAdapterPosition();
                     // The click can arrive after the cursor has changed. Any position outside 0 to
                     // getItemCount() - 1 is dropped without calling the listener.
                     if (itemListener != null && position >= 0 && position < getItemCount()) {
@@ -199,7 +201,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
                     // The long click counts as handled only when a listener exists and returns
                     // true. Otherwise the view's default handling applies.
                     return itemListener != null &&
-                            itemListener.onItemLongClick(rootView, Ҽ());
+                            itemListener.onItemLongClick(rootView, getAdapterPosition());
                 }
             });
         }

@@ -26,6 +26,8 @@ import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.helper.text.highlight.TextHighlighter;
 import com.calvoto.videotomp3audioconverter.R;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.storage.file.utils.FileUtils;
@@ -60,7 +62,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+        return newViewHolder(parent, viewType);
     }
 
     @Override
@@ -72,7 +74,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
         holder.bind(cursor);
     }
 
-    public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.artist_item, parent, false));
     }
 
@@ -186,16 +188,16 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
             mPlaceHolder.setVisibility(View.VISIBLE); // Show image load placeholder
 
             Glide.with(getContext())
-                    .load(artUri)
                     .asBitmap()
-                    .listener(new RequestListener<Uri, Bitmap>() {
+                    .load(artUri)
+                    .listener(new RequestListener<Bitmap>() {
                         @Override
-                        public boolean onException(Exception e, Uri model, Target<Bitmap> target, boolean isFirstResource) {
+                        public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Uri model, Target<Bitmap> target,
-                                             boolean isFromMemoryCache, boolean isFirstResource) {
+                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target,
+                                             DataSource dataSource, boolean isFirstResource) {
                             mPlaceHolder.setVisibility(View.INVISIBLE); // Hide the image load placeholder
                             return false;
                         }
@@ -209,7 +211,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
                     // item range.
                     try {
                         if (itemListener != null) {
-                            itemListener.onItemClick(rootView, Ҽ());
+                            itemListener.onItemClick(rootView, getAdapterPosition());
                         }
                     } catch (Exception e) {
                         // Failures in the listener are ignored
@@ -221,7 +223,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     try {
-                        return itemListener != null && itemListener.onItemLongClick(rootView, Ҽ());
+                        return itemListener != null && itemListener.onItemLongClick(rootView, getAdapterPosition());
                     } catch (Exception e) {
                         // Failures in the listener count as not handled
                     }

@@ -33,7 +33,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.calvoto.videotomp3.activity.PermissionsRequestActivity;
-import com.calvoto.videotomp3.MediaQueries;
+import com.calvoto.videotomp3.cursor.MediaCursorLoader;
 import com.calvoto.videotomp3.dialog.SongOptionsDialog;
 import com.calvoto.videotomp3.helper.AppPreferences;
 import com.calvoto.videotomp3.helper.CommonUtils;
@@ -60,11 +60,11 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
     private ActionMode actionMode;
     private boolean finishActionModePending;
     private boolean collapseSearchPending;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecyclerView;
-    @BindView
+    @BindView(R.id.spinner_loading)
     ProgressBar mSpinnerLoading;
-    @BindView
+    @BindView(R.id.refresh_layout)
     SwipeRefreshLayout mSwipeRefresh;
     private MenuItem searchMenuItem;
     private AudioGalleryAdapter audioAdapter;
@@ -276,7 +276,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                 long id = cursor.getLong(10);
                 String path = cursor.getString(1);
 
-                if (ઈ() && getActivity() != null) {
+                if (isAdded() && getActivity() != null) {
                     SongOptionsDialog.show2((AppCompatActivity) getActivity(),
                             path, id, 0);
                 }
@@ -376,11 +376,18 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
     }
 
     @Override
-    public void ǻ() {
-        super.ǻ();
+    public void onResume() {
+        super.onResume();
         // reloadOnResume starts true and restartLoader clears it, so this forced load happens only
         // once.
         if (reloadOnResume) {
+            restartLoader();
+        }
+        // The stored sort can differ from this fragment's copy when another screen changed it.
+        // Only a real change triggers a reload.
+        int sort = AppPreferences.getSongsSortBy(getActivity(), sortMode);
+        if (sortMode != sort) {
+            sortMode = sort;
             restartLoader();
         }
     }
@@ -410,7 +417,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
     // Falls back to the default songs loader when the subclass provides none
     private Loader<Cursor> createLoader() {
         Loader<Cursor> loader = onCreateLoader(searchQuery, sortMode);
-        return loader == null ? MediaQueries.createSongsLoader(getActivity(), searchQuery, sortMode) : loader;
+        return loader == null ? MediaCursorLoader.createAudioLoader(getActivity(), searchQuery, sortMode) : loader;
     }
 
     private void startVoiceRecorder() {
@@ -432,8 +439,8 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
     }
 
     @Override
-    public void ʡ() {
-        super.ʡ();
+    public void onPause() {
+        super.onPause();
         // The flag is cleared only once the menu item exists, so the collapse stays queued until
         // the menu is built.
         if (collapseSearchPending) {
@@ -442,18 +449,11 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                 collapseSearchPending = false;
             }
         }
-        // The stored sort can differ from this fragment's copy. Only a real change triggers a
-        // reload.
-        int sort = AppPreferences.getSongsSortBy(getActivity(), sortMode);
-        if (sortMode != sort) {
-            sortMode = sort;
-            restartLoader();
-        }
     }
 
     @Override
-    public void ի() {
-        super.ի();
+    public void onStop() {
+        super.onStop();
         // The flag is cleared even if no action mode is active, so a stale request cannot finish a
         // later one.
         if (finishActionModePending) {
@@ -598,7 +598,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
             }
 
         });
-        if (ઈ()) {
+        if (isAdded()) {
             dialog.show();
         }
 

@@ -95,7 +95,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                 selection = "album LIKE ?";
             }
             // Results are sorted by _id descending.
-            return new CursorLoader(AlbumsFragment.this.Ը(), AlbumsFragment.albumUri, AlbumsFragment.albumProjection, selection, selectionArgs, "_id desc");
+            return new CursorLoader(AlbumsFragment.this.getActivity(), AlbumsFragment.albumUri, AlbumsFragment.albumProjection, selection, selectionArgs, "_id desc");
         }
     };
 
@@ -109,18 +109,18 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
             // does nothing.
             if (position >= 0 && position < AlbumsFragment.this.adapter.getItemCount()) {
                 Cursor album = AlbumsFragment.this.adapter.getItem(position);
-                if (album != null && AlbumsFragment.this.Ը() != null) {
-                    Intent intent = AlbumsFragment.this.Ը().getIntent();
+                if (album != null && AlbumsFragment.this.getActivity() != null) {
+                    Intent intent = AlbumsFragment.this.getActivity().getIntent();
                     long albumId = album.getLong(0);
                     String albumName = album.getString(1);
                     // Empty names and the literal "<unknown>" in any case are shown with the
                     // localized unknown-album label.
                     if (TextUtils.isEmpty(albumName) || "<unknown>".equalsIgnoreCase(albumName)) {
-                        albumName = AlbumsFragment.this.Ը().getString(R.string.unknown_album);
+                        albumName = AlbumsFragment.this.getActivity().getString(R.string.unknown_album);
                     }
                     // The target class, extra bundle and max-select limit come from the launching
                     // intent. The limit is -1 when that extra is absent.
-                    Intent intent1 = GalleryActivity.createIntent(AlbumsFragment.this.Ը(),
+                    Intent intent1 = GalleryActivity.createIntent(AlbumsFragment.this.getActivity(),
                             (Class) intent.getSerializableExtra("ARG_TARGET_CLASS"),
                             intent.getBundleExtra("ARG_TARGET_EXTRA"),
                             1,
@@ -128,9 +128,9 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                             albumName,
                             intent.getIntExtra("ARG_MAX_SELECT_FILES", -1));
 
-                    ຜ(intent1);
+                    startActivity(intent1);
 
-                    // This flag is consumed in ʡ, which collapses the search item once and then
+                    // This flag is consumed in onPause, which collapses the search item once and then
                     // clears the flag.
                     AlbumsFragment.this.pendingSearchCollapse = true;
                 }
@@ -149,9 +149,9 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
         View root = inflater.inflate(R.layout.fragment_music_media_template, null, false);
         ButterKnife.bind(this, root);
         ((TextView) root.findViewById(R.id.no_data)).setText(R.string.no_albums);
-        this.mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(Ը(), R.color.colorAccent));
+        this.mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorAccent));
         generateId();
-        this.adapter = new AlbumAdapter(Ը(), null);
+        this.adapter = new AlbumAdapter(getActivity(), null);
         this.adapter.setItemListener(this.itemClickListener);
         this.adapter.setEmptyView((View) root.findViewById(R.id.no_data));
         this.mRecyclerView.setAdapter(this.adapter);
@@ -182,19 +182,19 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
     }
 
     @Override
-    public void ट(Bundle savedInstanceState) {
-        super.ट(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void ԁ(Bundle savedInstanceState) {
-        super.ԁ(savedInstanceState);
-        ڈ(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void ǻ() {
-        super.ǻ();
+    public void onResume() {
+        super.onResume();
         // Loading starts here only once. restartLoader clears needsLoad; search and swipe trigger
         // later loads.
         if (this.needsLoad) {
@@ -214,13 +214,13 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
     public void onReselected() {
         // Acts only when loading is finished and the list has items.
         if (this.mRecyclerView != null && this.adapter != null && !this.adapter.isLoading() && this.adapter.getItemCount() > 0) {
-            this.mRecyclerView.ڈ(0);
+            this.mRecyclerView.smoothScrollToPosition(0);
         }
     }
 
     @Override
-    public void ʡ() {
-        super.ʡ();
+    public void onPause() {
+        super.onPause();
         if (this.pendingSearchCollapse && this.searchMenuItem != null) {
             this.searchMenuItem.collapseActionView();
             this.pendingSearchCollapse = false;
@@ -231,16 +231,16 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
     private void generateId() {
         // The span count 2 is passed to both the layout manager and the spacing decoration, and
         // the two must match.
-        final int gridMargin = य़().getDimensionPixelOffset(R.dimen.grid_space);
+        final int gridMargin = getResources().getDimensionPixelOffset(R.dimen.grid_space);
         this.mRecyclerView.setHasFixedSize(true);
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(ז(), 2);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(getContext(), 2);
         mRecyclerView.setLayoutManager(gridLayoutManager);
-        mRecyclerView.ຜ(new GridSpacingItemDecoration(Ը(), 2, gridMargin, false));
+        mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(getActivity(), 2, gridMargin, false));
     }
 
     private void restartLoader() {
-        // Without a host nothing is loaded and needsLoad stays true, so the next ǻ tries again.
-        if (Ը() == null) {
+        // Without a host nothing is loaded and needsLoad stays true, so the next onResume tries again.
+        if (getActivity() == null) {
             return;
         }
         LoaderManager loaderManager = LoaderManager.getInstance(this);
@@ -255,7 +255,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
     }
 
     @Override
-    public void ຜ(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         setupSearchView(menu);
     }
 
@@ -272,17 +272,17 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
             menu.findItem(R.id.action_search).setVisible(false);
             return;
         }
-        searchView.setQueryHint(ຜ(R.string.search_albums_edit_box_hint));
-        if (Ը() != null) {
-            SearchManager searchManager = (SearchManager) Ը().getSystemService(Context.SEARCH_SERVICE);
+        searchView.setQueryHint(getString(R.string.search_albums_edit_box_hint));
+        if (getActivity() != null) {
+            SearchManager searchManager = (SearchManager) getActivity().getSystemService(Context.SEARCH_SERVICE);
             if (searchManager != null) {
-                searchView.setSearchableInfo(searchManager.getSearchableInfo(Ը().getComponentName()));
+                searchView.setSearchableInfo(searchManager.getSearchableInfo(getActivity().getComponentName()));
             }
         }
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             // Public Method
             @Override
-            public boolean ԁ(String query) {
+            public boolean onQueryTextChange(String query) {
                 // The trimmed text is compared with the current query, so unchanged text or added
                 // surrounding spaces do not restart the loader.
                 if (TextUtils.equals(AlbumsFragment.this.searchQuery, query.trim())) {
@@ -294,7 +294,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
             }
 
             @Override
-            public boolean ຜ(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
         });
@@ -335,7 +335,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                 // menu then rebuilds it with every item visible again.
                 AlbumsFragment.this.searchQuery = "";
                 AlbumsFragment.this.restartLoader();
-                AlbumsFragment.this.Ը().invalidateOptionsMenu();
+                AlbumsFragment.this.getActivity().invalidateOptionsMenu();
                 return true;
             }
         });

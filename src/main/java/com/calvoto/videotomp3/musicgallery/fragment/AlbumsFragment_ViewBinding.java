@@ -17,9 +17,9 @@ public class AlbumsFragment_ViewBinding implements Unbinder {
   public AlbumsFragment_ViewBinding(AlbumsFragment target, View source) {
     this.target = target;
 
-    target.mRecyclerView = Utils.ຜ(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mSpinnerLoading = Utils.ຜ(source, R.id.spinner_loading, "field 'mSpinnerLoading'", ProgressBar.class);
-    target.mSwipeRefresh = Utils.ຜ(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mSpinnerLoading = Utils.findRequiredViewAsType(source, R.id.spinner_loading, "field 'mSpinnerLoading'", ProgressBar.class);
+    target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
   }
 
   @Override

@@ -8,7 +8,7 @@ import android.provider.MediaStore.Audio.AudioColumns;
 import androidx.annotation.Nullable;
 import androidx.loader.content.Loader;
 
-import com.calvoto.videotomp3.MediaQueries;
+import com.calvoto.videotomp3.cursor.MediaCursorLoader;
 import com.calvoto.videotomp3.musicgallery.MusicGallery;
 
 /**
@@ -60,7 +60,7 @@ public class ArtistSongsFragment extends AbsSongsFragment {
 	protected Loader<Cursor> onCreateLoader(String searchQuery, int sortOrder) {
 		if (artistId == -1) return null;
 		// Filters audio to one artist, for example "artist_id=42" when the id is 42.
-		return MediaQueries.MediaCursorLoader.createFilteredAudioLoader(getActivity(),
+		return MediaCursorLoader.createFilteredAudioLoader(getActivity(),
 				searchQuery, sortOrder,  AudioColumns.ARTIST_ID + "=" + artistId);
 	}
 

@@ -209,7 +209,7 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 		// line up.
 		final int spanCount = 2;
 		mRecyclerView.setHasFixedSize(true);
-		mRecyclerView.setLayoutManager(new GridLayoutManager(ז(), spanCount));
+		mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), spanCount));
 		mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(getActivity(), spanCount, spaceDividerLength, false));
 	}
 
@@ -342,7 +342,7 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 	public void onReselected() {
 		// Acts only when rows are present and no load is running.
 		if (mRecyclerView != null && adapter != null && !adapter.isLoading() && adapter.getItemCount() > 0) {
-			mRecyclerView.ڈ(0);
+			mRecyclerView.smoothScrollToPosition(0);
 		}
 	}
 

@@ -69,8 +69,8 @@ public class DeleteFileActivity extends AppCompatActivity {
     }
 
     public static void startFromFragment(Fragment fragment, boolean delFromDb, String file, int requestCode) {
-        if (fragment != null && fragment.Ը() != null)
-            fragment.startActivityForResult(new Intent(fragment.Ը(), DeleteFileActivity.class)
+        if (fragment != null && fragment.getActivity() != null)
+            fragment.startActivityForResult(new Intent(fragment.getActivity(), DeleteFileActivity.class)
                     .putExtra("path_list", new String[]{file})
                     .putExtra("delete_from_db", delFromDb), requestCode);
     }
@@ -111,30 +111,30 @@ public class DeleteFileActivity extends AppCompatActivity {
             return;
 
         AlertDialog dialog = new AlertDialog.Builder(DeleteFileActivity.this)
-                .ԁ(getResources().getQuantityString(R.plurals.delete_file_alert_msg, paths.length, paths.length))
-                .ຜ(R.string.delete, new DialogInterface.OnClickListener() {
+                .setMessage(getResources().getQuantityString(R.plurals.delete_file_alert_msg, paths.length, paths.length))
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // start permission checking
                         deleteFiles();
                     }
                 })
-                .ԁ(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         setResultCode(RESULT_CANCELED, getIntent());
                         finish();
                     }
                 })
-                .ຜ(true)
-                .ຜ(new DialogInterface.OnCancelListener() {
+                .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setResultCode(RESULT_CANCELED, getIntent());
                         finish();
                     }
                 })
-                .ԁ();
+                .create();
         dialog.show();
     }
 
@@ -196,17 +196,17 @@ public class DeleteFileActivity extends AppCompatActivity {
         }
 
         permissionDialog = new AlertDialog.Builder(DeleteFileActivity.this)
-                .ԁ(v)
-                .ຜ(R.string.grant_sdcard_write_perm_title)
-                .ຜ(true)
-                .ຜ(new DialogInterface.OnCancelListener() {
+                .setView(v)
+                .setTitle(R.string.grant_sdcard_write_perm_title)
+                .setCancelable(true)
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         setResultCode(RESULT_CANCELED, getIntent());
                         finish();
                     }
                 })
-                .ԁ();
+                .create();
         permissionDialog.show();
     }
 

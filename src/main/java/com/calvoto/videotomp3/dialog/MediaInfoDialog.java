@@ -43,7 +43,7 @@ public class MediaInfoDialog extends DialogFragment {
         dismissExisting(seceondFragmentManager, "MediaInfoDialog");
         FragmentTransaction fragmentTransaction = seceondFragmentManager.beginTransaction();
         fragmentTransaction.add(dialog, "MediaInfoDialog");
-        fragmentTransaction.ڈ();
+        fragmentTransaction.commitAllowingStateLoss();
     }
 
     private static void dismissExisting(FragmentManager supportFragmentManager, String tag) {
@@ -51,7 +51,7 @@ public class MediaInfoDialog extends DialogFragment {
         if (fragment != null) {
             ((DialogFragment) fragment).dismiss();
             FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
-            fragmentTransaction.ຜ(fragment).ԁ();
+            fragmentTransaction.remove(fragment).commit();
         }
     }
 
@@ -59,7 +59,7 @@ public class MediaInfoDialog extends DialogFragment {
     public void dismiss() {
         // Also reached from onCreateDialog and populateInfo, before the dialog has been shown.
         try {
-            super.ट();
+            super.dismissAllowingStateLoss();
         } catch (Exception e) {
             // dismissal failures are ignored
         }
@@ -80,10 +80,10 @@ public class MediaInfoDialog extends DialogFragment {
                 dismiss();
                 return super.onCreateDialog(savedInstanceState);
             }
-            View rootView = LayoutInflater.from(Ը()).inflate(R.layout.media_info_alert, null);
+            View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.media_info_alert, null);
             populateInfo(rootView, path);
-            return new AlertDialog.Builder(Ը(), R.style.MediaInfoLightDialogStyle)
-                    .setTitle(TextUtils.isEmpty(title) ? ຜ(R.string.out_folder_info_alert_title) : title)
+            return new AlertDialog.Builder(getActivity(), R.style.MediaInfoLightDialogStyle)
+                    .setTitle(TextUtils.isEmpty(title) ? getString(R.string.out_folder_info_alert_title) : title)
                     .setView(rootView)
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -98,7 +98,7 @@ public class MediaInfoDialog extends DialogFragment {
         // If the file cannot be read, a toast is shown, the grabber closed and the dialog
         // dismissed, leaving the views unfilled.
         if (!InfoGrabber.init(new File(path))) {
-            CommonUtils.showToastFromResource(Ը()
+            CommonUtils.showToastFromResource(getActivity()
                     .getApplicationContext(), R.string.unable_read_file, false);
             InfoGrabber.close();
             dismiss();

@@ -156,10 +156,10 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         Fragment existingFragment = fragmentManager.findFragmentByTag("MusicPlayer");
         if (existingFragment != null) {
             DialogFragment fragment = (DialogFragment) existingFragment;
-            fragment.ຜ();
+            fragment.dismiss();
             fragmentManager.beginTransaction()
-                    .ຜ(existingFragment)
-                    .ڈ();
+                    .remove(existingFragment)
+                    .commitAllowingStateLoss();
         }
     }
 
@@ -178,7 +178,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         dismissExistingPlayer(fragmentManager);
         FragmentTransaction ft = fragmentManager.beginTransaction();
         ft.add(fragment, "MusicPlayer");
-        ft.ڈ();
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -188,28 +188,28 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         mSeekBar.setPadding(0, 0, 0, 0);
         final Bundle args = getArguments();
         if (getActivity() == null) {
-            ຜ();
+            dismiss();
             return v;
         }
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         if (args == null) {
             CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string
                     .unable_play_music, true);
-            ຜ();
+            dismiss();
             return v;
         }
         path = args.getString("path");
         if (TextUtils.isEmpty(path)) {
             CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string
                     .unable_play_music, true);
-            ຜ();
+            dismiss();
             return v;
         }
         File file = new File(path);
         if (!file.exists()) {
             CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string
                     .file_not_exist, true);
-            ຜ();
+            dismiss();
             return v;
         }
 
@@ -262,8 +262,8 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
     }
 
     @Override
-    public void ट(Bundle savedInstanceState) {
-        super.ट(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -271,7 +271,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         if (event.getAction() == KeyEvent.ACTION_UP) {
-                            ຜ();
+                            dismiss();
                             return true;
                         }
                     }
@@ -293,9 +293,9 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
                 bottomSheetDialog.setCanceledOnTouchOutside(true);
                 if (bottomSheet != null) {
                     BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-                    bottomSheetBehavior.ԁ(false);
+                    bottomSheetBehavior.setHideable(false);
                 } else {
-                    ຜ(false);
+                    setCancelable(false);
                 }
             }
         });
@@ -308,7 +308,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
      */
     private void loadTrackInfo() {
         if (getActivity() == null) {
-            ຜ();
+            dismiss();
             return;
         }
         prepared = false;
@@ -322,7 +322,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         // title comes from RingtoneHelper.
         if (type == 3) {
             Glide.with(getActivity()).load(new File(path))
-                    .ट()
+                    .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .into(mAlbumArt);
             mTitle.setText(RingtoneHelper.getTitle(getActivity(), path));
@@ -350,7 +350,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
                 long albumId = cursor.getLong(3);
                 Uri uri = ContentUris.withAppendedId(albumArtUri, albumId);
                 Glide.with(getActivity()).load(uri)
-                        .ट()
+                        .centerCrop()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .into(mAlbumArt);
                 mTitle.setText(songName);
@@ -382,7 +382,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
      */
     private void preparePlayer(boolean native_player) {
         if (getActivity() == null) {
-            ຜ();
+            dismiss();
             return;
         }
         prepared = false;
@@ -444,7 +444,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
                             CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R
                                     .string.unable_play_music, true);
                         }
-                        ຜ();
+                        dismiss();
                     } else {
                         openExternalPlayer();
                     }
@@ -469,7 +469,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
      */
     private void openExternalPlayer() {
         if (getActivity() == null) {
-            ຜ();
+            dismiss();
             return;
         }
         Intent intent = CommonUtils.createViewFileIntent(getActivity(), path);
@@ -479,7 +479,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
             CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R
                     .string.unable_play_music, true);
         }
-        ຜ();
+        dismiss();
     }
 
     private View.OnClickListener playPauseListener = new View.OnClickListener() {
@@ -511,7 +511,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         keepScreenOn();
         if (audioFocusState != AudioManager.AUDIOFOCUS_GAIN) {
             audioFocusState = audioManager.requestAudioFocus(audioFocusListener, AudioManager
-                    .STREAM_SYSTEM, AudioManager.AUDIOFOCUS_GAIN);
+                    .STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         }
         if (audioFocusState == AudioManager.AUDIOFOCUS_GAIN || force) {
             if (completed) {
@@ -564,8 +564,8 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
     }
 
     @Override
-    public void ի() {
-        super.ի();
+    public void onPause() {
+        super.onPause();
         // prepared is checked first, so isPlaying() is never called on a player that may be null
         // or unprepared.
         wasPlayingBeforePause = (prepared && mediaPlayer.isPlaying());
@@ -573,13 +573,17 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
     }
 
     @Override
-    public void ʡ() {
-        super.ʡ();
+    public void onResume() {
+        super.onResume();
+        // Playback that onPause stopped goes on.
+        if (wasPlayingBeforePause) {
+            play(false);
+        }
     }
 
     @Override
-    public void ࡅ() {
-        super.ࡅ();
+    public void onDestroy() {
+        super.onDestroy();
         releasePlayer();
     }
 
@@ -642,9 +646,9 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
     }
 
     @Override
-    public void ຜ() {
+    public void dismiss() {
         try {
-            ट();
+            dismissAllowingStateLoss();
         } catch (IllegalStateException ignored) {
 
         }
@@ -657,7 +661,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
     }
 
     @Override
-    public void Ҽ(Bundle outState) {
-        super.Ҽ(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
     }
 }

@@ -305,9 +305,9 @@ public final class FileStorageUtils {
             return null;
         }
 
-        // The +1 skips the separator after the root. Example: root "/storage/X" and path
-        // "/storage/X/Music/a.mp3" give "Music/a.mp3".
-        String relative = path.substring(root.length() + 1);
+        // The separator after the root is dropped (a root of "/" ends in it). Example: root
+        // "/storage/X" and path "/storage/X/Music/a.mp3" give "Music/a.mp3".
+        String relative = path.substring(root.length()).replaceFirst("^/", "");
         DocumentFile document = DocumentFile.fromTreeUri(context, sdDirUri);
         if (document == null) {
             return null;

@@ -20,4 +20,13 @@ public class OutFolderActivity_ViewBinding implements Unbinder {
 
     target.appBarLayout = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'appBarLayout'", AppBarLayout.class);
   }
+
+  @Override
+  public void unbind() {
+    OutFolderActivity target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.appBarLayout = null;
+  }
 }

@@ -11,12 +11,12 @@ public class AudioConvertOutFragment extends com.calvoto.videotomp3.outfolder.fr
     @Override
     protected File getOutputDir() {
         // Uses 2, keeping this listing apart from the cut output (3).
-        return MyApp.getOutputDirectory(Ը(), 2);
+        return MyApp.getOutputDirectory(getActivity(), 2);
     }
 
     @Override
     protected Intent createIntent() {
-        return VideoGallery.createIntent(Ը(), "com.calvoto.videotomp3audioconverter.toaudio", 10);
+        return VideoGallery.createIntent(getActivity(), "com.calvoto.videotomp3audioconverter.toaudio", 10);
     }
 
     @Override

@@ -12,11 +12,11 @@ public class AudioCutOutFragment extends com.calvoto.videotomp3.outfolder.fragme
     @Override
     protected File getOutputDir() {
         // Uses 3, keeping this listing apart from the convert output (2).
-        return MyApp.getOutputDirectory(Ը(), 3);
+        return MyApp.getOutputDirectory(getActivity(), 3);
     }
     @Override
     protected Intent createIntent() {
-        return TabsActivity.createIntent(Ը(), AudioCutterActivity.class, null, 1);
+        return TabsActivity.createIntent(getActivity(), AudioCutterActivity.class, null, 1);
     }
 
     @Override

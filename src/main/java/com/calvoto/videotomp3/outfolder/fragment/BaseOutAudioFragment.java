@@ -72,13 +72,13 @@ import java.util.regex.Pattern;
 
 public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
 
-    @BindView
+    @BindView(R.id.spinner_loading)
     ProgressBar mLoadingSpinner;
-    @BindView
+    @BindView(R.id.no_data)
     LinearLayout mNoTasks;
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecycler;
-    @BindView
+    @BindView(R.id.refresh_layout)
     SwipeRefreshLayout mSwipeRefresh;
 
     private OutAudioAdapter adapter;
@@ -96,8 +96,8 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     private VideoOutItem pendingItem;
 
     /**
-     * True until reloadFiles first runs, and no shown code sets it back to true. While true, ǻ
-     * starts the load and NewAudioReceiver ignores broadcasts. Once false, ǻ no longer reloads, so
+     * True until reloadFiles first runs, and no shown code sets it back to true. While true, onResume
+     * starts the load and NewAudioReceiver ignores broadcasts. Once false, onResume no longer reloads, so
      * later refreshes come only from broadcasts, swipe-to-refresh and deletions.
      */
     private boolean autoRefresh = true;
@@ -109,14 +109,14 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     private final IntentFilter newAudioFilter = new IntentFilter("com.calvoto.videotomp3audioconverter.newaudio");
 
     /**
-     * Returns null when Ը() is null. Callers must check the result before using it.
+     * Returns null when getActivity() is null. Callers must check the result before using it.
      */
     public ActionMode startActionMode(ActionMode.Callback callback) {
-        if (Ը() == null) {
+        if (getActivity() == null) {
             return null;
         }
 
-        return ((AppCompatActivity) Ը()).ԁ(callback);
+        return ((AppCompatActivity) getActivity()).startSupportActionMode(callback);
     }
 
     /**
@@ -125,28 +125,28 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     public void resetStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if (Ը() == null)
+            if (getActivity() == null)
                 return;
 
-            Window window = Ը().getWindow();
+            Window window = getActivity().getWindow();
             if (window != null)
-                window.setStatusBarColor(ContextCompat.getColor(Ը(), R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(getActivity(), R.color.colorPrimaryDark));
         }
     }
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean ຜ(ActionMode mode, Menu menu) {
-            if (Ը() == null)
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            if (getActivity() == null)
                 return false;
 
-            Ը().getMenuInflater().inflate(R.menu.out_folder_action_mode_menu, menu);
+            getActivity().getMenuInflater().inflate(R.menu.out_folder_action_mode_menu, menu);
             return true;
         }
 
         @Override
-        public boolean ԁ(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             MenuItem menuItem = menu.findItem(R.id.action_select_all);
             // Select-all is hidden once every item is selected. Its visibility is recomputed each
             // time this callback runs.
@@ -164,12 +164,12 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
             if (item.getItemId() == R.id.action_share) {
                 if (adapter != null) {
                     List<String> paths = adapter.getSelectedPaths();
-                    CommonUtils.shareFiles(Ը(), "audio/*",
+                    CommonUtils.shareFiles(getActivity(), "audio/*",
                             paths.toArray(new String[paths.size()]));
                     pendingFinishActionMode = true; // finish the action mode once the fragment is paused
                 }
             } else if (item.getItemId() == R.id.action_delete) {
-                if (adapter == null || Ը() == null)
+                if (adapter == null || getActivity() == null)
                     return true;
                 List<String> paths = adapter.getSelectedPaths();
                 // The listener is registered before the activity starts, so the list reloads once
@@ -180,7 +180,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                         reloadFiles();
                     }
                 });
-                DeleteFileActivity.start(Ը(), true,
+                DeleteFileActivity.start(getActivity(), true,
                         paths.toArray(new String[0]));
             } else if (item.getItemId() == R.id.action_select_all) {
                 if (adapter != null) {
@@ -188,10 +188,10 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                     // ended instead.
                     if (!adapter.isAllSelected()) {
                         adapter.setAllSelected(true);
-                        mode.ԁ(String.valueOf(adapter.getSelectedCount()));
-                        mode.ट();
+                        mode.setTitle(String.valueOf(adapter.getSelectedCount()));
+                        mode.invalidate();
                     } else {
-                        mode.ڈ();
+                        mode.finish();
                     }
                 }
             }
@@ -216,7 +216,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         @Override
         public void onItemClick(View itemView, int position) {
             VideoOutItem item = adapter.getItem(position);
-            if (item == null || Ը() == null)
+            if (item == null || getActivity() == null)
                 return;
 
             if (actionMode != null) {
@@ -231,29 +231,29 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                 // Deselecting the last item ends the action mode; otherwise the title shows the
                 // new count.
                 if (adapter.getSelectedCount() == 0) {
-                    actionMode.ڈ();
+                    actionMode.finish();
                 } else {
-                    actionMode.ԁ(Integer.toString(adapter.getSelectedCount()));
-                    actionMode.ट();
+                    actionMode.setTitle(Integer.toString(adapter.getSelectedCount()));
+                    actionMode.invalidate();
                 }
             } else {
                 // A row whose file no longer exists is removed from both the list and the database
                 // instead of being played.
                 if (!new File(item.path).exists()) {
-                    CommonUtils.showToastFromResource(Ը().getApplicationContext(),
+                    CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                             R.string.file_not_exist, true);
                     adapter.removeItem(item.path);
-                    outFileDatabase.deletePath(item.path);
+                    outFileDatabase.deleteByPath(item.path);
                     return;
                 }
-                MusicPlayer.show((AppCompatActivity) Ը(), item.path);
+                MusicPlayer.show((AppCompatActivity) getActivity(), item.path);
             }
         }
 
         @Override
         public boolean onItemLongClick(View itemView, int position) {
             VideoOutItem item = adapter.getItem(position);
-            if (item == null || Ը() == null)
+            if (item == null || getActivity() == null)
                 return false;
 
             // The more button is hidden on selected rows and shown again when a row is deselected.
@@ -268,7 +268,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
             }
             if (adapter.getSelectedCount() == 0 && actionMode != null) {
                 // no selected items, finish the action mode
-                actionMode.ڈ();
+                actionMode.finish();
             } else {
                 // An action mode starts only on the first selection. If startActionMode returns
                 // null, only the selection changes.
@@ -277,8 +277,8 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                 }
                 if (actionMode != null) {
                     // update the title to show how many selected items
-                    actionMode.ԁ(Integer.toString(adapter.getSelectedCount()));
-                    actionMode.ट();
+                    actionMode.setTitle(Integer.toString(adapter.getSelectedCount()));
+                    actionMode.invalidate();
                 }
             }
             return true;
@@ -305,17 +305,17 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
             // it again.
             mNoTasks.setVisibility(View.INVISIBLE);
 
-            return new AudioFileLoader(Ը(), getOutputFolder(), extensionPattern);
+            return new AudioFileLoader(getActivity(), getOutputDir(), extensionPattern);
         }
 
         @Override
         public void onLoadFinished(Loader<List<VideoOutItem>> loader, List<VideoOutItem> outItems) {
             mLoadingSpinner.setVisibility(View.INVISIBLE);
 
-            // Sorts the new list in place before the adapter gets it. The sort type is 0 when Ը()
+            // Sorts the new list in place before the adapter gets it. The sort type is 0 when getActivity()
             // is null.
             Collections.sort(outItems, SortComparatorFactory.createComparator(
-                    Ը() != null ? ((OutFolderActivity) Ը()).sortType : 0));
+                    getActivity() != null ? ((OutFolderActivity) getActivity()).sortType : 0));
             adapter.setItems(outItems);
             mRecycler.setVisibility(View.VISIBLE);
 
@@ -328,10 +328,10 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
             if (actionMode != null) {
                 int selectedCount = adapter.getSelectedCount();
                 if (selectedCount == 0) {
-                    actionMode.ڈ();
+                    actionMode.finish();
                 } else {
-                    actionMode.ԁ(String.valueOf(selectedCount));
-                    actionMode.ट();
+                    actionMode.setTitle(String.valueOf(selectedCount));
+                    actionMode.invalidate();
                 }
             }
         }
@@ -436,7 +436,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            FragmentActivity activity = Ը();
+            FragmentActivity activity = getActivity();
             if (activity == null || fileItem == null)
                 return false;
 
@@ -506,10 +506,10 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     private void showItemMenu(VideoOutItem fileItem, View anchorView) {
-        if (fileItem == null || anchorView == null || Ը() == null)
+        if (fileItem == null || anchorView == null || getActivity() == null)
             return;
 
-        PopupMenu popupMenu = new PopupMenu(Ը(), anchorView);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchorView);
         popupMenu.inflate(R.menu.out_folder_audio_options);
         // Ringtone and notification entries are offered only for files FileUtils.isAudioFile
         // accepts.
@@ -527,7 +527,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     public void reloadItems() {
         // clear the selection
         if (actionMode != null) {
-            actionMode.ڈ();
+            actionMode.finish();
         }
     }
 
@@ -535,22 +535,22 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.output_fragment_template, container, false);
         ButterKnife.bind(this, view);
-        outFileDatabase = new MediaStoreHelper(Ը());
-        adapter = new OutAudioAdapter(Ը());
+        outFileDatabase = new MediaStoreHelper(getActivity());
+        adapter = new OutAudioAdapter(getActivity());
         adapter.setListener(itemListener);
-        if (Ը() != null) {
-            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(Ը().getApplicationContext());
+        if (getActivity() != null) {
+            LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(linearLayoutManager);
             DividerItemDecoration dividerItemDecoration =
-                    new DividerItemDecoration(Ը(), linearLayoutManager.Ͻ());
-            Drawable divider = ContextCompat.getDrawable(Ը(), R.drawable.outfolder_inset_audio_divider);
+                    new DividerItemDecoration(getActivity(), linearLayoutManager.getOrientation());
+            Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.outfolder_inset_audio_divider);
             if (divider != null) {
                 dividerItemDecoration.setDrawable(divider);
             }
-            mRecycler.ຜ(dividerItemDecoration);
+            mRecycler.addItemDecoration(dividerItemDecoration);
             mSwipeRefresh.setColorSchemeColors(
-                    ContextCompat.getColor(Ը(), R.color.colorAccent));
+                    ContextCompat.getColor(getActivity(), R.color.colorAccent));
         }
         // The spinner stays visible until the first onLoadFinished hides it.
         mLoadingSpinner.setVisibility(View.VISIBLE);
@@ -575,8 +575,8 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void ट(Bundle savedInstanceState) {
-        super.ट(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -585,7 +585,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
      * "track.mp3" renamed to "new" becomes "new.mp3" in the same folder.
      */
     private void renameFile(String oldPath) {
-        Activity activity = Ը();
+        Activity activity = getActivity();
         if (activity == null)
             return;
 
@@ -594,7 +594,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         final File oldFile = new File(oldPath);
         final File folder = oldFile.getParentFile();
 
-        LayoutInflater factory = LayoutInflater.from(Ը());
+        LayoutInflater factory = LayoutInflater.from(getActivity());
         View renameFileView = factory.inflate(R.layout.rename_file_view, null);
         final EditText nameEditText = (EditText) renameFileView.findViewById(R.id.name);
         nameEditText.setText(name);
@@ -602,18 +602,18 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         // Replacing the button's click listener keeps the dialog open when the target name already
         // exists.
         final AlertDialog renameDialog = new AlertDialog.Builder(activity)
-                .ຜ(R.string.rename)
-                .ԁ(renameFileView)
-                .ຜ(R.string.rename, null)
-                .ԁ(R.string.cancel,
+                .setTitle(R.string.rename)
+                .setView(renameFileView)
+                .setPositiveButton(R.string.rename, null)
+                .setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         }
-                ).ຜ(true)
-                .ԁ();
+                ).setCancelable(true)
+                .create();
 
         renameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -690,13 +690,13 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     private void reloadFiles() {
-        // Skipped when Ը() is null or ઈ() is false.
-        if (Ը() == null || !ઈ()) {
+        // Skipped when getActivity() is null or isAdded() is false.
+        if (getActivity() == null || !isAdded()) {
             return;
         }
 
         // Cleared before the loader starts so broadcasts arriving during this first load already
-        // trigger reloads. It is not cleared when the early return above is taken, so ǻ tries
+        // trigger reloads. It is not cleared when the early return above is taken, so onResume tries
         // again next time.
         autoRefresh = false;
         // start loading
@@ -704,21 +704,21 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         // Which of the two LoaderManager calls runs depends on whether a loader with instanceId
         // already exists for this fragment.
         if (lm.getLoader(instanceId) == null) {
-            lm.ຜ(instanceId, null, loaderCallbacks);
+            lm.initLoader(instanceId, null, loaderCallbacks);
         } else {
-            lm.ԁ(instanceId, null, loaderCallbacks);
+            lm.restartLoader(instanceId, null, loaderCallbacks);
         }
     }
 
     @Override
-    public void ի() {
-        super.ի();
+    public void onPause() {
+        super.onPause();
 
         // Acts on the flag set after sharing. The flag is cleared even when no action mode exists
         // anymore.
         if (pendingFinishActionMode) {
             if (actionMode != null) {
-                actionMode.ڈ();
+                actionMode.finish();
             }
 
             pendingFinishActionMode = false;
@@ -726,16 +726,16 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void ǻ() {
-        super.ǻ();
+    public void onResume() {
+        super.onResume();
 
-        // Drops a flag left over from an earlier share so ի does not act on a stale request.
+        // Drops a flag left over from an earlier share so onPause does not act on a stale request.
         pendingFinishActionMode = false;
 
-        // The constructor registers the receiver and ࡅ unregisters it and sets the field to null.
-        // The null check stops a second registration if ǻ runs twice without ࡅ in between.
+        // The constructor registers the receiver and onStop unregisters it and sets the field to null.
+        // The null check stops a second registration if onResume runs twice without onStop in between.
         if (newAudioReceiver == null) {
-            newAudioReceiver = new NewAudioReceiver(Ը());
+            newAudioReceiver = new NewAudioReceiver(getActivity());
         }
 
         if (autoRefresh) {
@@ -744,8 +744,8 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void ࡅ() {
-        super.ࡅ();
+    public void onStop() {
+        super.onStop();
 
         if (newAudioReceiver != null) {
             newAudioReceiver.unregister();
@@ -768,7 +768,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Broadcasts are acted on only after the first reloadFiles; before that, ǻ is
+            // Broadcasts are acted on only after the first reloadFiles; before that, onResume is
             // responsible for loading.
             if (autoRefresh) return;
 
@@ -776,7 +776,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                 String filePath = intent.getStringExtra("path");
                 // Only paths under this fragment's output folder cause a reload. An empty or
                 // missing path is ignored.
-                if (!TextUtils.isEmpty(filePath) && (new File(filePath)).getPath().startsWith(getOutputFolder().getPath())) {
+                if (!TextUtils.isEmpty(filePath) && (new File(filePath)).getPath().startsWith(getOutputDir().getPath())) {
                     reloadFiles();
                 }
             }
@@ -785,21 +785,21 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     private void setAsRingtone(String file) {
-        if (RingtoneHelper.setAsRingtone(Ը(), file)) {
-            CommonUtils.showToastFromResource(Ը().getApplicationContext(),
+        if (RingtoneHelper.setAsRingtone(getActivity(), file)) {
+            CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                     R.string.default_ringtone_success_message, true);
         } else {
-            CommonUtils.showToastFromResource(Ը().getApplicationContext(),
+            CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                     R.string.failed_set_default_ringtone, true);
         }
     }
 
     private void setAsNotification(String file) {
-        if (RingtoneHelper.setAsNotification(Ը(), file)) {
-            CommonUtils.showToastFromResource(Ը().getApplicationContext(),
+        if (RingtoneHelper.setAsNotification(getActivity(), file)) {
+            CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                     R.string.default_notification_success_message, true);
         } else {
-            CommonUtils.showToastFromResource(Ը().getApplicationContext(),
+            CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                     R.string.failed_set_default_notification, true);
         }
     }
@@ -808,9 +808,9 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
      * requestCode is passed on so the result arrives in onActivityResult under the same code.
      */
     public void showPermissionDialog(String message, final int requestCode) {
-        if (Ը() == null || !ઈ()) return;
+        if (getActivity() == null || !isAdded()) return;
 
-        new AlertDialog.Builder(Ը()).ԁ(message).ຜ(
+        new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(
                 getString(R.string.settings),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -820,14 +820,14 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
                         CommonUtils.openWriteSettingsForFragment(BaseOutAudioFragment.this, requestCode);
                     }
                 })
-                .ԁ(getString(R.string.cancel),
+                .setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
-                        }).ຜ(true)
-                .ԁ().show();
+                        }).setCancelable(true)
+                .create().show();
     }
 
     @Override
@@ -836,20 +836,20 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
 
         // resultCode is not used; permission is checked again directly instead.
         if (requestCode == 100) {
-            if (PermissionsRequestActivity.canWriteSettings(Ը())) {
+            if (PermissionsRequestActivity.canWriteSettings(getActivity())) {
                 if (pendingItem != null) {
                     setAsRingtone(pendingItem.path);
                 }
-            } else if (Ը() != null) {
-                CommonUtils.showToastFromResource(Ը().getApplicationContext(), R.string.failed_set_default_ringtone, true);
+            } else if (getActivity() != null) {
+                CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.failed_set_default_ringtone, true);
             }
         } else if (requestCode == 101) {
-            if (PermissionsRequestActivity.canWriteSettings(Ը())) {
+            if (PermissionsRequestActivity.canWriteSettings(getActivity())) {
                 if (pendingItem != null) {
                     setAsNotification(pendingItem.path);
                 }
-            } else if (Ը() != null) {
-                CommonUtils.showToastFromResource(Ը().getApplicationContext(), R.string.failed_set_default_notification, true);
+            } else if (getActivity() != null) {
+                CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.failed_set_default_notification, true);
             }
         }
     }
@@ -860,7 +860,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         // not-yet-loaded list is left untouched.
         if (!autoRefresh && adapter != null && adapter.getItemCount() > 0) {
             Collections.sort(adapter.getItems(),
-                    SortComparatorFactory.createComparator(Ը() == null ? 0 : position));
+                    SortComparatorFactory.createComparator(getActivity() == null ? 0 : position));
             adapter.notifyDataSetChanged();
         }
     }

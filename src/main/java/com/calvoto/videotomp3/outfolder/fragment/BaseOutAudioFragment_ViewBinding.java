@@ -22,10 +22,10 @@ public class BaseOutAudioFragment_ViewBinding implements Unbinder {
     public BaseOutAudioFragment_ViewBinding(BaseOutAudioFragment target, View source) {
         this.target = target;
 
-        target.mSwipeRefresh = Utils.ຜ(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
-        target.mRecycler = Utils.ຜ(source, R.id.recycler_view, "field 'mRecycler'", RecyclerView.class);
-        target.mLoadingSpinner = Utils.ຜ(source, R.id.spinner_loading, "field 'mLoadingSpinner'", ProgressBar.class);
-        target.mNoTasks = Utils.ຜ(source, R.id.no_data, "field 'mNoTasks'", LinearLayout.class);
+        target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+        target.mRecycler = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecycler'", RecyclerView.class);
+        target.mLoadingSpinner = Utils.findRequiredViewAsType(source, R.id.spinner_loading, "field 'mLoadingSpinner'", ProgressBar.class);
+        target.mNoTasks = Utils.findRequiredViewAsType(source, R.id.no_data, "field 'mNoTasks'", LinearLayout.class);
     }
 
     @Override

@@ -41,8 +41,8 @@ public abstract class BaseOutMediaFragment extends Fragment {
     public abstract void reloadItems();
 
     @Override
-    public void ԁ(Bundle bundle) {
-        super.ԁ(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         this.instanceId = nextId();
         String str = "";
         String[] extensions = getExtensions();
@@ -70,7 +70,7 @@ public abstract class BaseOutMediaFragment extends Fragment {
     }
 
     @Override
-    public boolean ຜ(MenuItem menuItem) {
-        return super.ຜ(menuItem);
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -80,13 +80,13 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
      */
     private static final IntentFilter newVideoFilter = new IntentFilter(
             "com.calvoto.videotomp3audioconverter.newvideo");
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecycler;
-    @BindView
+    @BindView(R.id.spinner_loading)
     ProgressBar mLoadingSpinner;
-    @BindView
+    @BindView(R.id.no_data)
     View mNoTasks;
-    @BindView
+    @BindView(R.id.refresh_layout)
     SwipeRefreshLayout mSwipeRefresh;
     private OutVideoAdapter adapter;
 
@@ -107,7 +107,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
                     // The empty view is hidden while loading. onLoadFinished shows it again only
                     // if the result is null or empty.
                     mNoTasks.setVisibility(View.INVISIBLE);
-                    return new VideoFileLoader(getHostActivity(), getOutputDir(), extensionPattern);
+                    return new VideoFileLoader(getActivity(), getOutputDir(), extensionPattern);
                 }
 
                 @Override
@@ -116,8 +116,8 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
                     mLoadingSpinner.setVisibility(View.INVISIBLE);
                     // With no host activity, sort type 0 is used.
                     Collections.sort(data, SortComparatorFactory.createComparator(
-                            getHostActivity() == null ? 0 :
-                            ((OutFolderActivity) getHostActivity()).sortType));
+                            getActivity() == null ? 0 :
+                            ((OutFolderActivity) getActivity()).sortType));
                     adapter.setItems(data);
                     mRecycler.setVisibility(View.VISIBLE);
                     mNoTasks.setVisibility(data == null || data.isEmpty()
@@ -146,10 +146,10 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
 
     private SelectionListener itemListener = new SelectionListener() {
         @Override
-        public void onItemChecked(View view, int position) {
+        public void onItemClick(View view, int position) {
             AudioOutItem item = adapter.getItem(position);
 
-            if (item == null || getHostActivity() == null) {
+            if (item == null || getActivity() == null) {
                 return;
             }
 
@@ -175,11 +175,11 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
             } else {
                 if (!new File(item.path).exists()) {
                     CommonUtils.showToastFromResource(
-                            getHostActivity().getApplicationContext(), R.string.file_not_exist, true);
+                            getActivity().getApplicationContext(), R.string.file_not_exist, true);
                     adapter.removeItem(item.path);
                     database.deleteByPath(item.path);
                 } else {
-                    VideoPlayer.start(getHostActivity(), item.path, null);
+                    VideoPlayer.start(getActivity(), item.path, null);
                 }
             }
         }
@@ -188,7 +188,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         public boolean onItemLongClick(View view, int position) {
             AudioOutItem item = adapter.getItem(position);
 
-            if (item == null || getHostActivity() == null) {
+            if (item == null || getActivity() == null) {
                 return false;
             }
             // A long click toggles one item. The first selection opens the action mode, and the
@@ -218,7 +218,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         }
 
         @Override
-        public boolean onItemClick(View view, int position) {
+        public boolean onMoreClick(View view, int position) {
 
             // Returns false while selecting, so no options popup opens over the action mode.
             if (actionMode != null) {
@@ -238,11 +238,11 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            if (getHostActivity() == null) {
+            if (getActivity() == null) {
                 return false;
             }
 
-            getHostActivity().getMenuInflater().inflate(R.menu.out_folder_action_mode_menu,
+            getActivity().getMenuInflater().inflate(R.menu.out_folder_action_mode_menu,
                     menu);
 
 
@@ -270,7 +270,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
                 if (adapter != null) {
                     List<String> paths = adapter.getSelectedPaths();
                     String[] pathArr = paths.toArray(new String[paths.size()]);
-                    CommonUtils.shareFiles(getHostActivity(), "video/*", pathArr);
+                    CommonUtils.shareFiles(getActivity(), "video/*", pathArr);
                     // Sharing leaves the action mode open and sets this flag. onStart closes the
                     // mode when the fragment comes back from being stopped. If the share screen
                     // only pauses the fragment, onStart does not run, onResume clears the flag,
@@ -278,7 +278,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
                     actionModeDirty = true;
                 }
             } else if (item.getItemId() == R.id.action_delete) {
-                if (adapter != null && getHostActivity() != null) {
+                if (adapter != null && getActivity() != null) {
                     List<String> paths = adapter.getSelectedPaths();
                     // The finish listener is set on DeleteFileActivity before starting it, so the
                     // list reloads once deletion finishes.
@@ -288,7 +288,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
                             reloadFiles();
                         }
                     });
-                    DeleteFileActivity.start(getHostActivity(), true,
+                    DeleteFileActivity.start(getActivity(), true,
                             paths.toArray(new String[0]));
                 }
             } else if (item.getItemId() == R.id.action_select_all) {
@@ -324,10 +324,10 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
      * Returns null without a host activity. Callers check for null before using the mode.
      */
     public ActionMode startActionMode(ActionMode.Callback mActionModeCallback) {
-        if (getHostActivity() == null) {
+        if (getActivity() == null) {
             return null;
         }
-        return ((AppCompatActivity) getHostActivity()).startSupportActionMode(mActionModeCallback);
+        return ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
     }
 
     /**
@@ -351,19 +351,19 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         }
 
         Collections.sort(adapter.getItems(), SortComparatorFactory.createComparator(
-                getHostActivity() == null ? 0 : position));
+                getActivity() == null ? 0 : position));
         adapter.notifyDataSetChanged();
     }
 
     // Restores the status bar color after the action mode is closed
     public void nextId() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            if (getHostActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
-            Window window = getHostActivity().getWindow();
+            Window window = getActivity().getWindow();
             if (window != null) {
-                window.setStatusBarColor(ContextCompat.getColor(getHostActivity(),
+                window.setStatusBarColor(ContextCompat.getColor(getActivity(),
                         R.color.colorPrimaryDark));
             }
         }
@@ -373,10 +373,10 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
      * Nothing is shown when the item, the anchor view or the host activity is missing.
      */
     private void showPopupMenu(AudioOutItem item, View anchor) {
-        if (item == null || anchor == null || getHostActivity() == null) {
+        if (item == null || anchor == null || getActivity() == null) {
             return;
         }
-        PopupMenu popupMenu = new PopupMenu(getHostActivity(), anchor);
+        PopupMenu popupMenu = new PopupMenu(getActivity(), anchor);
         popupMenu.inflate(R.menu.out_folder_video_options);
         popupMenu.setOnMenuItemClickListener(new VideoMenuListener(item));
         popupMenu.show();
@@ -392,7 +392,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
 
         @Override
         public boolean onMenuItemClick(MenuItem item) {
-            FragmentActivity activity = getHostActivity();
+            FragmentActivity activity = getActivity();
             if (activity == null || videoItem == null) {
                 return false;
             }
@@ -446,7 +446,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
 
     private void renameFile(final AudioOutItem item) {
 
-        final Activity activity = getHostActivity();
+        final Activity activity = getActivity();
         if (activity == null || item == null) {
             return;
         }
@@ -460,7 +460,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         final File parent = source.getParentFile();
 
         // Inflated without a parent because the dialog supplies the container.
-        View renameView = LayoutInflater.from(getHostActivity()).inflate(R.layout.rename_file_view, null);
+        View renameView = LayoutInflater.from(getActivity()).inflate(R.layout.rename_file_view, null);
 
         final EditText name = (EditText) renameView.findViewById(R.id.name);
         name.setText(baseName);
@@ -556,28 +556,28 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
 
         ButterKnife.bind(this, rootView);
 
-        database = new MediaStoreHelper(getHostActivity());
+        database = new MediaStoreHelper(getActivity());
 
-        adapter = new OutVideoAdapter(getHostActivity());
+        adapter = new OutVideoAdapter(getActivity());
         adapter.setListener(itemListener);
 
-        if (getHostActivity() != null) {
+        if (getActivity() != null) {
             final LinearLayoutManager layoutManager = new LinearLayoutManager(
-                    getHostActivity().getApplicationContext());
+                    getActivity().getApplicationContext());
             mRecycler.setHasFixedSize(true);
             mRecycler.setLayoutManager(layoutManager);
 
             final RecyclerView.ItemDecoration dividerItemDecoration = new DividerItemDecoration(
-                    getHostActivity(),
+                    getActivity(),
                     layoutManager.getOrientation());
-            Drawable divider = ContextCompat.getDrawable(getHostActivity(),
+            Drawable divider = ContextCompat.getDrawable(getActivity(),
                                                         R.drawable.outfolder_inset_video_divider);
             if (divider != null) {
                 ((DividerItemDecoration) dividerItemDecoration).setDrawable(divider);
             }
             mRecycler.addItemDecoration(dividerItemDecoration);
 
-            mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(getHostActivity(), R
+            mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R
                     .color.colorAccent));
         }
 
@@ -608,8 +608,8 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void onCreate3(Bundle savedInstanceState) {
-        super.onCreate3(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     /**
@@ -637,7 +637,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         // The receiver is created here and unregistered in onPause, so new-video broadcasts are
         // handled only while the fragment is resumed.
         if (receiver == null) {
-            receiver = new NewVideoReceiver(getHostActivity());
+            receiver = new NewVideoReceiver(getActivity());
         }
 
         if (needsRefresh) {

@@ -27,4 +27,15 @@ public class BaseOutVideoFragment_ViewBinding implements Unbinder {
         baseOutVideoFragment.mNoTasks = Utils.findRequiredView(view, R.id.no_data, "field 'mNoTasks'");
     }
 
+    @Override
+    public void unbind() {
+        BaseOutVideoFragment target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.mSwipeRefresh = null;
+        target.mRecycler = null;
+        target.mLoadingSpinner = null;
+        target.mNoTasks = null;
+    }
 }

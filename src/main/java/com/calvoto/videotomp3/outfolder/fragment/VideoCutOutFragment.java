@@ -12,13 +12,13 @@ public class VideoCutOutFragment extends com.calvoto.videotomp3.outfolder.fragme
     protected File getOutputDir() {
         // Each out fragment passes its own number here: 1 here, 2 for audio convert, 3 for audio
         // cut.
-        return MyApp.getOutputDirectory(Ը(), 1);
+        return MyApp.getOutputDirectory(getActivity(), 1);
         
     }
 
     @Override
     protected Intent createIntent() {
-        return VideoGallery.createIntent(Ը(), "com.calvoto.videotomp3audioconverter.cutter", 1);
+        return VideoGallery.createIntent(getActivity(), "com.calvoto.videotomp3audioconverter.cutter", 1);
     }
 
     @Override

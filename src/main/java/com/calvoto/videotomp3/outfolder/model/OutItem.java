@@ -4,11 +4,12 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Subclasses append their own fields after these six, so changing this order breaks them too.
+ * Subclasses append their own fields after these seven, so changing this order breaks them too.
  */
 public class OutItem implements Parcelable {
     public long dateModified;
     public long duration;
+    public String extension;
     public String mimeType;
     public String name;
     public String path;
@@ -30,6 +31,7 @@ public class OutItem implements Parcelable {
         parcel.writeLong(this.dateModified);
         parcel.writeLong(this.duration);
         parcel.writeString(this.mimeType);
+        parcel.writeString(this.extension);
     }
 
     protected OutItem(Parcel parcel) {
@@ -39,5 +41,6 @@ public class OutItem implements Parcelable {
         this.dateModified = parcel.readLong();
         this.duration = parcel.readLong();
         this.mimeType = parcel.readString();
+        this.extension = parcel.readString();
     }
 }

@@ -49,7 +49,7 @@ import com.calvoto.ffmpeg.audio.codec.FdkAacCodec;
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
 import com.calvoto.videotomp3.MyApp;
 import com.calvoto.videotomp3.audiocutter.AudioCutter;
-import com.calvoto.videotomp3.audiocutter.sound.SoundFile;
+import com.calvoto.videotomp3.audiocutter.soundfile.SoundFile;
 import com.calvoto.videotomp3.audiocutter.view.MarkerView;
 import com.calvoto.videotomp3.audiocutter.view.WaveformView;
 import com.calvoto.videotomp3.debug.DebugLog;
@@ -59,7 +59,7 @@ import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.helper.RingtoneHelper;
 import com.calvoto.videotomp3.model.TagData;
-import com.calvoto.videotomp3.widget.ContinuesSeekButton;
+import com.calvoto.videotomp3.rangeseekbar.SeekButton;
 import com.calvoto.videotomp3audioconverter.R;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdView;
@@ -242,15 +242,15 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 return;
 
             new AlertDialog.Builder(this)
-                    .ຜ(R.string.cut_note)
-                    .ԁ(R.string.cut_audio_convert_message)
-                    .ຜ(R.string.convert, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.cut_note)
+                    .setMessage(R.string.cut_audio_convert_message)
+                    .setPositiveButton(R.string.convert, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             startConversion();
                         }
                     })
-                    .ԁ(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             finish();
@@ -262,7 +262,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                             finish();
                         }
                     })
-                    .ԁ()
+                    .create()
                     .show();
         }
     }
@@ -337,7 +337,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             }
         };
 
-        audioCutterTask.setCallback(cutListener);
+        audioCutterTask.cut(cutListener);
     }
 
     private boolean isImageCodec(String codecName) {
@@ -368,10 +368,10 @@ public class AudioCutterActivity extends BaseAdActivity implements
             // unless the activity was opened from the main screen with no parent.
             if (isCutUnchanged() || !writeToFile) {
                 if (!isViewOrSendIntent() || getParentActivityIntent() != null) {
-                    if (interstitialAd != null && interstitialAd.ຜ()) {
+                    if (interstitialAd != null && interstitialAd.isLoaded()) {
                         interstitialAd.setAdListener(new AdListener() {
                             @Override
-                            public void ԁ() {
+                            public void onAdClosed() {
                                 if (AudioCutterActivity.this.getParentActivityIntent() != null)
                                     startActivity(AudioCutterActivity.this.getParentActivityIntent());
                                 finish();
@@ -394,12 +394,12 @@ public class AudioCutterActivity extends BaseAdActivity implements
             // Unsaved changes need confirmation. Quit navigates up after an optional ad; cancel
             // keeps editing.
             new AlertDialog.Builder(AudioCutterActivity.this)
-                    .ԁ(R.string.exit_without_saving_msg)
-                    .ຜ(R.string.quit, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.exit_without_saving_msg)
+                    .setPositiveButton(R.string.quit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if ((isViewOrSendIntent() && getParentActivityIntent() == null)
-                                    || interstitialAd == null || !interstitialAd.ຜ()) {
+                                    || interstitialAd == null || !interstitialAd.isLoaded()) {
                                 if (getParentActivityIntent() != null)
                                     startActivity(getParentActivityIntent());
                                 finish();
@@ -407,7 +407,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                             }
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void ԁ() {
+                                public void onAdClosed() {
                                     if (getParentActivityIntent() != null)
                                         startActivity(getParentActivityIntent());
                                     finish();
@@ -416,12 +416,12 @@ public class AudioCutterActivity extends BaseAdActivity implements
                             interstitialAd.show();
                         }
                     })
-                    .ԁ(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .ຜ(true).ԁ().show();
+                    .setCancelable(true).create().show();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -435,42 +435,42 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 return;
 
             new AlertDialog.Builder(AudioCutterActivity.this)
-                    .ԁ(R.string.exit_without_saving_msg)
-                    .ຜ(R.string.quit, new DialogInterface.OnClickListener() {
+                    .setMessage(R.string.exit_without_saving_msg)
+                    .setPositiveButton(R.string.quit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // No interstitial is shown when the activity was opened from the main
                             // screen.
-                            if (isViewOrSendIntent() || interstitialAd == null || !interstitialAd.ຜ()) {
+                            if (isViewOrSendIntent() || interstitialAd == null || !interstitialAd.isLoaded()) {
                                 finish();
                                 return;
                             }
                             interstitialAd.setAdListener(new AdListener() {
                                 @Override
-                                public void ԁ() {
+                                public void onAdClosed() {
                                     finish();
                                 }
                             });
                             interstitialAd.show();
                         }
                     })
-                    .ԁ(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     })
-                    .ຜ(true).ԁ().show();
+                    .setCancelable(true).create().show();
             return;
         }
 
         if (isViewOrSendIntent()
                 || interstitialAd == null
-                || !interstitialAd.ຜ())
+                || !interstitialAd.isLoaded())
             super.onBackPressed();
         else {
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void ԁ() {
+                public void onAdClosed() {
                     finish();
                 }
             });
@@ -607,6 +607,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
             } else endPixel = clampPixel(endPixel - pixels);
         }
 
+        startPos = waveform.pixelsToMillisec(startPixel);
+        endPos = waveform.pixelsToMillisec(endPixel);
         updateMarkerLayout();
     }
 
@@ -632,6 +634,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
             if (endPixel > maxPixel)
                 endPixel = maxPixel;
         }
+        startPos = waveform.pixelsToMillisec(startPixel);
+        endPos = waveform.pixelsToMillisec(endPixel);
         updateMarkerLayout();
     }
 
@@ -668,7 +672,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
         setToolbarTitle((String) null);
 
         if (getSupportActionBar() != null)
-            getSupportActionBar().ຜ(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ((TextView) findViewById(R.id.title)).setText(getString(R.string.audio_cutter));
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -704,13 +708,13 @@ public class AudioCutterActivity extends BaseAdActivity implements
         ((FrameLayout) findViewById(R.id.fast_fwd)).setOnClickListener(fastForwardListener);
         ((FrameLayout) findViewById(R.id.rewind_start)).setOnClickListener(rewindStartListener);
 
-        ContinuesSeekButton left_incr_seek = findViewById(R.id.left_increment_seek);
-        ContinuesSeekButton left_decrement_seek = findViewById(R.id.left_decrement_seek);
+        SeekButton left_incr_seek = findViewById(R.id.left_increment_seek);
+        SeekButton left_decrement_seek = findViewById(R.id.left_decrement_seek);
 
-        ContinuesSeekButton right_incr_seek = findViewById(R.id.right_increment_seek);
-        ContinuesSeekButton right_decrement_seek = findViewById(R.id.right_decrement_seek);
+        SeekButton right_incr_seek = findViewById(R.id.right_increment_seek);
+        SeekButton right_decrement_seek = findViewById(R.id.right_decrement_seek);
 
-        ContinuesSeekButton.OnSeekListener listener = new ContinuesSeekButton.OnSeekListener() {
+        SeekButton.OnSeekListener listener = new SeekButton.OnSeekListener() {
             @Override
             public void onSeek(int id) {
                 // Ignored until the player is prepared.
@@ -1050,8 +1054,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
     private OutputFormat outputFormat = new OutputFormat();
 
     /**
-     * Holds the choices from the save dialog. The same instance is kept between dialogs and handed
-     * back through the message.
+     * Holds the choices from the save dialog. The same instance is kept between dialogs, and its
+     * file name is handed back through the message.
      */
     private class OutputFormat {
         String fileName = "";
@@ -1181,22 +1185,22 @@ public class AudioCutterActivity extends BaseAdActivity implements
                         getResources().getText(R.string.cut_alert_title_failure) :
                         getResources().getText(R.string.cut_alert_title_success);
                 AlertDialog.Builder builder = new AlertDialog.Builder(AudioCutterActivity.this)
-                        .ຜ(title)
-                        .ԁ(message)
-                        .ຜ(R.string.cut_alert_ok_button, new DialogInterface.OnClickListener() {
+                        .setTitle(title)
+                        .setMessage(message)
+                        .setPositiveButton(R.string.cut_alert_ok_button, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                                 finish();
                             }
                         })
-                        .ຜ(true)
+                        .setCancelable(true)
                         .setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 finish();
                             }
                         });
-                alertDialog = builder.ԁ();
+                alertDialog = builder.create();
                 if (!isFinishing() && !isDestroyed())
                     alertDialog.show();
             }
@@ -1305,7 +1309,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                     final AtomicBoolean saved = new AtomicBoolean(false);
                     try {
                         FfmpegCommand ffmpegCommand = new FfmpegCommand.CommandBuilder()
-                                .addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SS", startPos))
+                                .addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SSS", startPos))
                                 .addOption("-i", sourceFile.getAbsolutePath())
                                 .addFlag("-vn")
                                 .addOption("-strict", "experimental")
@@ -1364,9 +1368,9 @@ public class AudioCutterActivity extends BaseAdActivity implements
         cutModeGroup.check(R.id.fast_mode);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(AudioCutterActivity.this)
-                .ຜ(R.string.cut_mode_title)
-                .ԁ(view);
-        final AlertDialog dialog = builder.ԁ();
+                .setTitle(R.string.cut_mode_title)
+                .setView(view);
+        final AlertDialog dialog = builder.create();
 
         Button nextBtn = view.findViewById(R.id.btn_next);
         Button cancelBtn = view.findViewById(R.id.btn_cancel);
@@ -1393,7 +1397,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     private void startCutProcess(boolean fadeInOut) {
         // The save dialog replies through this message. Only what == -1 continues; any other value
         // is ignored.
-        Message m = new Handler(Looper.getMainLooper()) {
+        Handler m = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != -1)
@@ -1432,7 +1436,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 );
 
                 FfmpegCommand.CommandBuilder outputCommand = new FfmpegCommand.CommandBuilder()
-                        .addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SS", startPos))
+                        .addOption("-ss", CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SSS", startPos))
                         .addOption("-i", sourceFile.getAbsolutePath())
                         .addFlag("-vn");
                 // Fast mode stream-copies the selection. Any fade, volume or format options below
@@ -1538,12 +1542,11 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 // Duration in seconds. For example, a 12345 ms selection becomes "12.345".
                 outputCommand.addOption("-t", (endPos - startPos) / 1000.0d + "");
 
-                String albumArtPath = TextUtils.isEmpty(outputFormat.tagData.codec) ? "" : outputFormat.tagData.codec;
                 outputCommand.addMetadata(
                         outputFormat.tagData.title,
-                        albumArtPath,
                         outputFormat.tagData.artist,
-                        outputFormat.tagData.album
+                        outputFormat.tagData.album,
+                        outputFormat.tagData.genre
                 ).addOption("-strict", "experimental")
                         .addFlag("-y")
                         .addArg(outputFile.getAbsolutePath());
@@ -1561,13 +1564,13 @@ public class AudioCutterActivity extends BaseAdActivity implements
                         MainActivity.class,
                         subBuilder
                 );
-                if (interstitialAd == null || !interstitialAd.ຜ()) {
+                if (interstitialAd == null || !interstitialAd.isLoaded()) {
                     startActivity(intent);
                     finish();
                 } else {
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void ԁ() {
+                        public void onAdClosed() {
                             if (isFinishing())
                                 return;
 
@@ -1582,8 +1585,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
         Message message = m.obtainMessage();
         // If no file name has been chosen yet, the dialog receives the title string; otherwise it
-        // gets the OutputFormat from an earlier save.
-        message.obj = TextUtils.isEmpty(outputFormat.fileName) ? outputDirectory : outputFormat;
+        // gets the file name from an earlier save.
+        message.obj = TextUtils.isEmpty(outputFormat.fileName) ? outputDirectory : outputFormat.fileName;
 
         CutAudioSaveDialog.showDialog(
                 AudioCutterActivity.this,

@@ -83,7 +83,7 @@ public class AudioCutter {
                   builder.addOption("-b:a", "128k");
                }
                builder.addOption("-strict", "experimental");
-               builder.addDefaults(outputPath);
+               builder.addDefaults().addArg(outputPath);
                if (cancelled.get()) return;
                lastProgressTime = System.currentTimeMillis();
                // An exit code of 0 counts as success; the output must then still be checked for an

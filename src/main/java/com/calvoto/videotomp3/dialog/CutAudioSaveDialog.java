@@ -2,8 +2,9 @@ package com.calvoto.videotomp3.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -36,10 +36,11 @@ import com.calvoto.ffmpeg.audio.AudioChannel;
 import com.calvoto.ffmpeg.codec.types.AudioCodec;
 import com.calvoto.ffmpeg.codec.types.BaseCodec;
 import com.calvoto.ffmpeg.codec.types.CodecCapability;
-import com.calvoto.ffmpeg.codec.types.audio.AacCodec;
+import com.calvoto.ffmpeg.audio.codec.AacCodec;
 import com.calvoto.ffmpeg.audio.codec.Ac3Codec;
 import com.calvoto.ffmpeg.audio.codec.AmrNbCodec;
 import com.calvoto.ffmpeg.audio.codec.AmrWbCodec;
+import com.calvoto.ffmpeg.audio.codec.FdkAacCodec;
 import com.calvoto.ffmpeg.audio.codec.M4aFormat;
 import com.calvoto.ffmpeg.audio.codec.Mp3Codec;
 import com.calvoto.ffmpeg.audio.codec.OggVorbisCodec;
@@ -83,29 +84,29 @@ public class CutAudioSaveDialog extends DialogFragment {
      * Each value equals its index, and 0 means no fade.
      */
     private static final int[] FADE_SECONDS = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
-    @BindView
+    @BindView(R.id.filename)
     EditText mFileName;
-    @BindView
+    @BindView(R.id.format)
     AppCompatSpinner mSpinFormat;
-    @BindView
+    @BindView(R.id.bitrate)
     AppCompatSpinner mSpinBitrate;
-    @BindView
+    @BindView(R.id.sample_rate)
     AppCompatSpinner mSpinSampleRate;
-    @BindView
+    @BindView(R.id.channel)
     AppCompatSpinner mSpinChannel;
-    @BindView
+    @BindView(R.id.fadein_spinner)
     AppCompatSpinner mSpinFadeIn;
-    @BindView
+    @BindView(R.id.fadeout_spinner)
     AppCompatSpinner mSpinFadeOut;
-    @BindView
+    @BindView(R.id.btn_save)
     Button mBtnSave;
-    @BindView
+    @BindView(R.id.btn_cancel)
     Button mCancel;
-    @BindView
+    @BindView(R.id.btn_edit_tag)
     Button mEditTag;
-    @BindView
+    @BindView(R.id.volume_seek)
     AppCompatSeekBar mVolumeSeek;
-    @BindView
+    @BindView(R.id.volume_txt)
     AppCompatTextView mVolumeTxt;
     private Message message;
     private boolean advanced = false;
@@ -121,9 +122,9 @@ public class CutAudioSaveDialog extends DialogFragment {
     private static void dismissExisting(FragmentManager fm) {
         Fragment prev = fm.findFragmentByTag("CutAudioSaveDialog");
         if (prev != null) {
-            ((DialogFragment) prev).ຜ();
+            ((DialogFragment) prev).dismiss();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.ຜ(prev).ԁ();
+            transaction.remove(prev).commit();
         }
     }
 
@@ -142,7 +143,7 @@ public class CutAudioSaveDialog extends DialogFragment {
 
         final FragmentTransaction ad = fm.beginTransaction();
         ad.add(cutSaveDialog, "CutAudioSaveDialog");
-        ad.ڈ();
+        ad.commitAllowingStateLoss();
     }
 
     @Override
@@ -208,7 +209,7 @@ public class CutAudioSaveDialog extends DialogFragment {
                     return;
                 }
                 // The preview uses the same cut range and the volume currently on the seek bar.
-                TranscodePreviewDialog.showDialog(
+                TranscodePreviewDialog.show(
                         (AppCompatActivity) parent,
                         inputPath, 100,
                         progressToVolume(mVolumeSeek.getProgress()),
@@ -237,7 +238,7 @@ public class CutAudioSaveDialog extends DialogFragment {
         mCancel.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View ignored) {
-                CutAudioSaveDialog.this.ຜ();
+                CutAudioSaveDialog.this.dismiss();
             }
         });
 
@@ -293,7 +294,7 @@ public class CutAudioSaveDialog extends DialogFragment {
     private void saveCut() {
         // With no message or no target, nothing is sent and the dialog only runs its close step.
         if (message == null || message.getTarget() == null) {
-            ຜ();
+            dismiss();
             return;
         }
 
@@ -384,60 +385,30 @@ public class CutAudioSaveDialog extends DialogFragment {
         // in its data bundle.
         message.what = -1;
         message.sendToTarget();
-        ຜ();
+        dismiss();
     }
 
     private void editTags() {
-        View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.edit_tag, null);
-        final EditText titleView = (EditText) dialogView.findViewById(R.id.title);
-        final EditText artistView = (EditText) dialogView.findViewById(R.id.artist);
-        final EditText albumView = (EditText) dialogView.findViewById(R.id.album);
-        final Spinner genresSpinner = (Spinner) dialogView.findViewById(R.id.genres_spinner);
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<>(getActivity(),
-                android.R.layout.simple_spinner_item, TagData.GENRES);
-        dataAdapter
-                .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        genresSpinner.setAdapter(dataAdapter);
-        titleView.setText(tags.title);
-        artistView.setText(tags.artist);
-        albumView.setText(tags.album);
-        // A missing or unknown genre falls back to position 0.
-        int genreIndex = 0;
-        if (!TextUtils.isEmpty(tags.genre)) {
-            genreIndex = Arrays.asList(TagData.GENRES).indexOf(tags.genre);
-            if (genreIndex < 0) {
-                genreIndex = 0;
+        FragmentActivity parent = getActivity();
+        if (parent == null) {
+            return;
+        }
+        // EditTagDialog replies with a new TagData only on OK. It is copied into the shared tags
+        // object in place; cancel leaves it untouched.
+        Message reply = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                TagData edited = (TagData) msg.obj;
+                tags.title = edited.title;
+                tags.artist = edited.artist;
+                tags.album = edited.album;
+                tags.trackNo = edited.trackNo;
+                tags.albumNo = edited.albumNo;
+                tags.year = edited.year;
+                tags.genre = edited.genre;
             }
-        }
-        genresSpinner.setSelection(genreIndex);
-        androidx.appcompat.app.AlertDialog alertDialog = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
-                .ຜ(R.string.edit_tag).ԁ(dialogView)
-                .ຜ(R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog,
-                                        int whichButton) {
-                        // The shared tags object is changed in place, and only when OK is pressed.
-                        // Cancel leaves it untouched.
-                        tags.title = titleView.getText().toString().trim();
-                        tags.artist = artistView.getText().toString().trim();
-                        tags.album = albumView.getText().toString().trim();
-                        tags.genre = (String) genresSpinner.getSelectedItem();
-                        // Position 0 is stored as an empty genre rather than as that entry's
-                        // label.
-                        if (genresSpinner.getSelectedItemPosition() == 0) {
-                            tags.genre = "";
-                        }
-                    }
-                })
-                .ԁ(R.string.cancel, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialog,
-                                        int whichButton) {
-                        // Ignore.
-                    }
-                }).ԁ();
-        if (alertDialog.getWindow() != null) {
-            alertDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        }
-        alertDialog.show();
+        }.obtainMessage();
+        EditTagDialog.show((AppCompatActivity) parent, R.style.LightDialogTheme, tags, reply);
     }
 
     /**
@@ -596,7 +567,7 @@ public class CutAudioSaveDialog extends DialogFragment {
                     defaultBitrate = String.format(Locale.US, "%s kb/s VBR", "190");
                     defaultSampleRate = MyApp.autoSelectLabel;
                     defaultChannel = defaultChannel();
-                } else if (baseCodec instanceof AacCodec) {
+                } else if (baseCodec instanceof AacCodec || baseCodec instanceof FdkAacCodec) {
                     defaultBitrate = String.format(Locale.US, "%s kb/s CBR", "160");
                     defaultSampleRate = MyApp.autoSelectLabel;
                     defaultChannel = defaultChannel();

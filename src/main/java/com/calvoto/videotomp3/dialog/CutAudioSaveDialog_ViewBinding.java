@@ -23,20 +23,20 @@ public class CutAudioSaveDialog_ViewBinding implements Unbinder {
   public CutAudioSaveDialog_ViewBinding(CutAudioSaveDialog target, View source) {
     this.target = target;
 
-    target.mFileName = Utils.ຜ(source, R.id.filename, "field 'mFileName'", EditText.class);
-    target.mSpinFormat = Utils.ຜ(source, R.id.format, "field 'mSpinFormat'", AppCompatSpinner.class);
-    target.mSpinBitrate = Utils.ຜ(source, R.id.bitrate, "field 'mSpinBitrate'", AppCompatSpinner.class);
-    target.mSpinChannel = Utils.ຜ(source, R.id.channel, "field 'mSpinChannel'", AppCompatSpinner.class);
+    target.mFileName = Utils.findRequiredViewAsType(source, R.id.filename, "field 'mFileName'", EditText.class);
+    target.mSpinFormat = Utils.findRequiredViewAsType(source, R.id.format, "field 'mSpinFormat'", AppCompatSpinner.class);
+    target.mSpinBitrate = Utils.findRequiredViewAsType(source, R.id.bitrate, "field 'mSpinBitrate'", AppCompatSpinner.class);
+    target.mSpinChannel = Utils.findRequiredViewAsType(source, R.id.channel, "field 'mSpinChannel'", AppCompatSpinner.class);
     target.mSpinSampleRate =
-        Utils.ຜ(source, R.id.sample_rate, "field 'mSpinSampleRate'", AppCompatSpinner.class);
-    target.mSpinFadeIn = Utils.ຜ(source, R.id.fadein_spinner, "field 'mSpinFadeIn'", AppCompatSpinner.class);
+        Utils.findRequiredViewAsType(source, R.id.sample_rate, "field 'mSpinSampleRate'", AppCompatSpinner.class);
+    target.mSpinFadeIn = Utils.findRequiredViewAsType(source, R.id.fadein_spinner, "field 'mSpinFadeIn'", AppCompatSpinner.class);
     target.mSpinFadeOut =
-        Utils.ຜ(source, R.id.fadeout_spinner, "field 'mSpinFadeOut'", AppCompatSpinner.class);
-    target.mVolumeSeek = Utils.ຜ(source, R.id.volume_seek, "field 'mVolumeSeek'", AppCompatSeekBar.class);
-    target.mVolumeTxt = Utils.ຜ(source, R.id.volume_txt, "field 'mVolumeTxt'", AppCompatTextView.class);
-    target.mCancel = Utils.ຜ(source, R.id.btn_cancel, "field 'mCancel'", Button.class);
-    target.mBtnSave = Utils.ຜ(source, R.id.btn_save, "field 'mBtnSave'", Button.class);
-    target.mEditTag = Utils.ຜ(source, R.id.btn_edit_tag, "field 'mEditTag'", Button.class);
+        Utils.findRequiredViewAsType(source, R.id.fadeout_spinner, "field 'mSpinFadeOut'", AppCompatSpinner.class);
+    target.mVolumeSeek = Utils.findRequiredViewAsType(source, R.id.volume_seek, "field 'mVolumeSeek'", AppCompatSeekBar.class);
+    target.mVolumeTxt = Utils.findRequiredViewAsType(source, R.id.volume_txt, "field 'mVolumeTxt'", AppCompatTextView.class);
+    target.mCancel = Utils.findRequiredViewAsType(source, R.id.btn_cancel, "field 'mCancel'", Button.class);
+    target.mBtnSave = Utils.findRequiredViewAsType(source, R.id.btn_save, "field 'mBtnSave'", Button.class);
+    target.mEditTag = Utils.findRequiredViewAsType(source, R.id.btn_edit_tag, "field 'mEditTag'", Button.class);
   }
 
   @Override

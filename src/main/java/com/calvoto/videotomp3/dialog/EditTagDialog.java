@@ -1,15 +1,16 @@
 package com.calvoto.videotomp3.dialog;
 
-import utils.GenreStore;
+import com.calvoto.videotomp3.utils.GenreStore;
 import com.calvoto.videotomp3.helper.TextWatcherAdapter;
-import utils.ToastUtils;
+import com.calvoto.videotomp3.helper.CommonUtils;
 import com.calvoto.videotomp3.helper.DebouncedClickListener;
 
-import model.AudioTag;
+import com.calvoto.videotomp3.model.TagData;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -40,43 +41,42 @@ import butterknife.BindView;
 import butterknife.BindViews;
 import butterknife.ButterKnife;
 
-import base.BaseDialogFragment;
+import com.calvoto.videotomp3.base.BaseDialogFragment;
 
 import com.calvoto.videotomp3.widget.FixedKeyboardEditText;
 import com.calvoto.videotomp3audioconverter.R;
-
-import compat.SdkCompat;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Dialog for editing an AudioTag's text fields and genre. The result is delivered only by filling
+ * Dialog for editing a TagData's text fields and genre. The result is delivered only by filling
  * replyMessage.obj and sending it, and only when that message and its target are non-null.
  */
 public class EditTagDialog extends BaseDialogFragment {
     private static final String ARG_AUDIO_TAG = "ARG_AUDIO_TAG";
     private static final String ARG_REPLY_MSG = "ARG_REPLY_MSG";
     private static final String ARG_THEME = "ARG_THEME";
-    @BindView
+    @BindView(R.id.album)
     EditText editAlbum;
-    @BindView
+    @BindView(R.id.album_number)
     EditText editAlbumNo;
-    @BindView
+    @BindView(R.id.artist)
     EditText editArtist;
-    @BindView
+    @BindView(R.id.title)
     EditText editTitle;
-    @BindView
+    @BindView(R.id.track_number)
     EditText editTrackNo;
-    @BindView
+    @BindView(R.id.year)
     EditText editYear;
     GenreAdapter genreAdapter;
-    @BindView
+    @BindView(R.id.genres_spinner)
     AppCompatSpinner spinGenres;
-    @BindViews
+    @BindViews({R.id.txt_title, R.id.txt_artist, R.id.txt_album, R.id.txt_track_number, R.id.txt_album_number,
+            R.id.txt_year, R.id.txt_genre})
     List<TextView> txtTitles;
-    private AudioTag audioTag;
+    private TagData audioTag;
     private int selectedGenreIndex;
     private Message replyMessage;
     private int theme;
@@ -85,7 +85,7 @@ public class EditTagDialog extends BaseDialogFragment {
      * A null audioTag or replyMessage is left out of the arguments, so onCreate reads null for it
      * and the dialog opens empty or sends no reply.
      */
-    public static void show(AppCompatActivity activity, int theme, AudioTag audioTag, Message replyMessage) {
+    public static void show(AppCompatActivity activity, int theme, TagData audioTag, Message replyMessage) {
         EditTagDialog dialog = new EditTagDialog();
         Bundle arguments = new Bundle();
         if (audioTag != null) {
@@ -102,14 +102,14 @@ public class EditTagDialog extends BaseDialogFragment {
         removeExistingDialog(manager);
         FragmentTransaction ft = manager.beginTransaction();
         ft.add(dialog, "EditTagDialog");
-        ft.ƫ();
+        ft.commitAllowingStateLoss();
     }
 
     private static void removeExistingDialog(FragmentManager manager) {
         Fragment prevCustomGenresDialog = manager.findFragmentByTag("EditTagDialog");
         if (prevCustomGenresDialog != null) {
-            ((DialogFragment) prevCustomGenresDialog).ࢢ();
-            manager.beginTransaction().remove(prevCustomGenresDialog).ˑ();
+            ((DialogFragment) prevCustomGenresDialog).dismiss();
+            manager.beginTransaction().remove(prevCustomGenresDialog).commit();
         }
     }
 
@@ -120,12 +120,12 @@ public class EditTagDialog extends BaseDialogFragment {
         if (arguments != null) {
             // From API 33 the typed Bundle getters are used; older releases only have the untyped
             // ones.
-            if (SdkCompat.isAtLeastT) {
+            if (Build.VERSION.SDK_INT >= 33) {
                 replyMessage = arguments.getParcelable(ARG_REPLY_MSG, Message.class);
-                audioTag = (AudioTag) arguments.getSerializable(ARG_AUDIO_TAG, AudioTag.class);
+                audioTag = (TagData) arguments.getSerializable(ARG_AUDIO_TAG, TagData.class);
             } else {
                 replyMessage = arguments.getParcelable(EditTagDialog.ARG_REPLY_MSG);
-                audioTag = (AudioTag) arguments.getSerializable(EditTagDialog.ARG_AUDIO_TAG);
+                audioTag = (TagData) arguments.getSerializable(EditTagDialog.ARG_AUDIO_TAG);
             }
             theme = arguments.getInt(EditTagDialog.ARG_THEME);
         }
@@ -154,7 +154,7 @@ public class EditTagDialog extends BaseDialogFragment {
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ࢢ();
+                        dismiss();
                     }
                 });
 
@@ -191,7 +191,7 @@ public class EditTagDialog extends BaseDialogFragment {
      */
     final void setupGenreSpinner() {
         List<String> genres = new ArrayList<>();
-        genres.addAll(AudioTag.defaultGenres);
+        genres.addAll(TagData.defaultGenres);
         genres.addAll(GenreStore.getCustomGenres());
         genres.add(0, getString(R.string.unknown));
         genres.add(getString(R.string.custom));
@@ -227,7 +227,7 @@ public class EditTagDialog extends BaseDialogFragment {
 
     private void saveTags() {
         if (replyMessage != null && replyMessage.getTarget() != null) {
-            AudioTag tag = new AudioTag();
+            TagData tag = new TagData();
             tag.title = editTitle.getText().toString().trim();
             tag.artist = editArtist.getText().toString().trim();
             tag.album = editAlbum.getText().toString().trim();
@@ -245,7 +245,7 @@ public class EditTagDialog extends BaseDialogFragment {
             replyMessage.sendToTarget();
         }
 
-        ࢢ();
+        dismiss();
     }
 
     final void showCustomGenreDialog(String genreName) {
@@ -340,7 +340,7 @@ public class EditTagDialog extends BaseDialogFragment {
                                 List<String> items = genreAdapter.items.subList(0,
                                         genreAdapter.getCount() - 1);
                                 if (items.contains(name)) {
-                                    ToastUtils.show(
+                                    CommonUtils.showToastFromResource(
                                             activity, R.string.genre_name_exists, true);
                                 } else if ("<unknown>".equals(name)) {
                                     selectedGenreIndex = 0;
@@ -391,7 +391,7 @@ public class EditTagDialog extends BaseDialogFragment {
         dialogRef.set(dialog);
 
         // When this check fails, dialogRef is still set but nothing is shown.
-        if (!activity.isFinishing() && !activity.isDestroyed() && !ĩ()) {
+        if (!activity.isFinishing() && !activity.isDestroyed() && !isDetached()) {
             genreNameEdit.showKeyboard();
             dialog.show();
         }
@@ -436,7 +436,7 @@ public class EditTagDialog extends BaseDialogFragment {
             // names outside the default genres. The "unknown" label, the "custom" entry and the
             // built-in genres cannot be edited or deleted.
             boolean isCustom = position > 0 && position < getCount() - 1
-                    && !AudioTag.defaultGenres.contains(item);
+                    && !TagData.defaultGenres.contains(item);
             FrameLayout btnMore = convertView.findViewById(R.id.btn_more);
             if (isCustom) {
                 btnMore.setVisibility(View.VISIBLE);

@@ -33,4 +33,20 @@ public class EditTagDialog_ViewBinding implements Unbinder {
         // matter, because each label is handled on its own.
         target.txtTitles = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_title, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_artist, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_track_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_year, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_genre, "field 'txtTitles'", TextView.class));
     }
+
+    @Override
+    public void unbind() {
+        EditTagDialog target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        target.editTitle = null;
+        target.editArtist = null;
+        target.editAlbum = null;
+        target.editTrackNo = null;
+        target.editAlbumNo = null;
+        target.editYear = null;
+        target.spinGenres = null;
+        target.txtTitles = null;
+    }
 }

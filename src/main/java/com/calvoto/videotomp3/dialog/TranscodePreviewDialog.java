@@ -29,7 +29,7 @@ import com.calvoto.ffmpeg.ShellObserver;
 import com.calvoto.ffmpeg.audio.FfmpegCommand;
 import com.calvoto.videotomp3.debug.DebugLog;
 import com.calvoto.videotomp3.helper.CommonUtils;
-import com.calvoto.videotomp3.helper.MathUtils;
+import androidx.core.math.MathUtils;
 import com.calvoto.videotomp3audioconverter.R;
 import com.storage.file.utils.FileUtils;
 
@@ -48,8 +48,8 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		if (fragment != null)
 		{
-			((DialogFragment) fragment).ຜ();
-			fragmentManager.beginTransaction().remove(fragment).ԁ();
+			((DialogFragment) fragment).dismiss();
+			fragmentManager.beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -77,22 +77,22 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 	}
 
 	@Override
-	public void ट()
+	public void dismissAllowingStateLoss()
 	{
 		// Set before closing so that late callbacks from ffmpeg or the player stop acting.
 		dismissed = true;
 
-		super.ट();
+		super.dismissAllowingStateLoss();
 	}
 
 	private boolean dismissed;
-	@BindView
+	@BindView(R.id.play_seek)
 	SeekBar mPlaySeek;
-	@BindView
+	@BindView(R.id.play_time)
 	TextView mPlayTime;
-	@BindView
+	@BindView(R.id.play_container)
 	LinearLayout mPlayContainer;
-	@BindView
+	@BindView(R.id.pb_loading)
 	ProgressBar mProgressBar;
 
 	private static final int PLAYER_STATE_FAILED = -1;
@@ -142,13 +142,13 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 	private Bundle arguments;
 
 	@Override
-	public void ट(Bundle savedInstanceState)
+	public void onActivityCreated(Bundle savedInstanceState)
 	{
-		super.ट(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 
 		if (getActivity() == null)
 		{
-			ट();
+			dismissAllowingStateLoss();
 			return;
 		}
 
@@ -179,7 +179,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 		if (arguments == null)
 		{
 			CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_create_preview, true);
-			ट();
+			dismissAllowingStateLoss();
 			return;
 		}
 
@@ -202,7 +202,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 			{
 				CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.cut_file_not_exist, true);
 			}
-			ट();
+			dismissAllowingStateLoss();
 			return;
 		}
 
@@ -243,7 +243,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 		FfmpegCommand.CommandBuilder builder = new FfmpegCommand.CommandBuilder();
 		builder.addDefaults();
 		// The US locale keeps ASCII digits. Placing -ss before -i makes ffmpeg seek in the input.
-		String formattedStartTime = CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SS", startTime);
+		String formattedStartTime = CommonUtils.formatDateInLocale(Locale.US, "HH:mm:ss.SSS", startTime);
 		builder.addOption("-ss", formattedStartTime);
 		builder.addOption("-i", path);
 		builder.addFlag("-vn");
@@ -328,7 +328,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 					{
 						CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_create_preview, true);
 					}
-					ट();
+					dismissAllowingStateLoss();
 					break;
 			}
 		}
@@ -337,6 +337,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
+		super.onDismiss(dialog);
 		dismissed = true;
 
 		// Order matters: stop the worker, kill ffmpeg and release the player before deleting the
@@ -359,12 +360,12 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 	}
 
 	@Override
-	public void ի()
+	public void onPause()
 	{
-		super.ի();
+		super.onPause();
 
-		// Every call here also ends in ट().
-		ट();
+		// Every call here also ends in dismissAllowingStateLoss().
+		dismissAllowingStateLoss();
 	}
 
 	private void preparePlayer()
@@ -394,7 +395,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 			{
 				CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_play_preview, true);
 			}
-			ट();
+			dismissAllowingStateLoss();
 		}
 	}
 
@@ -466,7 +467,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 					CommonUtils.showToastFromResource(getActivity().getApplicationContext(), R.string.unable_play_preview, true);
 				}
 
-				ट();
+				dismissAllowingStateLoss();
 			}
 
 			// Returning true marks the error as handled, so MediaPlayer does not also call the
@@ -503,7 +504,7 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 			playerState = PLAYER_STATE_STOPPED;
 			uiHandler.removeCallbacks(progressUpdater);
 
-			ट();
+			dismissAllowingStateLoss();
 		}
 	};
 

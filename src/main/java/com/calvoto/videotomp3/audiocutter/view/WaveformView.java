@@ -13,7 +13,7 @@ import android.view.View;
 
 import com.calvoto.videotomp3.audiocutter.AudioCutter;
 import com.calvoto.videotomp3.audiocutter.soundfile.SoundFile;
-import com.calvoto.videotomp3.helper.MathUtils;
+import androidx.core.math.MathUtils;
 import com.calvoto.videotomp3.helper.BackgroundTask;
 import com.calvoto.videotomp3audioconverter.R;
 import com.storage.file.utils.FileUtils;
@@ -437,7 +437,7 @@ public class WaveformView extends View {
             return;
         }
         loader = AudioCutter.create(getContext(), file);
-        loader.convert(new AudioCutter.CutCallback() {
+        loader.cut(new AudioCutter.CutCallback() {
             @Override
             public void onConverted(File storageFile, File outputFile) {
                 // Conversion output goes through the same decode path as a direct audio file.

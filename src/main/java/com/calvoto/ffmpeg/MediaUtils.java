@@ -126,8 +126,8 @@ public class MediaUtils {
                             // of 24 hours or more wrap round because of HH.
                             grabberInfo.format = formatTime("HH:mm:ss.SS", grabberInfo.duration);
 
-                            grabberInfo.videoCodec = InfoGrabber.getAudioCodecName();
-                            grabberInfo.videoBitrate = String.format(Locale.US,
+                            grabberInfo.audioCodec = InfoGrabber.getAudioCodecName();
+                            grabberInfo.audioBitrate = String.format(Locale.US,
                                     Double.toString(InfoGrabber.getAudioBitrate()),
                                     "%s kb/s");
                             grabberInfo.sampleRate = String.format(Locale.US,
@@ -137,8 +137,8 @@ public class MediaUtils {
                                     "mono" :
                                     "stereo";
 
-                            grabberInfo.audioCodec = InfoGrabber.getVideoCodecName();
-                            grabberInfo.audioBitrate = String.format(Locale.US,
+                            grabberInfo.videoCodec = InfoGrabber.getVideoCodecName();
+                            grabberInfo.videoBitrate = String.format(Locale.US,
                                     Double.toString(InfoGrabber.getVideoBitrate()),
                                     "%s kb/s");
                             grabberInfo.resolution = String.format(Locale.US,
@@ -149,7 +149,7 @@ public class MediaUtils {
                                     Double.toString(InfoGrabber.getDFrameRate()),
                                     "%s fps");
                             grabberInfo.rotation = InfoGrabber.getVideoRotation();
-                            grabberInfo.hasVideo = InfoGrabber.hasAudioStream();
+                            grabberInfo.hasAudio = InfoGrabber.hasAudioStream();
                             grabberInfo.valid = InfoGrabber.hasVideoStream();
 
                             InfoGrabber.close();
@@ -160,17 +160,17 @@ public class MediaUtils {
                             InfoGrabber.close();
                             FFmpegEngine instance = FFmpegEngine.getInstance(activity);
                             instance.probe(grabberInfo);
-                            grabberInfo.hasVideo = !TextUtils.isEmpty(grabberInfo.videoCodec) ||
-                                    !TextUtils.isEmpty(grabberInfo.videoBitrate) ||
+                            grabberInfo.hasAudio = !TextUtils.isEmpty(grabberInfo.audioCodec) ||
+                                    !TextUtils.isEmpty(grabberInfo.audioBitrate) ||
                                     !TextUtils.isEmpty(grabberInfo.sampleRate) ||
                                     !TextUtils.isEmpty(grabberInfo.audioChannels);
-                            grabberInfo.valid = !TextUtils.isEmpty(grabberInfo.audioCodec) ||
-                                    !TextUtils.isEmpty(grabberInfo.audioBitrate);
+                            grabberInfo.valid = !TextUtils.isEmpty(grabberInfo.videoCodec) ||
+                                    !TextUtils.isEmpty(grabberInfo.videoBitrate);
                         }
 
                         // An entry is kept only with a positive duration and at least one of the
                         // two flags set.
-                        if ((grabberInfo.isValid() || grabberInfo.hasVideo()) && grabberInfo.duration > 0) {
+                        if ((grabberInfo.isValid() || grabberInfo.hasAudio()) && grabberInfo.duration > 0) {
                             recvs.add(grabberInfo);
                         }
                     }
@@ -238,9 +238,9 @@ public class MediaUtils {
 
         // Overwrites any earlier output, because the output name is always the same.
         builder.addFlag("-y");
-        // Zero or negative times fall back to 1000 ms, which is formatted as "00:00:01.00".
+        // Zero or negative times fall back to 1000 ms, which is formatted as "00:00:01.000".
         // Putting -ss before -i seeks the input.
-        builder.addOption("-ss", formatTime("HH:mm:ss.SS", (timeMs > 0 ? timeMs : 1000)) + "");
+        builder.addOption("-ss", formatTime("HH:mm:ss.SSS", (timeMs > 0 ? timeMs : 1000)) + "");
 
         builder.addOption("-i", url);
 

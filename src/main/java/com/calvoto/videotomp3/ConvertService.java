@@ -57,8 +57,8 @@ public class ConvertService extends Service {
     private static final String ACTION_CANCEL_PROCESS = "ConvertService.ACTION_CANCEL_PROCESS";
     private static final String ACTION_CANCEL_ALL = "ConvertService.ACTION_CANCEL_ALL";
     private static final String ARG_PROCESS_ID = "ARG_PROCESS_ID";
-    private static final String ARG_PROCESS_LIST = "ARG_PROCESS_LIST";
-    private static final String ARG_PARENT_CLASS = "ARG_PARENT_CLASS";
+    public static final String ARG_PROCESS_LIST = "ARG_PROCESS_LIST";
+    public static final String ARG_PARENT_CLASS = "ARG_PARENT_CLASS";
 
     private static final int WHAT_STARTED = 1;
     private static final int WHAT_PROGRESS = 2;
@@ -305,10 +305,10 @@ public class ConvertService extends Service {
                 // passed of an id of 120000 gives 25 percent.
                 double total = currentJob.id;
                 double percent = (passed / total) * 100d;
-                // Output past the end is clamped to 100, and the time text is rebuilt from the
-                // total so the stored progress equals the id rather than overshooting it.
+                // Output past the end is clamped to 100, and the elapsed time to the total so the
+                // stored progress equals the id rather than overshooting it.
                 if (percent > 100) {
-                    text = CommonUtils.formatDateEnglish("HH:mm:ss.SS", (int) total);
+                    passed = total;
                     percent = 100;
                 }
 
@@ -322,7 +322,7 @@ public class ConvertService extends Service {
                 if (currentJob == null)
                     return;
                 lastProgressTime = now;
-                currentJob.progress = (int) parseTimeToMillis(text);
+                currentJob.progress = (int) passed;
 
                 ConvertTask job = ConvertTask.copy(currentJob);
                 Message msg = Message.obtain();
@@ -350,15 +350,15 @@ public class ConvertService extends Service {
             // stopAllJobs clears notificationShown at the end of a batch.
             if(!notificationShown || progressBuilder==null) {
                 progressBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
-                        .ຜ(progressView)
-                        .setStyle(new NotificationCompat.LPT4())
-                        .ຜ(smallIconRes)
-                        .ຜ(title)
-                        .ڈ(false)
-                        .ԁ(true);
+                        .setCustomContentView(progressView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setSmallIcon(smallIconRes)
+                        .setContentTitle(title)
+                        .setAutoCancel(false)
+                        .setOngoing(true);
                 notificationShown = false;
             }
-            progressBuilder.ຜ(true);
+            progressBuilder.setOnlyAlertOnce(true);
 
             // Update progress percent
             progressView.setTextViewText(R.id.subtitle, subtitle);
@@ -368,7 +368,7 @@ public class ConvertService extends Service {
 
             progressView.setProgressBar(R.id.progress_bar, 100, 0, false);
             try {
-                startForeground(NOTIFICATION_PROGRESS_ID, progressBuilder.ԁ());
+                startForeground(NOTIFICATION_PROGRESS_ID, progressBuilder.build());
                 // Set only after startForeground succeeds, so a failed attempt can be retried.
                 notificationShown = true;
             } catch (Throwable e) {
@@ -417,25 +417,25 @@ public class ConvertService extends Service {
 
                 if (!notificationShown || progressBuilder == null) {
                     progressBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
-                            .ຜ(progressView)
-                            .setStyle(new NotificationCompat.LPT4())
-                            .ຜ(smallIconRes)
-                            .ຜ(title)
-                            .ڈ(false)
-                            .ԁ(true);
+                            .setCustomContentView(progressView)
+                            .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                            .setSmallIcon(smallIconRes)
+                            .setContentTitle(title)
+                            .setAutoCancel(false)
+                            .setOngoing(true);
                     notificationShown = false;
                 }
 
                 Intent notificationIntent = new Intent(this, ProcessingActivity.class);
                 notificationIntent.putExtra("fromNotification", true);
 
-                TaskStackBuilder stackBuilder = TaskStackBuilder.ຜ(this);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
                 stackBuilder.addParentStack(ProcessingActivity.class);
-                stackBuilder.ຜ(notificationIntent);
+                stackBuilder.addNextIntent(notificationIntent);
                 PendingIntent progressIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                progressBuilder.ຜ(progressIntent);
-                progressBuilder.ຜ(true);
+                progressBuilder.setContentIntent(progressIntent);
+                progressBuilder.setOnlyAlertOnce(true);
 
                 // Update progress percent
                 progressView.setTextViewText(R.id.subtitle, subtitle);
@@ -444,7 +444,7 @@ public class ConvertService extends Service {
                 progressView.setTextViewText(R.id.txt_convert_percent, percent + "%");
                 progressView.setProgressBar(R.id.progress_bar, 100, percent, false);
 
-                Notification notif = progressBuilder.ԁ();
+                Notification notif = progressBuilder.build();
                 // The first notification of a job moves the service into the foreground. Later
                 // ones update the same id in place.
                 if (!notificationShown) {
@@ -479,8 +479,8 @@ public class ConvertService extends Service {
                 // Creates an Intent for the Activity
                 Intent notifyIntent = new Intent(this, parentClass);
 
-                TaskStackBuilder stackBuilder = TaskStackBuilder.ຜ(this);
-                stackBuilder.ຜ(notifyIntent);
+                TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
+                stackBuilder.addNextIntent(notifyIntent);
                 PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 contentView.setImageViewResource(R.id.small_icon, largeIconRes);
@@ -489,15 +489,15 @@ public class ConvertService extends Service {
                 contentView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FINISH_CHANNEL_ID)
-                        .ຜ(contentView)
-                        .setStyle(new NotificationCompat.LPT4())
-                        .ຜ(smallIconRes)
-                        .ຜ(title)
-                        .ຜ(resultPendingIntent)
-                        .ڈ(true);
+                        .setCustomContentView(contentView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setSmallIcon(smallIconRes)
+                        .setContentTitle(title)
+                        .setContentIntent(resultPendingIntent)
+                        .setAutoCancel(true);
 
                 // Replaces the progress notification once the foreground state is gone
-                getNotificationManager().notify(NOTIFICATION_PROGRESS_ID, builder.ԁ());
+                getNotificationManager().notify(NOTIFICATION_PROGRESS_ID, builder.build());
 
             } catch (Throwable e) {
             }
@@ -674,7 +674,7 @@ public class ConvertService extends Service {
                                 if (currentJob == null || currentJob.status != TaskStatus.RUNNING)
                                     return;
 
-                                ffmpegRunner.execute(currentJob.command, ffmpegListener);
+                                ffmpegRunner.runCommand(currentJob.command, ffmpegListener);
                             } catch (Throwable throwable) {
                                 // A process that already started is torn down as a cancel.
                                 // Otherwise the job is recorded as failed.
@@ -710,6 +710,7 @@ public class ConvertService extends Service {
 
                     ConvertTask job = ConvertTask.copy(currentJob);
                     job.status = TaskStatus.SUCCESS;
+                    finishedJobs.add(job);
 
                     CommonUtils.scanFile(appContext, outputFile);
                     showJobFinishedNotification(job);
@@ -778,13 +779,13 @@ public class ConvertService extends Service {
                 contentView.setTextViewText(R.id.timestamp, DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME));
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(this, FINISH_CHANNEL_ID)
-                        .ຜ(contentView)
-                        .setStyle(new NotificationCompat.LPT4())
-                        .ຜ(smallIconRes)
-                        .ຜ(resultPendingIntent)
-                        .ڈ(true);
+                        .setCustomContentView(contentView)
+                        .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
+                        .setSmallIcon(smallIconRes)
+                        .setContentIntent(resultPendingIntent)
+                        .setAutoCancel(true);
 
-                getNotificationManager().notify(NOTIFICATION_FINISH_ID, builder.ԁ());
+                getNotificationManager().notify(NOTIFICATION_FINISH_ID, builder.build());
             } catch (Throwable e) {
             }
         }
@@ -1200,7 +1201,7 @@ public class ConvertService extends Service {
             if(job!=null && job.status== TaskStatus.SUCCESS) {
                 MediaStoreHelper historyDatabase = getHistoryDatabase();
                 long timeStamp = System.currentTimeMillis();
-                historyDatabase.insertHistory(timeStamp, job.id, job.output, job.priority);
+                historyDatabase.insert2(timeStamp, job.id, job.output, job.priority);
                 int filetype = FileUtils.getFileType(job.output);
                 // file type 3 marks a video output
                 boolean isVideoResult = filetype == 3;

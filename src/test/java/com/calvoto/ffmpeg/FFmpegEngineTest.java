@@ -120,11 +120,10 @@ public class FFmpegEngineTest {
         MediaInfo info = FFmpegEngine.getInstance(context).probe(new MediaInfo(video.getPath()));
         assertEquals("00:00:02.00", info.format);
         assertEquals(2000, info.duration);
-        // The engine files the video line under audio* and the audio line under video*.
-        assertEquals("mpeg4", info.audioCodec);
+        assertEquals("mpeg4", info.videoCodec);
         assertEquals("320x240", info.resolution);
         assertEquals("25 fps", info.frameRate);
-        assertEquals("aac", info.videoCodec);
+        assertEquals("aac", info.audioCodec);
         assertEquals("44100 hz", info.sampleRate);
         assertEquals("stereo", info.audioChannels);
     }

@@ -11,7 +11,7 @@ public class MediaInfo {
     public long duration;
     public String videoBitrate;
     public String audioBitrate;
-    public boolean hasVideo;
+    public boolean hasAudio;
     public String videoCodec;
     public String audioCodec;
     public String sampleRate;
@@ -21,8 +21,8 @@ public class MediaInfo {
     public String frameRate;
     public boolean valid;
 
-    public boolean hasVideo() {
-        return hasVideo;
+    public boolean hasAudio() {
+        return hasAudio;
     }
 
     public boolean isValid() {

@@ -31,7 +31,7 @@ public class VideoItem extends MediaItem {
 
     private int rotation;
 
-    private boolean hasVideo;
+    private boolean hasAudio;
     private int sampleRate;
 
     /**
@@ -63,7 +63,7 @@ public class VideoItem extends MediaItem {
         item.setResolution(info.resolution);
         // A missing file gives a size of 0 rather than an error.
         item.setSize(new File(info.path).length());
-        item.setHasVideo(info.hasVideo());
+        item.setHasAudio(info.hasAudio());
         return item;
     }
 
@@ -109,7 +109,7 @@ public class VideoItem extends MediaItem {
         this.audioChannels = in.readInt();
         this.audioBitrate = in.readInt();
         this.rotation = in.readInt();
-        this.hasVideo = in.readByte() != 0;
+        this.hasAudio = in.readByte() != 0;
         this.sampleRate = in.readInt();
     }
 
@@ -201,6 +201,10 @@ public class VideoItem extends MediaItem {
         }
     }
 
+    public int getAudioBitrate() {
+        return audioBitrate;
+    }
+
     public void setAudioBitrate(String audioBitrate) {
         if (audioBitrate == null) {
             this.audioBitrate = 0;
@@ -230,12 +234,12 @@ public class VideoItem extends MediaItem {
         }
     }
 
-    public boolean hasVideo() {
-        return hasVideo;
+    public boolean hasAudio() {
+        return hasAudio;
     }
 
-    public void setHasVideo(boolean hasVideo) {
-        this.hasVideo = hasVideo;
+    public void setHasAudio(boolean hasAudio) {
+        this.hasAudio = hasAudio;
     }
 
     /**
@@ -290,7 +294,7 @@ public class VideoItem extends MediaItem {
         dest.writeInt(this.audioChannels);
         dest.writeInt(this.audioBitrate);
         dest.writeInt(this.rotation);
-        dest.writeByte(hasVideo ? (byte) 1 : (byte) 0);
+        dest.writeByte(hasAudio ? (byte) 1 : (byte) 0);
         dest.writeInt(this.sampleRate);
     }
 

@@ -607,8 +607,8 @@ public class VideoCutter extends FileOpenActivity {
         final EditText fileNameView = saveDialogView.findViewById(R.id.file_name);
         final RadioGroup radioButton = saveDialogView.findViewById(R.id.cut_mode_group);
 
-        ContainerFormat containerFormat = FormatRegistry.findFormat(mMediaInfo.getFormatName(),
-                mMediaInfo.getCodecName());
+        ContainerFormat containerFormat = FormatRegistry.findFormat(mMediaInfo.getVideoCodec(),
+                mMediaInfo.getAudioCodec());
 
         // Quick (stream copy) mode is offered only when the source resolves to an MP4 container.
         // Everything else defaults to slow (re-encode).
@@ -694,8 +694,8 @@ public class VideoCutter extends FileOpenActivity {
     }
 
     private void startCut(String fileName, final int cutMode, final boolean removeAudio) {
-        final ContainerFormat container = FormatRegistry.findFormat(mMediaInfo.getFormatName(),
-                mMediaInfo.getCodecName());
+        final ContainerFormat container = FormatRegistry.findFormat(mMediaInfo.getVideoCodec(),
+                mMediaInfo.getAudioCodec());
         boolean containerSupported = container != null;
 
         // Without a matching container, MKV supplies the output extension and audio codec.

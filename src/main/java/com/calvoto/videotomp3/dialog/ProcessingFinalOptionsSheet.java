@@ -47,8 +47,8 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		Fragment fragment = fragmentManager.findFragmentByTag(tag);
 		if (fragment != null)
 		{
-			((DialogFragment) fragment).ຜ();
-			fragmentManager.beginTransaction().remove(fragment).ԁ();
+			((DialogFragment) fragment).dismiss();
+			fragmentManager.beginTransaction().remove(fragment).commit();
 		}
 	}
 
@@ -67,7 +67,7 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		transaction.add(dialog, "ProcessingFinalOptionsSheet");
-		transaction.ڈ();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private Message resultMessage;
@@ -92,7 +92,7 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		return view;
 	}
 
-	@BindView
+	@BindView(R.id.container)
 	LinearLayout mContainer;
 
 	private static class OptionItem
@@ -120,11 +120,11 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 			if (resultMessage != null)
 			{
 				// The option's view id is the result code, so every itemId must stay unique within
-				// one sheet. Cut is 3 for audio and 17 for video.
+				// one sheet. Cut is 3 for video and 17 for audio.
 				resultMessage.what = v.getId();
 				resultMessage.sendToTarget();
 			}
-			ProcessingFinalOptionsSheet.this.ຜ();
+			ProcessingFinalOptionsSheet.this.dismiss();
 		}
 	}
 
@@ -144,26 +144,26 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		int buttonWidth = (getScreenWidth(getContext()) - containerHorizontalPadding) / 4;
 
 
-		boolean isAudio = FileUtils.getFileType(filePath) == 3;
-		boolean isVideo = FileUtils.getFileType(filePath) == 2;
+		boolean isVideo = FileUtils.getFileType(filePath) == 3;
+		boolean isAudio = FileUtils.getFileType(filePath) == 2;
 
 		List<OptionItem> items = new ArrayList<>();
 
 		items.add(OptionItem.create(1, R.string.play, R.drawable.ic_play_black_48));
 		items.add(OptionItem.create(2, R.string.share, R.drawable.ic_share_black_48));
 
-		if (isAudio)
+		if (isVideo)
 		{
 			items.add(OptionItem.create(3, R.string.cut, R.drawable.ic_cut_black_48));
 			items.add(OptionItem.create(4, R.string.convert_to_audio, R.drawable.ic_music_tone_black_48));
 		}
 
-		if (isVideo)
+		if (isAudio)
 		{
 			items.add(OptionItem.create(17, R.string.cut, R.drawable.ic_cut_black_48));
 		}
 
-		if (!isAudio && FileUtils.canSetAsRingtone(filePath))
+		if (!isVideo && FileUtils.canSetAsRingtone(filePath))
 		{
 			items.add(OptionItem.create(5, R.string.default_ringtone, R.drawable.ic_ringtone_black_48));
 			items.add(OptionItem.create(6, R.string.default_notification, R.drawable.ic_notification_black_48));
@@ -193,12 +193,12 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		}
 
 		// Options 12 and 11 have opposite audio conditions, so at most one of them is ever added.
-		if (!isAudio && CommonUtils.isPackageInstalled(context, "com.soundcloud.android"))
+		if (!isVideo && CommonUtils.isPackageInstalled(context, "com.soundcloud.android"))
 		{
 			shareTemp.add(OptionItem.create(12, R.string.upload_soundcloud, R.drawable.ic_soundcloud_black_48));
 		}
 
-		if (isAudio && CommonUtils.isPackageInstalled(context, "com.google.android.youtube"))
+		if (isVideo && CommonUtils.isPackageInstalled(context, "com.google.android.youtube"))
 		{
 			shareTemp.add(OptionItem.create(11, R.string.upload_youtube, R.drawable.ic_youtube_black_48));
 		}

@@ -3,6 +3,7 @@
 #include <errno.h>
 #include <stdio.h>
 #include <string.h>
+#include <unistd.h>
 #include <archive.h>
 #include <archive_entry.h>
 
@@ -18,6 +19,10 @@ JNIEXPORT jstring JNICALL FN(nCpu)(JNIEnv *env, jclass cls) {
 #else
     return (*env)->NewStringUTF(env, "x86");
 #endif
+}
+
+JNIEXPORT jint JNICALL FN(nCores)(JNIEnv *env, jclass cls) {
+    return (jint) sysconf(_SC_NPROCESSORS_ONLN);
 }
 
 /* The asset's InputStream, read through Java into buf for libarchive. */

@@ -1,5 +1,7 @@
 package com.calvoto.videotomp3.activity;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.widget.Button;
 
@@ -11,11 +13,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -40,5 +44,19 @@ public class MainActivityTest {
         assertTrue(main.isFinishing());
         assertNull(main.findViewById(R.id.to_audio));
         assertEquals(main.getString(R.string.no_sdcard), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void removingTheStorageClosesTheScreens() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, Uri.parse("file:///storage/sdcard")));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(main.isFinishing());
+        Intent restart = shadowOf(main).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
+        assertTrue(restart.getBooleanExtra("finish", false));
     }
 }

@@ -441,7 +441,7 @@ public class VideoGallery extends ToolbarActivity {
     private void captureVideo() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         if (captureFile != null) {
-            FileUtils.scanPath(captureFile.getAbsolutePath());
+            CommonUtils.scanFile(this, captureFile.getAbsolutePath());
             Uri uri = CommonUtils.getFileUri(captureFile, this);
             // From N on, the output Uri must grant the camera app read and write access.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

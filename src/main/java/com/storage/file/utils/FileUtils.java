@@ -3,14 +3,11 @@ package com.storage.file.utils;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
-
-import com.calvoto.videotomp3.MyApp;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -171,10 +168,6 @@ public class FileUtils {
         File root = Environment.getExternalStorageDirectory();
         String rootPath = root.getAbsolutePath();
         return path.equals(rootPath) || path.startsWith(rootPath + File.separator) ? root : null;
-    }
-
-    public static void scanPath(String path) {
-        MediaScannerConnection.scanFile(MyApp.getInstance(), new String[]{path}, null, null);
     }
 
     /** The MediaStore table that holds files of the path's type. */

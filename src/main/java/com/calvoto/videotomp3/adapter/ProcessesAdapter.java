@@ -294,9 +294,9 @@ public class ProcessesAdapter extends BaseAdapter {
                 case PENDING:
                     // In PENDING, process.id is shown as the total and paired with a zero elapsed
                     // time.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
-                            CommonUtils.formatDateEnglish("HH:mm:ss.SS", 0L),
+                            CommonUtils.formatDateEnglish("HH:mm:ss.SSS", 0L),
                             subtitle
                     );
                     mSubTitle.setText(subtitle);
@@ -319,8 +319,8 @@ public class ProcessesAdapter extends BaseAdapter {
                     // Cancelling is switched off once the percentage reaches 100.
                     mCancel.setEnabled(progress < 100);
 
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
-                    String progressDateTime = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.progress);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    String progressDateTime = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress);
                     subtitle = String.format(Locale.getDefault(), "%s / %s", progressDateTime, subtitle);
                     mSubTitle.setText(subtitle);
 
@@ -333,7 +333,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 case SUCCESS:
                     // SUCCESS shows only the total, without the elapsed part.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s", subtitle);
                     mSubTitle.setText(subtitle);
                     // INVISIBLE rather than GONE keeps the bar's space in the layout.
@@ -345,9 +345,9 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 // CANCEL, FAIL and NO_LEFT_SPACE_ERROR differ only in the message and its colour.
                 case CANCEL:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
-                            CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.progress),
+                            CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
                     );
                     mSubTitle.setText(subtitle);
@@ -359,9 +359,9 @@ public class ProcessesAdapter extends BaseAdapter {
                     mTxtProcessCanceledFailed.setTextColor(ContextCompat.getColor(context, R.color.converter_canceled_txt_color));
                     break;
                 case FAIL:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
-                            CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.progress),
+                            CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
                     );
                     mSubTitle.setText(subtitle);
@@ -373,9 +373,9 @@ public class ProcessesAdapter extends BaseAdapter {
                     mTxtProcessCanceledFailed.setTextColor(ContextCompat.getColor(context, R.color.converter_failed_txt_color));
                     break;
                 case NO_LEFT_SPACE_ERROR:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
-                            CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.progress),
+                            CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
                     );
                     mSubTitle.setText(subtitle);
@@ -388,7 +388,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 case DELETED:
                     // DELETED, like SUCCESS, shows only the total.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
                     subtitle = String.format(Locale.getDefault(), "%s", subtitle);
                     mSubTitle.setText(subtitle);
                     mProgressBar.setVisibility(View.INVISIBLE);

@@ -181,7 +181,7 @@ public final class FileStorageUtils {
 
     private static void broadcastMediaScan(Context context, String filePath) {
         File file = new File(filePath);
-        // For a missing file, the row is removed from the images table instead of scanning. Before
+        // For a missing file, the row is removed from the table of its type instead of scanning. Before
         // KitKat, the whole external storage is announced as mounted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (file.exists()) {
@@ -191,7 +191,7 @@ public final class FileStorageUtils {
                 context.sendBroadcast(intent);
             } else {
                 try {
-                    context.getContentResolver().delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    context.getContentResolver().delete(FileUtils.getContentUri(filePath),
                             MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
                 }catch (Exception e){
                     e.printStackTrace();

@@ -12,7 +12,8 @@ import java.io.File;
 /**
  * Loads from one file or folder off the main thread, and loads again when entries in it are
  * created, deleted, moved or modified (FileObserver). The last result is cached and delivered
- * again when loading restarts.
+ * again when loading restarts. A missing folder is made first, so the first file written into it
+ * is seen.
  */
 public abstract class FileWatchingLoader<D> extends AsyncTaskLoader<D> {
     private final File file;
@@ -34,7 +35,7 @@ public abstract class FileWatchingLoader<D> extends AsyncTaskLoader<D> {
         if (cachedData != null) {
             deliverResult(cachedData);
         }
-        if (observer == null) {
+        if (observer == null && (file.exists() || file.mkdirs())) {
             observer = new FileObserver(file.getPath(), 4034) {
                 @Override
                 public void onEvent(int event, String path) {

@@ -86,11 +86,13 @@ public class ToAudioConverterTest {
         list = processing.findViewById(R.id.process_list);
         row(); // the first inflation is slow under Robolectric; done here, it can't hold up the job's events
         final List<Integer> shown = new ArrayList<>();
+        final List<String> times = new ArrayList<>();
         ConvertRun run = new ConvertRun() {
             @Override
             public void onJobProgress(ConvertTask job, int percent) {
                 super.onJobProgress(job, percent);
                 shown.add(((ProgressBar) row().findViewById(R.id.process_progress)).getProgress());
+                times.add(((TextView) row().findViewById(R.id.process_subtitle)).getText().toString());
             }
         };
         ConvertService.addListener(run);
@@ -99,6 +101,7 @@ public class ToAudioConverterTest {
 
         assertFalse(shown.isEmpty());
         assertEquals(run.percents, shown);
+        assertTrue(times.get(0), times.get(0).matches("\\d\\d:\\d\\d:\\d\\d\\.\\d{3} / 00:01:00\\.000"));
         assertEquals(View.INVISIBLE, row().findViewById(R.id.process_progress).getVisibility());
         assertEquals(View.VISIBLE, row().findViewById(R.id.more).getVisibility());
         File out = new File(MyApp.getOutputDirectory(app, 2), "clip.mp3");

@@ -9,7 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +102,10 @@ public class VideoGalleryTest {
     }
 
     private void tap(VideoGallery gallery, File file) {
+        row(gallery, file).performClick();
+    }
+
+    private View row(VideoGallery gallery, File file) {
         RecyclerView rv = gallery.findViewById(R.id.recycler_view);
         VideoListAdapter adapter = (VideoListAdapter) rv.getAdapter();
         int position = 0;
@@ -105,7 +113,7 @@ public class VideoGalleryTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 1920);
-        rv.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return rv.findViewHolderForAdapterPosition(position).itemView;
     }
 
     private void next(VideoGallery gallery) {
@@ -193,6 +201,27 @@ public class VideoGalleryTest {
         Intent sent = shadowOf(gallery).getNextStartedActivity();
         assertEquals(ToAudioConverter.class.getName(), sent.getComponent().getClassName());
         assertEquals(Arrays.asList(b1.getPath()), sent.getStringArrayListExtra("m_paths"));
+    }
+
+    @Test
+    public void aDeletedVideoLeavesTheListAndMediaStore() throws Exception {
+        VideoGallery gallery = openFromMain(R.id.to_audio);
+        VideoListAdapter adapter = (VideoListAdapter) ((RecyclerView) gallery.findViewById(R.id.recycler_view)).getAdapter();
+        row(gallery, b1).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        DeleteFileActivity delete = Robolectric.buildActivity(DeleteFileActivity.class,
+                shadowOf(gallery).getNextStartedActivity()).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 500 && adapter.getItemCount() == 3; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(delete.isFinishing());
+        assertFalse(b1.exists());
+        assertEquals(2, adapter.getItemCount());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+        }
     }
 
     private static void clickItem(ListView list, String name) {

@@ -1,6 +1,7 @@
 package com.calvoto.videotomp3.musicgallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -19,6 +21,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
@@ -28,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calvoto.videotomp3.activity.AudioCutterActivity;
+import com.calvoto.videotomp3.activity.DeleteFileActivity;
 import com.calvoto.videotomp3.musicgallery.activity.GalleryActivity;
 import com.calvoto.videotomp3.musicgallery.activity.TabsActivity;
 import com.calvoto.videotomp3.musicgallery.fragment.AlbumsFragment;
@@ -160,6 +164,21 @@ public class MusicGalleryTest {
         tabs.restart().resume();
         waitUntil(() -> "Alpha Song".equals(title(songs, 0)));
         assertEquals("Gamma Song", title(songs, 2));
+    }
+
+    @Test
+    public void aDeletedSongLeavesTheListAndMediaStore() {
+        TabsActivity tabs = open(TabsActivity.class, TabsActivity.createIntent(app, AudioCutterActivity.class, null, 1)).get();
+        RecyclerView songs = list(tabs, EmptySongsFragment.class, 3);
+        row(songs, R.id.song_title, "Beta Tune").findViewById(R.id.btn_options).performClick();
+        option(tabs, R.id.delete);
+        Robolectric.buildActivity(DeleteFileActivity.class, shadowOf(tabs).getNextStartedActivity()).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> songs.getAdapter().getItemCount() == 2);
+        assertFalse(new File(paths.get(1)).exists());
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+        }
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

@@ -189,6 +189,16 @@ public class OutFolderActivityTest {
     }
 
     @Test
+    public void aNewOutputFolderOpensEmptyAndShowsTheFirstFileWritten() throws Exception {
+        AppPreferences.setOutputFolder(app, new File(Environment.getExternalStorageDirectory(), "New").getPath());
+        open();
+        for (Class<?> page : asList(VIDEOS, CONVERTED, CUTS)) assertTrue(files(page).isEmpty());
+        File first = make(2, "first.mp3", 1, System.currentTimeMillis());
+        await(() -> !files(CONVERTED).isEmpty());
+        assertEquals(asList(first), files(CONVERTED));
+    }
+
+    @Test
     public void infoShowsTheRealDurationCodecsAndSize() throws Exception {
         open();
         menu(VIDEOS, video, R.id.action_info);

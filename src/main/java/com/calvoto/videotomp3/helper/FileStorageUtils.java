@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.preference.PreferenceManager;
 import android.provider.DocumentsContract;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import androidx.documentfile.provider.DocumentFile;
@@ -191,8 +190,7 @@ public final class FileStorageUtils {
                 context.sendBroadcast(intent);
             } else {
                 try {
-                    context.getContentResolver().delete(FileUtils.getContentUri(filePath),
-                            MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
+                    FileUtils.removeFromMediaStore(context, file);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

@@ -149,11 +149,12 @@ public class FFmpegEngine {
         final MessageDigest digest;
         try {
             digest = MessageDigest.getInstance("SHA1");
-            InputStream fis = new BufferedInputStream(new FileInputStream(path));
-            final byte[] buffer = new byte[1024];
-            int n;
-            while ((n = fis.read(buffer)) != -1) {
-                digest.update(buffer, 0, n);
+            try (InputStream fis = new BufferedInputStream(new FileInputStream(path))) {
+                final byte[] buffer = new byte[1024];
+                int n;
+                while ((n = fis.read(buffer)) != -1) {
+                    digest.update(buffer, 0, n);
+                }
             }
             byte[] sum = digest.digest();
             return toHex(sum);
@@ -258,6 +259,8 @@ public class FFmpegEngine {
                 Thread.sleep(200);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                // Sleep cleared the flag; set it again so isCancelled sees the interrupt.
+                Thread.currentThread().interrupt();
             }
             if (isCancelled()) {
                 return null;
@@ -288,9 +291,9 @@ public class FFmpegEngine {
         // An empty path hashes to null, so a first run always goes on to install.
         final String bPath = prefs.getString("NATIVE_PATH", "");
         final String dgst = computeSha1(bPath);
-        // reuse the installed binary when its checksum is known
-        if ("a581d6f1154052ae54d073a8a768c37b4c6dd49d".equalsIgnoreCase(dgst)
-                || ("2fa02472dc81ac5823d511d627967fe70a7cd1d5".equalsIgnoreCase(dgst))
+        // reuse the installed binary when its checksum is known and it runs
+        if (("a581d6f1154052ae54d073a8a768c37b4c6dd49d".equalsIgnoreCase(dgst)
+                || ("2fa02472dc81ac5823d511d627967fe70a7cd1d5".equalsIgnoreCase(dgst)))
                 && (testBinary(new File(bPath).getAbsolutePath()))) {
             return bPath;
         } else {

@@ -124,30 +124,30 @@ public class MediaUtils {
                             grabberInfo.duration = (long)(InfoGrabber.getVideoDuration() * 1000 + 0.5);
                             // Gives "00:00:12.346" for 12346, since S prints milliseconds. Values
                             // of 24 hours or more wrap round because of HH.
-                            grabberInfo.format = formatTime("HH:mm:ss.SS", grabberInfo.duration);
+                            grabberInfo.format = formatTime("HH:mm:ss.SSS", grabberInfo.duration);
 
                             grabberInfo.audioCodec = InfoGrabber.getAudioCodecName();
                             grabberInfo.audioBitrate = String.format(Locale.US,
-                                    Double.toString(InfoGrabber.getAudioBitrate()),
-                                    "%s kb/s");
+                                    "%s kb/s",
+                                    Double.toString(InfoGrabber.getAudioBitrate()));
                             grabberInfo.sampleRate = String.format(Locale.US,
-                                    Integer.toString(InfoGrabber.getAudioSampleRate()),
-                                    "%s hz");
+                                    "%s hz",
+                                    Integer.toString(InfoGrabber.getAudioSampleRate()));
                             grabberInfo.audioChannels = InfoGrabber.getAudioChannels() == 1 ?
                                     "mono" :
                                     "stereo";
 
                             grabberInfo.videoCodec = InfoGrabber.getVideoCodecName();
                             grabberInfo.videoBitrate = String.format(Locale.US,
-                                    Double.toString(InfoGrabber.getVideoBitrate()),
-                                    "%s kb/s");
+                                    "%s kb/s",
+                                    Double.toString(InfoGrabber.getVideoBitrate()));
                             grabberInfo.resolution = String.format(Locale.US,
                                     "%dx%d",
                                     InfoGrabber.getVideoWidth(),
                                     InfoGrabber.getVideoHeight());
                             grabberInfo.frameRate = String.format(Locale.US,
-                                    Double.toString(InfoGrabber.getDFrameRate()),
-                                    "%s fps");
+                                    "%s fps",
+                                    Double.toString(InfoGrabber.getDFrameRate()));
                             grabberInfo.rotation = InfoGrabber.getVideoRotation();
                             grabberInfo.hasAudio = InfoGrabber.hasAudioStream();
                             grabberInfo.valid = InfoGrabber.hasVideoStream();

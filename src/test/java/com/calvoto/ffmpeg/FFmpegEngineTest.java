@@ -6,16 +6,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.calvoto.ffmpeg.audio.FfmpegCommand;
 import com.calvoto.ffmpeg.audio.MediaInfo;
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
+import com.calvoto.videotomp3.ConvertRun;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -126,5 +130,20 @@ public class FFmpegEngineTest {
         assertEquals("aac", info.audioCodec);
         assertEquals("44100 hz", info.sampleRate);
         assertEquals("stereo", info.audioChannels);
+    }
+
+    @Test
+    public void loadMediaInfoGivesTheGrabbersValuesWithTheirUnits() throws Exception {
+        MediaInfo[] got = new MediaInfo[1];
+        MediaUtils.loadMediaInfo(Robolectric.setupActivity(Activity.class), "", 0,
+                new MediaUtils.Callback() {
+                    @Override public void onSuccess(MediaInfo... infos) { got[0] = infos[0]; }
+                    @Override public void onFailure() { }
+                }, Uri.fromFile(video));
+        ConvertRun.idleUntil(() -> got[0] != null);
+        assertEquals("00:00:02.000", got[0].format);
+        assertEquals("25.0 fps", got[0].frameRate);
+        assertEquals("44100 hz", got[0].sampleRate);
+        assertTrue(got[0].audioBitrate, got[0].audioBitrate.endsWith(" kb/s"));
     }
 }

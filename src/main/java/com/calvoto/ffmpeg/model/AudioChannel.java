@@ -120,9 +120,9 @@ public class AudioChannel implements Parcelable {
             case 2:
                 return 0x3;
             case 3:
-                return 0x7;
+                return 0xB;        // 2.1
             case 4:
-                return 0xF;
+                return 0x33;       // quad
             case 5:
                 return 0x37;
             case 6:

@@ -98,7 +98,7 @@ public class Command implements Parcelable {
             if (!TextUtils.isEmpty(artist)) addOption("-metadata", "artist=" + artist);
             if (!TextUtils.isEmpty(album)) addOption("-metadata", "album=" + album);
             if (!TextUtils.isEmpty(track)) addOption("-metadata", "track=" + track);
-            if (!TextUtils.isEmpty(albumArtist)) addOption("-metadata", "album=" + albumArtist);
+            if (!TextUtils.isEmpty(albumArtist)) addOption("-metadata", "album_artist=" + albumArtist);
             if (!TextUtils.isEmpty(year)) addOption("-metadata", "date=" + year);
             if (!TextUtils.isEmpty(genre)) addOption("-metadata", "genre=" + genre);
             return this;

@@ -489,13 +489,15 @@ public class AudioCutterActivity extends BaseAdActivity implements
         if (alertDialog != null)
             alertDialog.dismiss();
 
-        // The player is stopped before release. The waveform loader and conversion task are
-        // cancelled so their callbacks stop.
+        // The player is stopped before release, and one still preparing is released too. The
+        // waveform loader and conversion task are cancelled so their callbacks stop.
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying())
                 mediaPlayer.stop();
             mediaPlayer.release();
-        }
+        } else if (preparingPlayer != null)
+            preparingPlayer.release();
+        handler.removeCallbacks(updateRunnable);
 
         if (waveform != null)
             waveform.cancel();
@@ -836,9 +838,9 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
     // Tries the Android player first and falls back to the ijk player on failure
     private void initPlayer(boolean android) {
+        AbstractMediaPlayer player = null;
         try {
             mediaPlayer = null;
-            AbstractMediaPlayer player;
             if (android) {
                 player = new AndroidMediaPlayer();
             } else {
@@ -853,6 +855,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "vn", "1");
                 ijkMediaPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_CODEC, "skip_loop_filter", 8);
             }
+            preparingPlayer = player;
 
             player.setLooping(false);
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -867,6 +870,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             player.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(IMediaPlayer mp, int what, int extra) {
+                    mp.release();
                     // An error from the Android player before any player has prepared falls back
                     // to the ijk player. Later errors end in the error dialog.
                     if (mp instanceof AndroidMediaPlayer && mediaPlayer == null) {
@@ -896,6 +900,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
         } catch (IOException | IllegalStateException | SecurityException | IllegalArgumentException e) {
             // Construction or setup failure of the Android player also falls back to ijk, but only
             // once. A failing ijk player shows the read error.
+            if (player != null)
+                player.release();
             if (android && mediaPlayer == null) {
                 initPlayer(false);
                 return;
@@ -1708,6 +1714,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     private TextView endTimeText;
     private TextView playTimeText;
     private IMediaPlayer mediaPlayer;
+    private IMediaPlayer preparingPlayer;
     private ImageView playIcon;
 
     private boolean isPlaying;

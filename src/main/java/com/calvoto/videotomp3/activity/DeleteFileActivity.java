@@ -265,8 +265,9 @@ public class DeleteFileActivity extends AppCompatActivity {
             permissionDialog.dismiss();
         }
         // cancel(true) means onPostExecute is skipped, so no toast or result change happens after
-        // destroy.
+        // destroy; its progress dialog is dismissed here instead.
         if (isDeleting()) {
+            deleteTask.progressDialog.dismiss();
             deleteTask.cancel(true);
             deleteTask = null;
         }

@@ -312,9 +312,10 @@ public class VideoCutter extends FileOpenActivity {
         if (thumbIndex == -1)
             return;
 
-        // Any thumb move marks playback as completed (5). The next start then seeks back to the
-        // start of the range instead of resuming.
-        mPlayState = 5;
+        // Any thumb move marks a ready player as completed (5). The next start then seeks back to
+        // the start of the range instead of resuming. A failed player stays in state -1.
+        if (isPlayerReady())
+            mPlayState = 5;
 
         mPlaySeek.setVisibility(View.INVISIBLE);
 

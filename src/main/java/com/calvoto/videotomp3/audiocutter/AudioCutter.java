@@ -28,7 +28,7 @@ public class AudioCutter {
    private long durationMillis;
    private AtomicInteger progress = new AtomicInteger(0);
    private AtomicBoolean cancelled = new AtomicBoolean(false);
-   private Process process;
+   private volatile Process process;
    private int lastProgress = -1;
    private long lastProgressTime;
    private CutCallback listener;
@@ -161,8 +161,9 @@ public class AudioCutter {
 
    public void cancel() {
       cancelled.set(true);
-      if (isProcessAlive(process)) {
-         process.destroy();
+      Process running = process;
+      if (isProcessAlive(running)) {
+         running.destroy();
          process = null;
       }
       FileUtils.deleteFile(outputPath);
@@ -193,8 +194,8 @@ public class AudioCutter {
          // out now.
          AudioCutter.this.process = process;
          if (cancelled.get()) {
-            if (isProcessAlive(AudioCutter.this.process)) {
-               AudioCutter.this.process.destroy();
+            if (isProcessAlive(process)) {
+               process.destroy();
                AudioCutter.this.process = null;
             }
             FileUtils.deleteFile(outputPath);
@@ -205,8 +206,9 @@ public class AudioCutter {
       public void onOutputLine(String line) {
          DebugLog.log("CutterAudioConverter", line);
          if (cancelled.get()) {
-            if (isProcessAlive(AudioCutter.this.process)) {
-               process.destroy();
+            Process running = process;
+            if (isProcessAlive(running)) {
+               running.destroy();
                process = null;
             }
             FileUtils.deleteFile(outputPath);

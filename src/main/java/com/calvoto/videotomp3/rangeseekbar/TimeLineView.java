@@ -138,7 +138,7 @@ public class TimeLineView extends LinearLayout {
                     }
 
                     if (duration <= 0) { // fall back to the duration supplied by the caller
-                        duration = fallbackDurationSec * 1000; // micro sec
+                        duration = fallbackDurationSec * 1000000; // micro sec
                     }
 
                     thumbWidth = seekHeight;

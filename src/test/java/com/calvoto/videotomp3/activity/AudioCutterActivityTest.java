@@ -30,6 +30,7 @@ import com.calvoto.ffmpeg.audio.ConvertTask;
 import com.calvoto.ffmpeg.codec.types.BaseCodec;
 import com.calvoto.videotomp3.ConvertService;
 import com.calvoto.videotomp3.audiocutter.AudioCutter;
+import com.calvoto.videotomp3.audiocutter.soundfile.SoundFile;
 import com.calvoto.videotomp3.audiocutter.view.WaveformView;
 import com.calvoto.videotomp3audioconverter.R;
 
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -278,5 +280,40 @@ public class AudioCutterActivityTest {
         ((Spinner) dialog.findViewById(R.id.format)).setSelection(0); // MP3, in place of the video's AAC
         ConvertTask task = save(dialog);
         assertEquals((10000 - startMs) / 1000.0, Double.parseDouble(probe(new File(task.output), "format=duration")), 0.06);
+    }
+
+    /** The time labels' 100 ms refresh ends with the screen. */
+    @Test
+    public void stopsRefreshingTheTimesOnceClosed() throws Exception {
+        ActivityController<AudioCutterActivity> controller = Robolectric.buildActivity(AudioCutterActivity.class,
+                new Intent(app, AudioCutterActivity.class).setData(Uri.fromFile(tone("tone4.wav")))).setup();
+        loaded(controller.get());
+        controller.pause().stop().destroy();
+        ((TextView) controller.get().findViewById(R.id.play_time)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("", text(controller.get(), R.id.play_time));
+    }
+
+    /** The decoded file is kept for the main thread even if the heap is collected before it runs. */
+    @Test
+    public void loadsTheWaveformThoughACollectionComesFirst() throws Exception {
+        WaveformView waveform = open(tone("tone5.wav")).findViewById(R.id.waveform);
+        List<File> loaded = new ArrayList<>();
+        waveform.load(tone("tone6.wav"), true, new WaveformView.LoadListener() {
+            public void onProgress(int progress) {
+            }
+
+            public void onLoaded(SoundFile soundFile, File file) {
+                loaded.add(file);
+            }
+
+            public void onError(Exception e) {
+            }
+        });
+        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+            Thread.sleep(10);
+        System.gc();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(new File(dir, "tone6.wav")), loaded);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -193,6 +194,27 @@ public class VideoCutterTest {
         ConvertTask silent = cut(cutter, dialog, true);
         assertTrue(silent.command.getArguments().contains("-an"));
         assertCut(silent, range, "codec_name=mpeg4\n");
+    }
+
+    @Test
+    public void aPlayerErrorBeforePreparingKeepsTheRangeThatIsChosenAfterIt() throws Exception {
+        File video = ConvertRun.ffmpeg(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"),
+                "-f", "lavfi", "-i", "testsrc=size=32x24:rate=10:duration=5");
+        final ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, -1));
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = shadow);
+        final VideoCutter cutter = Robolectric.buildActivity(VideoCutter.class,
+                new Intent(app, VideoCutter.class).setData(Uri.fromFile(video))).setup().get();
+        ConvertRun.idleUntil(() -> player[0] != null);
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        RangeSeekBar bar = cutter.findViewById(R.id.range_seek_bar);
+        assertTrue(bar.isEnabled());
+        touch(cutter.findViewById(R.id.left_increment_seek), MotionEvent.ACTION_DOWN, 1);
+        touch(cutter.findViewById(R.id.left_increment_seek), MotionEvent.ACTION_UP, 1);
+        // A later error of the failed player leaves the range as it is.
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals(100, (long) bar.getThumbValue(0));
+        assertEquals(5000, (long) bar.getThumbValue(1));
     }
 
     @Test

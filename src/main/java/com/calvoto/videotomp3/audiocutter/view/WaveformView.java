@@ -20,7 +20,6 @@ import com.storage.file.utils.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -56,7 +55,7 @@ public class WaveformView extends View {
     private int startPos;
     private int endPos;
 
-    private boolean loading = false;
+    private volatile boolean loading = false;
 
     public WaveformView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -146,6 +145,7 @@ public class WaveformView extends View {
 
     private void setSoundFile(SoundFile soundFile) {
         this.soundFile = soundFile;
+        samples = null;
         // Before the view has a width, samples cannot be sized. onSizeChanged builds them once the
         // width is known.
         if (width > 0) {
@@ -262,8 +262,8 @@ public class WaveformView extends View {
     }
 
     private void computeSamples() {
-        // Samples are built once per view: this returns early while samples is set, and also with
-        // no frames, so later calls keep the existing curve.
+        // Samples are built once per sound file: this returns early while samples is set, and also
+        // with no frames, so later calls keep the existing curve.
         if (soundFile == null || soundFile.getNumFrames() <= 0 || samples != null) {
             return;
         }
@@ -602,9 +602,6 @@ public class WaveformView extends View {
                 }
 
                 final SoundFile sf = loadedSoundFile;
-                // The posted runnable holds the decoded file only weakly. If it has been collected
-                // before the runnable runs, the load ends with no callback.
-                final WeakReference<SoundFile> reference = new WeakReference<>(sf);
 
                 final Runnable runnable = new Runnable() {
                     @Override
@@ -615,7 +612,7 @@ public class WaveformView extends View {
                         }
 
                         SoundFile soundFile;
-                        soundFile = reference.get();
+                        soundFile = sf;
                         if (soundFile == null) {
                             loading = false;
                             return;
@@ -635,6 +632,7 @@ public class WaveformView extends View {
                                 //retry 10 times
                             }
                         }
+                        loading = false;
 
                         if (cancelled.get()) {
                             return;
@@ -651,10 +649,6 @@ public class WaveformView extends View {
                 };
 
                 handler.post(runnable);
-
-                // Cleared right after posting, before the runnable above has run on the main
-                // thread.
-                loading = false;
 
             }
 

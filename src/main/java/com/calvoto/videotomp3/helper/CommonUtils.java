@@ -65,9 +65,14 @@ public class CommonUtils {
         name = name.replaceAll(",", "_");
 
         // The limit counts encoded bytes, not characters, so a name using multi-byte characters is
-        // cut after fewer than 128 characters.
-        if (name.getBytes(Charset.forName("UTF-8")).length > 128) {
-            return new String(name.getBytes(Charset.forName("UTF-8")), 0, 128, Charset.forName("UTF-8"));
+        // cut after fewer than 128 characters. A cut inside a character moves back to its start.
+        byte[] bytes = name.getBytes(Charset.forName("UTF-8"));
+        if (bytes.length > 128) {
+            int end = 128;
+            while ((bytes[end] & 0xC0) == 0x80) {
+                end--;
+            }
+            return new String(bytes, 0, end, Charset.forName("UTF-8"));
         }
 
         return name;

@@ -63,7 +63,9 @@ public final class FileStorageUtils {
                     // no known root.
                     DocumentFile file = findDocumentFile(context, destFile, false, true);
                     if (file != null) {
-                        outStream = context.getContentResolver().openOutputStream(file.getUri());
+                        // "wt" truncates, so a longer file that was there before leaves no bytes
+                        // behind.
+                        outStream = context.getContentResolver().openOutputStream(file.getUri(), "wt");
                     }
                 } else if (isKitKat()) {
                     // On KitKat the write is attempted through a file Uri opened by the content
@@ -124,7 +126,7 @@ public final class FileStorageUtils {
 
         if (isLollipopOrLater()) {
             Log.i("Deleted::", "DFd");
-            DocumentFile documentFile = findDocumentFile(context, file, false, true);
+            DocumentFile documentFile = findDocumentFile(context, file, false, false);
             Log.i("Deleted::", documentFile != null ? "Not Null" : "null");
 
 
@@ -292,10 +294,12 @@ public final class FileStorageUtils {
         // tree URI will return: [volume-id] ':' [relative-path]
         String root = getTreeVolumePath(context, sdDirUri);
 
-        if (root == null || !path.startsWith(root)) {
+        if (root == null || !path.startsWith(root + File.separator)) {
             root = null;
         }
-        if (root == null) {
+        // A path from the volume root can be walked from the tree only when the tree is the whole
+        // volume.
+        if (root == null && File.separator.equals(getTreeRelativePath(sdDirUri))) {
             root = findStorageRoot(context, file);
         }
 
@@ -303,17 +307,17 @@ public final class FileStorageUtils {
             return null;
         }
 
-        // The separator after the root is dropped (a root of "/" ends in it). Example: root
-        // "/storage/X" and path "/storage/X/Music/a.mp3" give "Music/a.mp3".
+        // The separator after the root is dropped. Example: root "/storage/X" and path
+        // "/storage/X/Music/a.mp3" give "Music/a.mp3".
         String relative = path.substring(root.length()).replaceFirst("^/", "");
         DocumentFile document = DocumentFile.fromTreeUri(context, sdDirUri);
         if (document == null) {
             return null;
         }
 
-        // Walks the tree one segment at a time. Missing intermediate directories are created only
-        // when createIfNotPresent is set. A missing last segment is always created, as a directory
-        // or a file according to isDirectory.
+        // Walks the tree one segment at a time. Missing segments are created only when
+        // createIfNotPresent is set: the last one as a directory or a file according to
+        // isDirectory, a file with the MIME type of its extension.
         String[] parts = relative.split("\\/");
         for (int i = 0; i < parts.length; i++) {
             if (document == null) {
@@ -328,10 +332,13 @@ public final class FileStorageUtils {
                     } else {
                         return null;
                     }
+                } else if (!createIfNotPresent) {
+                    return null;
                 } else if (isDirectory) {
                     nextDocument = document.createDirectory(parts[i]);
                 } else {
-                    nextDocument = document.createFile("image", parts[i]);
+                    String mimeType = FileUtils.getMimeType(parts[i]);
+                    nextDocument = document.createFile(mimeType != null ? mimeType : "application/octet-stream", parts[i]);
                 }
             }
             document = nextDocument;
@@ -349,9 +356,9 @@ public final class FileStorageUtils {
         // "Music", yielding "<volume path>/Music".
         String volumeId = getTreeVolumeId(treeUri);
         String volumePath = getVolumePathById(context, volumeId);
-        // An unknown volume yields "/", which prefixes every canonical path.
+        // An unknown volume yields null, so findDocumentFile falls back to findStorageRoot.
         if (volumePath == null) {
-            return File.separator;
+            return null;
         }
         if (volumePath.endsWith(File.separator)) {
             volumePath = volumePath.substring(0, volumePath.length() - 1);
@@ -452,7 +459,8 @@ public final class FileStorageUtils {
 
     /**
      * Probes write access by creating a file under the first unused TMPFILE<n> name, writing to it
-     * and deleting it. Returns false when the Uri cannot be parsed or an I/O error occurs.
+     * and deleting it. Returns false when the Uri cannot be parsed, no file can be created in the
+     * tree or an I/O error occurs.
      */
     public static boolean testTreeWrite(Context context, String treeUri) {
         Uri folder = null;
@@ -474,10 +482,16 @@ public final class FileStorageUtils {
                 String fn = "TMPFILE" + (iter++);
                 if (dstPathDoc.findFile(fn) == null) {
                     DocumentFile newFile = dstPathDoc.createFile("text/plain", fn);
+                    if (newFile == null) {
+                        return false;
+                    }
                     OutputStream fout = context.getContentResolver().openOutputStream(newFile.getUri());
                     if (fout != null) {
-                        fout.write("...".getBytes());
-                        fout.close();
+                        try {
+                            fout.write("...".getBytes());
+                        } finally {
+                            fout.close();
+                        }
                     }
                     newFile.delete();
                     return true;

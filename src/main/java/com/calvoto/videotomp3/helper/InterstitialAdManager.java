@@ -354,7 +354,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
 
         @Override
         public void onAdLoaded(InterstitialAd ad) {
-            getInstance().listener.onAdLoaded2(new CachedAd(requestTime, now(), ad));
+            getInstance().listener.onAdLoaded2(new CachedAd(now(), requestTime, ad));
 
         }
     }

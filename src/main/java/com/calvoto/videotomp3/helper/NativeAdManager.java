@@ -60,7 +60,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
         instance = this;
         this.app = app;
         app.registerActivityLifecycleCallbacks(this);
-        ProcessLifecycleOwner.get().getLifecycle().အ(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
     }
 
     /**

@@ -187,6 +187,8 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
     }
     private AdEntry pollAd() {
         AdEntry entry = null;
+        // Expired ads are dropped first, so a stale ad is never handed out.
+        pruneExpiredAds();
         if (!adQueue.isEmpty()) {
             entry = adQueue.remove(0);
         }
@@ -489,11 +491,12 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             if (pendingLoads.get() < 0) {
                 pendingLoads.set(0);
             }
-            // At most three retries in a row. The count resets only after a successful load.
+            // At most three retries in a row, after 1 s, 2 s and 4 s. The count resets only after a
+            // successful load.
             if (retryCount < 3) {
                 mainHandler.removeCallbacks(retryRunnable);
                 mainHandler.postDelayed(retryRunnable, retryDelayMs);
-                retryDelayMs = Math.min(retryDelayMs * 2, 1000);
+                retryDelayMs = retryDelayMs * 2;
                 retryCount++;
             }
         }

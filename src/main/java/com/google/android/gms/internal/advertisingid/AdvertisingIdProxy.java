@@ -32,7 +32,7 @@ public final class AdvertisingIdProxy extends RemoteProxy implements Advertising
 	@Override
 	public final boolean setAdTrackingOptOut(boolean flag) throws RemoteException {
 		Parcel parcel = obtainRequestParcel();
-		ParcelUtils.writeBoolean(parcel, true);
+		ParcelUtils.writeBoolean(parcel, flag);
 		Parcel reply = transactAndRead(2, parcel);
 		boolean r = ParcelUtils.readBoolean(reply);
 		reply.recycle();

@@ -432,10 +432,12 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
             mediaPlayer.setOnErrorListener(new IMediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(IMediaPlayer mp, int what, int extra) {
-                    // Before prepare, an AndroidMediaPlayer error retries with IjkMediaPlayer. An
-                    // IjkMediaPlayer error before prepare goes to an external app. Any error after
-                    // prepare shows a toast and closes. Every case is reported as handled.
+                    // Before prepare, an AndroidMediaPlayer error releases it and retries with
+                    // IjkMediaPlayer. An IjkMediaPlayer error before prepare goes to an external
+                    // app. Any error after prepare shows a toast and closes. Every case is
+                    // reported as handled.
                     if (!prepared && mp instanceof AndroidMediaPlayer) {
+                        mp.release();
                         preparePlayer(false);
                         return true;
                     }

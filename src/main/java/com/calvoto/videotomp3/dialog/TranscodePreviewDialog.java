@@ -286,6 +286,11 @@ public class TranscodePreviewDialog extends DialogFragment implements DialogInte
 					public void onProcessStarted(Process process)
 					{
 						TranscodePreviewDialog.this.ffmpegProcess = process;
+						// A dialog closed before this found no process to stop in onDismiss.
+						if (dismissed)
+						{
+							process.destroy();
+						}
 					}
 
 					@Override

@@ -101,7 +101,7 @@ class FileListLoader extends AsyncTaskLoader<List<File>> {
 
     /**
      * After reset, incoming data is dropped. Otherwise it becomes the cache and is delivered only
-     * while started.
+     * while started; a started loader keeps its observer for the next change.
      */
     public void replaceResult(List<File> data) {
         if (isReset()) {
@@ -113,7 +113,7 @@ class FileListLoader extends AsyncTaskLoader<List<File>> {
         if (isStarted()) {
             super.deliverResult(data);
         }
-        if (oldData != null && oldData != data) {
+        if (oldData != null && oldData != data && !isStarted()) {
             stopObserving(oldData);
         }
     }

@@ -199,9 +199,11 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
                 @Override
                 public boolean onLongClick(View v) {
                     // The long click counts as handled only when a listener exists and returns
-                    // true. Otherwise the view's default handling applies.
-                    return itemListener != null &&
-                            itemListener.onItemLongClick(rootView, getAdapterPosition());
+                    // true for a position inside the list, as for the click. Otherwise the view's
+                    // default handling applies.
+                    int position = getAdapterPosition();
+                    return itemListener != null && position >= 0 && position < getItemCount() &&
+                            itemListener.onItemLongClick(rootView, position);
                 }
             });
         }

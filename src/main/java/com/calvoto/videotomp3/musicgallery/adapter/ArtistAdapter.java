@@ -112,6 +112,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
 
             return albumId;
         } else {
+            FileUtils.closeQuietly(cursor);
             return -1;
         }
     }

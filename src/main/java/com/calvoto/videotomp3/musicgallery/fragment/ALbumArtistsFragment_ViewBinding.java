@@ -7,10 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import butterknife.Unbinder;
+import butterknife.internal.Utils;
 
-import com.adcolony.adcolonysdk.R;
-
-import binding.BindingUtils;
+import com.calvoto.videotomp3audioconverter.R;
 
 /**
  * Assigns the three required views from source into the fragment's fields. onCreateView uses
@@ -24,9 +23,20 @@ public class ALbumArtistsFragment_ViewBinding implements Unbinder
   {
     this.target = target;
 
-    target.mRecyclerView = BindingUtils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
-    target.mSpinnerLoading = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.spinner_loading, "field 'mSpinnerLoading'", ProgressBar.class);
-    target.mSwipeRefresh = BindingUtils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
+    target.mRecyclerView = Utils.findRequiredViewAsType(source, R.id.recycler_view, "field 'mRecyclerView'", RecyclerView.class);
+    target.mSpinnerLoading = Utils.findRequiredViewAsType(source, R.id.spinner_loading, "field 'mSpinnerLoading'", ProgressBar.class);
+    target.mSwipeRefresh = Utils.findRequiredViewAsType(source, R.id.refresh_layout, "field 'mSwipeRefresh'", SwipeRefreshLayout.class);
   }
 
+  @Override
+  public void unbind()
+  {
+    ALbumArtistsFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mRecyclerView = null;
+    target.mSpinnerLoading = null;
+    target.mSwipeRefresh = null;
+  }
 }

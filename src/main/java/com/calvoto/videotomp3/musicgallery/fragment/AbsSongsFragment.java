@@ -308,7 +308,8 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
         fastScroller.attachRecyclerView(mRecyclerView);
 
         // While the fast-scroll handle is dragged, pull-to-refresh is turned off so the drag
-        // cannot start a reload. It is turned back on when the finger lifts.
+        // cannot start a reload. It is turned back on when the finger lifts or the touch is
+        // cancelled.
         fastScroller.setOnHandleTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -319,6 +320,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                         mSwipeRefresh.setEnabled(false);
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         mSwipeRefresh.setEnabled(true);
                         break;
                 }

@@ -161,12 +161,12 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // Pull-to-refresh is disabled on down (0) and move (2) on the fast-scroll handle,
-                // so dragging never triggers a reload. It is re-enabled on up (1). Returning false
-                // leaves the event to the scroller.
+                // so dragging never triggers a reload. It is re-enabled on up (1) and cancel (3).
+                // Returning false leaves the event to the scroller.
                 if (event.getActionMasked() == 0 || event.getActionMasked() == 2) {
                     AlbumsFragment.this.mSwipeRefresh.setRefreshing(false);
                     AlbumsFragment.this.mSwipeRefresh.setEnabled(false);
-                } else if (event.getActionMasked() == 1) {
+                } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
                     AlbumsFragment.this.mSwipeRefresh.setEnabled(true);
                 }
                 return false;

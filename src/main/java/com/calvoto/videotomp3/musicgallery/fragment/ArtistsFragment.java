@@ -179,8 +179,8 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 		RecyclerFastScroller fa = root.findViewById(R.id.fastscroller);
 		fa.attachRecyclerView(mRecyclerView);
 		// While the fast-scroll handle is held, pull-to-refresh is switched off so dragging cannot
-		// start a refresh, and lifting turns it back on. Returning false lets the touch continue
-		// to the scroller.
+		// start a refresh, and lifting or a cancel turns it back on. Returning false lets the
+		// touch continue to the scroller.
 		fa.setOnHandleTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -188,7 +188,8 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 						event.getActionMasked() == MotionEvent.ACTION_MOVE) {
 					mSwipeRefresh.setRefreshing(false);
 					mSwipeRefresh.setEnabled(false);
-				} else if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+				} else if (event.getActionMasked() == MotionEvent.ACTION_UP ||
+						event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
 					mSwipeRefresh.setEnabled(true);
 				}
 				return false;

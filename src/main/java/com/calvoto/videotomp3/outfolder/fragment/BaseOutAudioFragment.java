@@ -860,7 +860,8 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         // not-yet-loaded list is left untouched.
         if (!autoRefresh && adapter != null && adapter.getItemCount() > 0) {
             Collections.sort(adapter.getItems(),
-                    SortComparatorFactory.createComparator(getActivity() == null ? 0 : position));
+                    SortComparatorFactory.createComparator(getActivity() == null ? 0 :
+                            ((OutFolderActivity) getActivity()).sortType));
             adapter.notifyDataSetChanged();
         }
     }

@@ -80,13 +80,13 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
     private static final int generatedViewId = View.generateViewId();
     private static int requestCounter = 0;
 
-    @BindView
+    @BindView(R.id.recycler_view)
     RecyclerView mRecycler;
-    @BindView
+    @BindView(R.id.no_data)
     LinearLayout mNoTasks;
-    @BindView
+    @BindView(R.id.spinner_loading)
     ProgressBar mLoadingSpinner;
-    @BindView
+    @BindView(R.id.refresh_layout)
     SwipeRefreshLayout mSwipeRefresh;
 
     private ActionMode actionMode;
@@ -330,7 +330,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         if (getActivity() != null && isAdded()) {
             loadInProgress = true;
             reloadOnResume = false;
-            LoaderManager.getInstance(this).initLoader(loaderId, null, loaderCallbacks);
+            LoaderManager.getInstance(this).restartLoader(loaderId, null, loaderCallbacks);
         }
     }
 

@@ -344,14 +344,14 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     @Override
     public void onPageSelected(int position) {
 
-        // Skips re-sorting until the first load has happened or while the list is empty. The page
-        // position is passed to the comparator factory, and the list is sorted in place.
+        // Skips re-sorting until the first load has happened or while the list is empty. The
+        // activity's sort type is passed to the comparator factory, and the list is sorted in place.
         if (needsRefresh || adapter == null || adapter.getItemCount() <= 0) {
             return;
         }
 
         Collections.sort(adapter.getItems(), SortComparatorFactory.createComparator(
-                getActivity() == null ? 0 : position));
+                getActivity() == null ? 0 : ((OutFolderActivity) getActivity()).sortType));
         adapter.notifyDataSetChanged();
     }
 

@@ -310,10 +310,14 @@ public class AudioCutterActivityTest {
             public void onError(Exception e) {
             }
         });
-        for (int i = 0; i < 3000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
-            Thread.sleep(10);
-        System.gc();
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3000 && loaded.isEmpty(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+                continue;
+            }
+            System.gc(); // between each post (progress or the decoded file) and its run
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(Arrays.asList(new File(dir, "tone6.wav")), loaded);
     }
 }

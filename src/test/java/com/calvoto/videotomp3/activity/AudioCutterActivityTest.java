@@ -28,6 +28,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.calvoto.ffmpeg.audio.ConvertTask;
 import com.calvoto.ffmpeg.codec.types.BaseCodec;
+import com.calvoto.videotomp3.ConvertRun;
 import com.calvoto.videotomp3.ConvertService;
 import com.calvoto.videotomp3.audiocutter.AudioCutter;
 import com.calvoto.videotomp3.audiocutter.soundfile.SoundFile;
@@ -310,14 +311,10 @@ public class AudioCutterActivityTest {
             public void onError(Exception e) {
             }
         });
-        for (int i = 0; i < 3000 && loaded.isEmpty(); i++) {
-            if (shadowOf(Looper.getMainLooper()).isIdle()) {
-                Thread.sleep(10);
-                continue;
-            }
-            System.gc(); // between each post (progress or the decoded file) and its run
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ConvertRun.idleUntil(() -> {
+            System.gc(); // before each run of the main looper, so a posted decoded file meets a collection
+            return !loaded.isEmpty();
+        });
         assertEquals(Arrays.asList(new File(dir, "tone6.wav")), loaded);
     }
 }

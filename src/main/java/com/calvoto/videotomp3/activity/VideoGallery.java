@@ -229,8 +229,8 @@ public class VideoGallery extends ToolbarActivity {
     private void loadBuckets(Cursor data) {
         bucketHelper.build(data);
         List<FileEntry> buckets = bucketHelper.getBuckets();
-        // The current spinner choice is kept across reloads by matching bucket.size, falling back
-        // to index 0.
+        // The current spinner choice is kept across reloads by matching bucket.size, which holds
+        // the bucket id (MediaGroupBuilder), falling back to index 0.
         FileEntry selected = (FileEntry) mBucketsSpinner.getSelectedItem();
         int selectedIndex = 0;
         if (selected != null) {

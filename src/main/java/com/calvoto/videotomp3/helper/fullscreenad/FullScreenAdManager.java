@@ -253,7 +253,8 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             Activity currentActivity,
             boolean showImmediately,
             FullScreenContentCallback contentCallback) {
-        // All checks come before pollAd, so a blocked call never takes an ad out of the queue.
+        // Every check but the interval one comes before pollAd, and the interval check puts its ad
+        // back, so a blocked call never takes an ad out of the queue.
         if (!InApp.getInstance().shouldShowAds()) {
             return false;
         }
@@ -276,6 +277,8 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
         final long now = now();
         long elapsed = now - lastShowTime;
 
+        // No minimum interval is set, so this holds an ad back only when the clock went back since
+        // the last show.
         if (!showImmediately && elapsed < 0) {
             enqueueAd(e);
             return false;

@@ -6,13 +6,14 @@ import android.os.Environment;
 import androidx.multidex.MultiDexApplication;
 
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
-import com.calvoto.videotomp3.debug.DefaultLoaderConfig;
+import com.calvoto.videotomp3.debug.DefaultLogTree;
 import com.calvoto.videotomp3.helper.AppPreferences;
 import com.calvoto.videotomp3audioconverter.R;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 import io.fabric.sdk.android.Kit;
+import timber.log.Timber;
 
 import java.io.File;
 
@@ -71,7 +72,7 @@ public class MyApp extends MultiDexApplication {
         autoSelectLabel = getString(R.string.auto_select);
 
         Fabric.with(new Fabric.Builder(this).kits(new Kit[]{new Crashlytics()}).debuggable(false).build()); // start crashlytics
-        Com8.Com8.Com8_2.ຜ(new DefaultLoaderConfig());
+        Timber.plant(new DefaultLogTree());
 
         InfoGrabber.initFFmpeg(); // init ffmpeg's lib
     }

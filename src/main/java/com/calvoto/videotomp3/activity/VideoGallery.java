@@ -136,14 +136,14 @@ public class VideoGallery extends ToolbarActivity {
             } else {
                 // The limit applies only to adding an item. Deselecting is always allowed, and an
                 // unlimited mode (maxSelect -1) skips the check.
-                if (maxSelect > 0 && !adapter.isSelected(video.endTime)
+                if (maxSelect > 0 && !adapter.isSelected(video.id)
                         && adapter.getSelectedCount() == maxSelect) {
                     CommonUtils.showToast(getApplicationContext(), getString(R.string.select_files_limit_msg, maxSelect), true);
                     return;
                 }
-                // Selection is keyed by video.endTime. The views are updated in place to avoid
+                // Selection is keyed by video.id. The views are updated in place to avoid
                 // rebinding the whole grid.
-                final boolean selected = adapter.toggleSelection(video.endTime, video.path);
+                final boolean selected = adapter.toggleSelection(video.id, video.path);
                 CheckableFrameLayout checkbox = (CheckableFrameLayout) v.findViewById(R.id.check);
                 checkbox.setChecked(selected);
                 v.findViewById(R.id.active).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
@@ -229,14 +229,14 @@ public class VideoGallery extends ToolbarActivity {
     private void loadBuckets(Cursor data) {
         bucketHelper.build(data);
         List<FileEntry> buckets = bucketHelper.getBuckets();
-        // The current spinner choice is kept across reloads by matching bucket.size, which holds
-        // the bucket id (MediaGroupBuilder), falling back to index 0.
+        // The current spinner choice is kept across reloads by matching the bucket id, falling
+        // back to index 0.
         FileEntry selected = (FileEntry) mBucketsSpinner.getSelectedItem();
         int selectedIndex = 0;
         if (selected != null) {
             for (int i = 0; i < buckets.size(); i++) {
                 FileEntry bucket = buckets.get(i);
-                if (bucket != null && bucket.size == selected.size) {
+                if (bucket != null && bucket.bucketId == selected.bucketId) {
                     selectedIndex = i;
                     break;
                 }

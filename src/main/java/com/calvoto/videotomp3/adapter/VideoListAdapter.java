@@ -215,12 +215,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
 
             String resolutionStr;
 
-            // As read here, startTime is the duration in milliseconds, trackIndex the width,
-            // frameRate the height, and endTime is the selection key used below.
-            long duration = video.startTime;
+            // The duration is in milliseconds, and id is the selection key used below.
+            long duration = video.duration;
             String path = video.path;
-            int width = video.trackIndex;
-            int height = video.frameRate;
+            int width = video.width;
+            int height = video.height;
 
             if (path == null) path = "";
 
@@ -243,9 +242,9 @@ public class VideoListAdapter extends RecyclerView.Adapter {
             thumbLoader.loadImage(path, mThumb, true);
 
             mCheck.setVisibility(selectionMode ? View.VISIBLE : View.GONE);
-            // The check state is keyed on endTime, so toggleSelection must be called with the same
+            // The check state is keyed on id, so toggleSelection must be called with the same
             // value.
-            mCheck.setChecked(selectedPaths.keySet().contains(video.endTime));
+            mCheck.setChecked(selectedPaths.keySet().contains(video.id));
             mActive.setVisibility(mCheck.isChecked() ? View.VISIBLE : View.INVISIBLE);
 
             // Both listeners use the position captured at bind time.

@@ -49,31 +49,30 @@ public class MediaGroupBuilder {
             long bucketId = cursor.getLong(3);
             FileEntry bucket = new FileEntry();
             bucket.title = bucketName;
-            bucket.size = bucketId;
+            bucket.bucketId = bucketId;
             String path = cursor.getString(4);
-            long startValue = cursor.getLong(7);
-            long endValue = cursor.getLong(10);
+            long duration = cursor.getLong(7);
+            long id = cursor.getLong(10);
             String resolution = cursor.getString(9);
             MediaEntry item = new MediaEntry();
-            // FileEntry.size and MediaEntry.duration both carry the bucket id here, and the folder
-            // matching below compares size.
-            item.duration = bucketId;
-            item.startTime=startValue;
-            item.endTime=endValue;
+            // The folder matching below compares FileEntry.bucketId.
+            item.bucketId = bucketId;
+            item.duration=duration;
+            item.id=id;
             item.path = path;
-            item.trackIndex = 0;
-            item.frameRate = 0;
+            item.width = 0;
+            item.height = 0;
             String[] tokens;
             if (resolution != null) {
                 try {
-                    // "1920x1080" gives trackIndex 1920 and frameRate 1080. Any other shape or a
+                    // "1920x1080" gives width 1920 and height 1080. Any other shape or a
                     // non-number keeps both at 0.
                     tokens = resolution.split("x"); // resolution format is width x height
                     if (tokens.length == 2) { // 2 columns
                         int width = Integer.parseInt(tokens[0]);
                         int height = Integer.parseInt(tokens[1]);
-                        item.trackIndex = width;
-                        item.frameRate = height;
+                        item.width = width;
+                        item.height = height;
                     }
                 } catch (NumberFormatException ignored) {
                 }
@@ -82,7 +81,7 @@ public class MediaGroupBuilder {
             boolean isExist = false;
             // A linear scan by bucket id keeps folders in first-seen order with no duplicates.
             for (FileEntry bucket1 : buckets) {
-                if (bucket1.size == bucket.size) {
+                if (bucket1.bucketId == bucket.bucketId) {
                     isExist = true;
                     break;
                 }
@@ -95,7 +94,7 @@ public class MediaGroupBuilder {
             // id rather than by map key lookup.
             for (Map.Entry<FileEntry, List<MediaEntry>> next : itemsByBucket.entrySet()) {
                 FileEntry key = next.getKey();
-                if (key.size != bucket.size)
+                if (key.bucketId != bucket.bucketId)
                     // if it is different
                     continue;
                 List<MediaEntry> items = next.getValue();
@@ -118,7 +117,7 @@ public class MediaGroupBuilder {
         } while (cursor.moveToNext());
 
         FileEntry allBucket = new FileEntry();
-        allBucket.size = 0;
+        allBucket.bucketId = 0;
         Context context = contextRef.get();
         if (context != null)
             allBucket.title = context.getString(R.string.gallery);

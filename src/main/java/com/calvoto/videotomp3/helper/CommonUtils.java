@@ -240,11 +240,11 @@ public class CommonUtils {
         if (TextUtils.isEmpty(mimetype)) {
             int type = FileUtils.getFileType(filepath);
             switch (type) {
-                case 2:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                     mimetype = "audio/*";
                     break;
 
-                case 3:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                     mimetype = "video/*";
                     break;
 
@@ -278,11 +278,11 @@ public class CommonUtils {
 
         if (TextUtils.isEmpty(mimetype)) {
             int filetype = FileUtils.getFileType(filepath);
-            if (filetype == 3) {
+            if (filetype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
                 mimetype = "video/*";
-            } else if (filetype == 2) {
+            } else if (filetype == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO) {
                 mimetype = "audio/*";
-            } else if (filetype == 1) {
+            } else if (filetype == MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE) {
                 mimetype = "image/*";
             } else {
                 mimetype = "*/*";

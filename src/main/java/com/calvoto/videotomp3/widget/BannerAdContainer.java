@@ -6,6 +6,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.ads.AdListener;
@@ -90,10 +91,9 @@ public class BannerAdContainer extends FrameLayout {
     public BannerAdContainer(final Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BannerAdContainer, 0, 0);
-        // Index 0 is the first attribute of R.styleable.BannerAdContainer; when it is absent, the
-        // default 1 stays.
-        if (a.hasValue(0)) {
-            adSizeType = a.getInt(0, 1);
+        // When the attribute is absent, the default 1 stays.
+        if (a.hasValue(R.styleable.BannerAdContainer_adSizeType)) {
+            adSizeType = a.getInt(R.styleable.BannerAdContainer_adSizeType, 1);
         }
         a.recycle();
         removeAllViews();
@@ -102,9 +102,8 @@ public class BannerAdContainer extends FrameLayout {
             public void run() {
                 adView = new AdView(context);
                 adView.setAdSize(chooseAdSize(context));
-                // MATCH_PARENT width and WRAP_CONTENT height; gravity 1 is CENTER_HORIZONTAL.
-                LayoutParams params = new LayoutParams(-1, -2);
-                params.gravity = 1;
+                LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                params.gravity = Gravity.CENTER_HORIZONTAL;
                 addView(adView, params);
             }
         });

@@ -20,10 +20,9 @@ public class FixedKeyboardEditText extends AppCompatEditText {
     private void showKeyboardIfNeeded() {
         if (hasWindowFocus() && pendingShowKeyboard) {
             if (isFocused()) {
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
                 post(new Runnable() {
                     public void run() {
-                        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(FixedKeyboardEditText.this, 1);
+                        ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(FixedKeyboardEditText.this, InputMethodManager.SHOW_IMPLICIT);
                     }
                 });
             }

@@ -97,22 +97,22 @@ public class FileUtils {
     public static int getFileType(String path) {
         String mimeType = getMimeType(path);
         if (mimeType == null) {
-            return 0;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
         }
         if (mimeType.startsWith("image/")) {
-            return 1;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
         }
         if (mimeType.startsWith("audio/")) {
-            return 2;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
         }
         if (mimeType.startsWith("video/")) {
-            return 3;
+            return MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         }
-        return 0;
+        return MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
     }
 
     public static boolean isAudioFile(String path) {
-        return getFileType(path) == 2;
+        return getFileType(path) == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
     }
 
     public static boolean canSetAsRingtone(String path) {
@@ -173,11 +173,11 @@ public class FileUtils {
     /** The MediaStore table that holds files of the path's type. */
     public static Uri getContentUri(String path) {
         switch (getFileType(path)) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            case 2:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO:
                 return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
             default:
                 return MediaStore.Files.getContentUri("external");

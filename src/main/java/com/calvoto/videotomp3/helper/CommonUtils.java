@@ -151,18 +151,14 @@ public class CommonUtils {
         // time included.
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String dateString = dateFormat.format(time);
-
-        return dateString;
+        return dateFormat.format(time);
     }
 
     public static String formatDateInLocale(Locale locale, String format, long time) {
         SimpleDateFormat dateFormat = new SimpleDateFormat(format, locale);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        String dateString = dateFormat.format(time);
-
-        return dateString;
+        return dateFormat.format(time);
     }
 
     /**

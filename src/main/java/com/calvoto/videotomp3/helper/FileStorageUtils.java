@@ -508,8 +508,7 @@ public final class FileStorageUtils {
      */
     public static String getTreeUri(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        String treeUri = sp.getString("tree_uri", null);
-        return treeUri;
+        return sp.getString("tree_uri", null);
     }
 
     private static final String VOLUME_SPLITTER = ":";

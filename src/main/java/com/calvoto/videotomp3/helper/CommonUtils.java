@@ -165,7 +165,7 @@ public class CommonUtils {
      * The activity is finished once the dialog goes away by any path: OK, back or an outside tap.
      */
     public static void showErrorDialog(final Activity activity, String message) {
-        AlertDialog builder = new AlertDialog.Builder(activity, R.style.DarkDialogStyle)
+        AlertDialog dialog = new AlertDialog.Builder(activity, R.style.DarkDialogStyle)
                 .setCancelable(true)
                 .setTitle(R.string.alert_error_title)
                 .setMessage(message)
@@ -188,7 +188,7 @@ public class CommonUtils {
         // Showing a dialog on a finishing activity would leak its window, so the dialog is
         // skipped.
         if (!activity.isFinishing()) {
-            builder.show();
+            dialog.show();
         }
     }
 
@@ -397,11 +397,11 @@ public class CommonUtils {
         }
     }
 
-    public static boolean isPackageInstalled(Context context, String uri) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         PackageManager pm = context.getPackageManager();
         boolean installed;
         try {
-            pm.getPackageInfo(uri, 0);
+            pm.getPackageInfo(packageName, 0);
             installed = true;
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             installed = false;

@@ -39,14 +39,14 @@ public final class FileStorageUtils {
      * writable as a plain file; otherwise output goes through a content resolver stream. Any
      * exception yields false.
      */
-    public static boolean copyFile(Context context, File souceFile, File destFile) {
+    public static boolean copyFile(Context context, File sourceFile, File destFile) {
         FileInputStream inStream = null;
         OutputStream outStream = null;
         FileChannel inChannel = null;
         FileChannel outChannel = null;
 
         try {
-            inStream = new FileInputStream(souceFile);
+            inStream = new FileInputStream(sourceFile);
 
             // If destFile did not exist, isWritable creates and then removes it, so this probe
             // leaves no file behind.

@@ -42,9 +42,9 @@ public class ImageLoader2 {
      * Returns silently when the constructor bailed out. errorDrawable takes precedence;
      * placeholderId is applied only when it is not -1.
      */
-    public void loadImage(String url, ImageView imageView, RequestListener<Bitmap> key, Drawable errorDrawable, boolean isAdapter) {
+    public void loadImage(String url, ImageView imageView, RequestListener<Bitmap> listener, Drawable errorDrawable, boolean isAdapter) {
         if (requestBuilder == null || bitmapTransform == null) return;
-        RequestBuilder<Bitmap> builder = buildRequest(url, key, isAdapter)
+        RequestBuilder<Bitmap> builder = buildRequest(url, listener, isAdapter)
                 .transition(GenericTransitionOptions.<Bitmap>with(R.anim.image_fade_in));
 
         if (builder == null) return;
@@ -63,14 +63,14 @@ public class ImageLoader2 {
      * Returns null when the loader was not initialised. Only when isAdapter is true is
      * bitmapTransform added to the request.
      */
-    public RequestBuilder<Bitmap> buildRequest(String url, RequestListener<Bitmap> key, boolean isAdapter) {
+    public RequestBuilder<Bitmap> buildRequest(String url, RequestListener<Bitmap> listener, boolean isAdapter) {
         if (requestBuilder == null || bitmapTransform == null) return null;
         if (isAdapter)
             return requestBuilder.load(url)
-                    .listener(key)
+                    .listener(listener)
                     .transform(bitmapTransform);
         else return requestBuilder.load(url)
-                .listener(key);
+                .listener(listener);
     }
 
     public void loadImage(String imageUrl, ImageView imageView, boolean isAdapter) {

@@ -1201,7 +1201,7 @@ public class ConvertService extends Service {
             if(job!=null && job.status== TaskStatus.SUCCESS) {
                 MediaStoreHelper historyDatabase = getHistoryDatabase();
                 long timeStamp = System.currentTimeMillis();
-                historyDatabase.insert2(timeStamp, job.id, job.output, job.priority);
+                historyDatabase.insert(timeStamp, job.id, job.output, job.priority);
                 int filetype = FileUtils.getFileType(job.output);
                 // file type 3 marks a video output
                 boolean isVideoResult = filetype == 3;

@@ -19,7 +19,7 @@ public class MediaStoreHelper {
      * Stores the absolute path so updatePath and deleteByPath, which also make paths absolute,
      * match the stored text exactly.
      */
-    public Uri insert2(long timeStamp, long duration, String path, int audioMode) {
+    public Uri insert(long timeStamp, long duration, String path, int audioMode) {
         path = new File(path).getAbsolutePath();
         ContentValues values = buildValues(timeStamp, duration, path, audioMode);
         ContentResolver contentResolver = context.getContentResolver();

@@ -8,7 +8,7 @@ import com.calvoto.ffmpeg.ShellObserver;
 import com.calvoto.ffmpeg.audio.FfmpegCommand;
 import com.calvoto.ffmpeg.nativehelper.InfoGrabber;
 import com.calvoto.videotomp3.debug.DebugLog;
-import com.calvoto.videotomp3.helper.TaskHelper.BackgroundTask;
+import com.calvoto.videotomp3.helper.BackgroundTask;
 import com.calvoto.videotomp3.helper.TaskHelper.UiPoster;
 
 import java.io.File;
@@ -58,9 +58,9 @@ public class AudioCutter {
 
    private void startCutting(CutCallback callback) {
       listener = callback;
-      BackgroundTask.TaskCallback task = new BackgroundTask.TaskCallback() {
+      BackgroundTask.Callback task = new BackgroundTask.Callback() {
          @Override
-         public void onSuccess() {
+         public void doInBackground() {
             if (cancelled.get()) return;
             if (InfoGrabber.init(inputFile) && InfoGrabber.hasAudioStream()) {
                progress.set(0);

@@ -33,7 +33,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import logging.DebugLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 
 // Keeps a small cache of loaded interstitial ads and hands out the best-ranked one via pollAd()
 public class InterstitialAdManager implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
@@ -53,25 +53,25 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
 
         @Override
         public void onAdLoaded2(CachedAd ad) {
-            DebugLog.d("InterstitialAdManager", "TimeElapsed: " + (now() - lastFetchTime));
+            DebugLog.log("InterstitialAdManager", "TimeElapsed: " + (now() - lastFetchTime));
             synchronized (InterstitialAdManager.class) {
                 // cache is full: make room by dropping one expired ad
                 if (cachedAds.size() >= 4) {
-                    DebugLog.d("InterstitialAdManager", "3");
+                    DebugLog.log("InterstitialAdManager", "3");
                     for (int i = cachedAds.size() - 1; i >= 0; i--) {
                         final CachedAd e = cachedAds.get(i);
                         if (!isFresh(e.requestTime, MAX_FRESH_MIN)) {
                             cachedAds.remove(i);
-                            DebugLog.d("InterstitialAdManager", "4");
+                            DebugLog.log("InterstitialAdManager", "4");
                             break;
                         }
                     }
                 }
                 addToCache(ad);
-                DebugLog.d("InterstitialAdManager", "5");
+                DebugLog.log("InterstitialAdManager", "5");
                 pendingLoads.decrementAndGet();
                 if (pendingLoads.get() < 0) pendingLoads.set(0);
-                DebugLog.d("InterstitialAdManager", "7: listSize: " + cachedAds.size());
+                DebugLog.log("InterstitialAdManager", "7: listSize: " + cachedAds.size());
             }
         }
     };
@@ -179,7 +179,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     @Keep
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart() {
-        DebugLog.d("InterstitialAdManager", "8: onStart");
+        DebugLog.log("InterstitialAdManager", "8: onStart");
         // The null check keeps a second ON_START from registering the receiver twice. onStop
         // unregisters it and clears the field.
         if (connectivityReceiver == null)
@@ -189,7 +189,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     @Keep
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop() {
-        DebugLog.d("InterstitialAdManager", "8: onStop");
+        DebugLog.log("InterstitialAdManager", "8: onStop");
         if (connectivityReceiver != null) {
             app.unregisterReceiver(connectivityReceiver);
             connectivityReceiver = null;
@@ -205,11 +205,11 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
         // A forced call skips the need and initialization checks and the cap of four below, but
         // AdPolicy.canRequestAds still applies.
         if (!force && (!needsLoading() || !isInitialized())) {
-            DebugLog.d("InterstitialAdManager", "No need to load ads");
+            DebugLog.log("InterstitialAdManager", "No need to load ads");
             return;
         }
         if (!AdPolicy.canRequestAds(app)) return;
-        DebugLog.d("InterstitialAdManager", "2");
+        DebugLog.log("InterstitialAdManager", "2");
         synchronized (InterstitialAdManager.class) {
             for (int i = cachedAds.size() - 1; i >= 0; i--) { //drop expired ads
                 final CachedAd e = cachedAds.get(i);
@@ -241,7 +241,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
             for (int i = cachedAds.size() - 1; i >= 0; i--) {
                 final CachedAd e = cachedAds.get(i);
                 if (!isFresh(e.requestTime, MAX_FRESH_MIN)) {
-                    DebugLog.d("InterstitialAdManager", "RequestInterstitialAdIndex: timeout");
+                    DebugLog.log("InterstitialAdManager", "RequestInterstitialAdIndex: timeout");
                     cachedAds.remove(i);
                 }
             }
@@ -296,7 +296,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
             // PreInitialize action is received but ignored.
             if (!isInitialized() && "AdUtils.ActionMobileAdsInitializeComplete".equals(action)) {
                 initTime = now();
-                DebugLog.d("InterstitialAdManager", "MobileAdsInitialized: fetchAds...");
+                DebugLog.log("InterstitialAdManager", "MobileAdsInitialized: fetchAds...");
                 loadAds(1, true);
             }
         }
@@ -318,7 +318,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
                 NetworkInfo mNetworkInfo = (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (mNetworkInfo != null && mNetworkInfo.getState() == NetworkInfo.State.CONNECTED) {
                     loadAds(1, false);
-                    DebugLog.d("InterstitialAdManager", "NetworkState: Network " + mNetworkInfo.getTypeName() + " connected");
+                    DebugLog.log("InterstitialAdManager", "NetworkState: Network " + mNetworkInfo.getTypeName() + " connected");
                 }
             }
 

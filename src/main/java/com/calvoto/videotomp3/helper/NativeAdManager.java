@@ -28,7 +28,7 @@ import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdOptions;
 
-import logging.AppLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,7 +180,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
     public void onStart(){
 
-        AppLog.d("NativeAdManager","1: NativeId: "+ AdsUnitIdFetcher.nativeAdId());
+        DebugLog.log("NativeAdManager","1: NativeId: "+ AdsUnitIdFetcher.nativeAdId());
 
         requestAd();
 
@@ -190,7 +190,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     public void onStop(){
 
-        AppLog.d("NativeAdManager","8: onStop");
+        DebugLog.log("NativeAdManager","8: onStop");
         if(connectivityReceiver !=null){
 
             app.unregisterReceiver(connectivityReceiver);
@@ -223,10 +223,10 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
             for (int i = 0; i < listSize; i++) {
                 CachedNativeAd cachedAd = (CachedNativeAd) cachedAds.get(i);
                 if (!isWithinMinutes(cachedAd.timestamp, 45)) {
-                    AppLog.d("NativeAdManager", "RequestNativeAdIndex: timeout");
+                    DebugLog.log("NativeAdManager", "RequestNativeAdIndex: timeout");
                     cachedAd.used = true;
                 } else if (!cachedAd.used) {
-                    AppLog.d("NativeAdManager", "RequestNativeAdIndex: " + i);
+                    DebugLog.log("NativeAdManager", "RequestNativeAdIndex: " + i);
                     cachedAd.used = true;
                     return cachedAd.nativeAd;
                 }
@@ -235,7 +235,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
 
         // With no unused fresh ad left, the top cached ad is handed out again, even if used or
         // expired; null only when the cache is empty.
-        AppLog.d("NativeAdManager","RequestNativeAdIndex: 0 if not empty");
+        DebugLog.log("NativeAdManager","RequestNativeAdIndex: 0 if not empty");
         return cachedAds.isEmpty()? null: ((CachedNativeAd) cachedAds.get(0)).nativeAd;
     }
 
@@ -318,7 +318,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
             return;
         }
 
-        AppLog.d("NativeAdManager","2");
+        DebugLog.log("NativeAdManager","2");
 
 
         VideoOptions videoOptions = new VideoOptions.Builder()
@@ -334,18 +334,18 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
                     @Override
                     public void onNativeAdLoaded(NativeAd nativeAd) {
 
-                        AppLog.d("NativeAdManager","TimeElapsed: "+(currentTimeMillis() - lastRequestTime));
+                        DebugLog.log("NativeAdManager","TimeElapsed: "+(currentTimeMillis() - lastRequestTime));
                         synchronized (NativeAdManager.class) {
 
                             // When full, at most one expired or used ad is removed. The scan runs
                             // from the lowest-priority end.
                             if(cachedAds.size() == 5){
-                                AppLog.d("NativeAdManager","3");
+                                DebugLog.log("NativeAdManager","3");
                                 for(int i = cachedAds.size() - 1; i >=0 ; i--){
                                     CachedNativeAd cachedNativeAd = (CachedNativeAd) cachedAds.get(i);
                                     if(!isWithinMinutes(cachedNativeAd.timestamp,45) || cachedNativeAd.used){
                                         cachedAds.remove(i);
-                                        AppLog.d("NativeAdManager","4");
+                                        DebugLog.log("NativeAdManager","4");
                                         break;
                                     }
                                 }
@@ -353,7 +353,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
 
                             if(cachedAds.size() < 5) {
                                 addAd(nativeAd,false);
-                                AppLog.d("NativeAdManager","5");
+                                DebugLog.log("NativeAdManager","5");
                             }else{
 
                                 // Still full: the lowest-priority ad is replaced only if no unused
@@ -362,17 +362,17 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
                                 if(!hasFreshAd){
                                     cachedAds.remove(cachedAds.size() - 1);
                                     addAd(nativeAd,false);
-                                    AppLog.d("NativeAdManager","6");
+                                    DebugLog.log("NativeAdManager","6");
                                 }
                             }
-                            AppLog.d("NativeAdManager","7: listSize: "+cachedAds.size());
+                            DebugLog.log("NativeAdManager","7: listSize: "+cachedAds.size());
                         }
                     }
                 })
                 .withAdListener(new AdListener(){
                     @Override
                     public void onAdFailedToLoad(LoadAdError adError) {
-                        AppLog.d("NativeAdManager","8: "+adError);
+                        DebugLog.log("NativeAdManager","8: "+adError);
                     }
 
                 })
@@ -407,7 +407,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
                     // requestAd applies its own throttling, so repeated connect events do not each
                     // start a load.
                     requestAd();
-                    AppLog.d("NativeAdManager","NetworkState: Network "+info.getTypeName()+" connected");
+                    DebugLog.log("NativeAdManager","NetworkState: Network "+info.getTypeName()+" connected");
                 }
             }
         }

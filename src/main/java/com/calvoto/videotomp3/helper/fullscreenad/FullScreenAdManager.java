@@ -32,7 +32,7 @@ import com.google.android.gms.ads.LoadAdError;
 
 import compat.PlatformFlags;
 
-import logging.AppLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -140,13 +140,13 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             return;
         }
         if (!shouldLoadAds()) {
-            AppLog.log("FullScreenAdManager", "No need to load ads");
+            DebugLog.log("FullScreenAdManager", "No need to load ads");
             return;
         }
         if (!AdAvailability.canLoad(app)) {
             return;
         }
-        AppLog.log("FullScreenAdManager", "2");
+        DebugLog.log("FullScreenAdManager", "2");
         // Clamp first, so a stray extra callback cannot leave the counter negative and let a
         // second load slip through.
         if (pendingLoads.get() < 0) {
@@ -176,7 +176,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             // Walks backwards so remove(i) does not shift entries that are still to be checked.
             for (int i = adQueue.size() - 1; i >= 0; i--) {
                 if (!isFresh(adQueue.get(i).loadedTime)) {
-                    AppLog.log("FullScreenAdManager", "RequestInterstitialAdIndex: timeout");
+                    DebugLog.log("FullScreenAdManager", "RequestInterstitialAdIndex: timeout");
                     adQueue.remove(i);
                 }
             }
@@ -354,7 +354,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStart(owner);
-        AppLog.log("FullScreenAdManager", "8: onStart");
+        DebugLog.log("FullScreenAdManager", "8: onStart");
         // The guard prevents registering a second receiver if onStart repeats without an onStop.
         if (networkReceiver == null) {
             networkReceiver = new NetworkChangeReceiver(app);
@@ -374,7 +374,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
     @Override
     public void onStop(@NonNull LifecycleOwner owner) {
         DefaultLifecycleObserver.super.onStop(owner);
-        AppLog.log("FullScreenAdManager", "8: onStop");
+        DebugLog.log("FullScreenAdManager", "8: onStop");
         // Unregisters while the app is in the background. onStart creates a new receiver.
         if (networkReceiver != null) {
             app.unregisterReceiver(networkReceiver);
@@ -418,11 +418,11 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
                 // Reloads only when the queue holds no fresh ad.
                 if (!FullScreenAdManager.this.hasAdReady()) {
                     FullScreenAdManager.this.requestAds();
-                    AppLog.log("FullScreenAdManager", "NetworkState: Network connected");
+                    DebugLog.log("FullScreenAdManager", "NetworkState: Network connected");
                 }
 
             } else if (state == NetworkInfo.State.DISCONNECTED) {
-                AppLog.log("FullScreenAdManager", "NetworkState: Network disconnected");
+                DebugLog.log("FullScreenAdManager", "NetworkState: Network disconnected");
             }
         }
     }
@@ -444,9 +444,9 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             // initTime is set once, on the first init-complete broadcast. Pre-init only logs.
             if (!isInitialized() && "AdUtils.ActionMobileAdsInitializeComplete".equals(action)) {
                 initTime = FullScreenAdManager.now();
-                AppLog.log("FullScreenAdManager", "MobileAdsInitialized: fetchAds...");
+                DebugLog.log("FullScreenAdManager", "MobileAdsInitialized: fetchAds...");
             } else if (!isInitialized() && "AdUtils.ActionMobileAdsPreInitialize".equals(action)) {
-                AppLog.log("FullScreenAdManager", "preMobileAdsInitialized: fetchAds...");
+                DebugLog.log("FullScreenAdManager", "preMobileAdsInitialized: fetchAds...");
             }
         }
     }
@@ -469,7 +469,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             super.onAdLoaded(ad);
 
             long requestTimeElapsed = now() - lastLoadTime;
-            AppLog.log("FullScreenAdManager", "TimeElapsed: " + requestTimeElapsed + ", ecpm= " + ecpm);
+            DebugLog.log("FullScreenAdManager", "TimeElapsed: " + requestTimeElapsed + ", ecpm= " + ecpm);
 
             enqueueAd(new AdEntry(createdTime, now(), ecpm, ad));
 
@@ -482,14 +482,14 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             if (pendingLoads.get() < 0) {
                 pendingLoads.set(0);
             }
-            AppLog.log("FullScreenAdManager", "7: listSize: " + adQueue.size());
+            DebugLog.log("FullScreenAdManager", "7: listSize: " + adQueue.size());
 
         }
 
         @Override
         public void onAdFailedToLoad(@NonNull LoadAdError loadAdError) {
             super.onAdFailedToLoad(loadAdError);
-            AppLog.log("FullScreenAdManager", "onAdFailedToLoad: " + " ecpm=" + ecpm);
+            DebugLog.log("FullScreenAdManager", "onAdFailedToLoad: " + " ecpm=" + ecpm);
             pendingLoads.decrementAndGet();
             if (pendingLoads.get() < 0) {
                 pendingLoads.set(0);

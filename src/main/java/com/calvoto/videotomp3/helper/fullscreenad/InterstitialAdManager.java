@@ -14,7 +14,7 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import logging.AppLog;
+import com.calvoto.videotomp3.debug.DebugLog;
 
 public class InterstitialAdManager extends FullScreenAdManager<InterstitialAd> {
 
@@ -80,7 +80,7 @@ public class InterstitialAdManager extends FullScreenAdManager<InterstitialAd> {
 
     @Override
     protected void showAd(Activity currentActivity, InterstitialAd ad, FullScreenContentCallback contentCallback) {
-        AppLog.log("InterstitialAdManager", "show: 2");
+        DebugLog.log("InterstitialAdManager", "show: 2");
         ad.setFullScreenContentCallback(contentCallback);
         ad.show(currentActivity);
     }

@@ -115,7 +115,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
         synchronized (InterstitialAdManager.class) { //preventing double instantiation
             // The constructor also assigns instance, so an instance built directly by the app is
             // reused here.
-            if (instance == null) instance = new InterstitialAdManager(((MyApp) MyApp.getContext()));
+            if (instance == null) instance = new InterstitialAdManager(MyApp.getInstance());
             return instance;
         }
     }

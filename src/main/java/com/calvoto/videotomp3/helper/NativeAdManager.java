@@ -1,6 +1,5 @@
 package com.calvoto.videotomp3.helper;
 
-import adutils.AdRequestFactory;
 import adutils.AdAvailability;
 
 import android.app.Activity;
@@ -383,7 +382,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
         // from delivery.
         lastRequestTime = currentTimeMillis();
         // Asks for up to 5 ads, the cache limit.
-        adLoader.loadAds(AdRequestFactory.create(),5);
+        adLoader.loadAds(AdHelper.buildAdRequest(),5);
     }
 
     public class ConnectivityReceiver extends BroadcastReceiver{

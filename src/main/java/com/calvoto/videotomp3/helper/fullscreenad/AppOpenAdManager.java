@@ -23,7 +23,7 @@ public class AppOpenAdManager extends FullScreenAdManager<AppOpenAd> {
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
         super.onStart(owner);
-        // A null reference from get() is rejected by the BaseActivity2 check in tryShowAd, so no
+        // A null reference from get() is rejected by the BaseAdActivity check in tryShowAd, so no
         // ad is shown then. showImmediately is true.
         if (currentActivity != null) {
             tryShowAd((Activity) currentActivity.get(), true, null);

@@ -23,7 +23,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.calvoto.videotomp3.MyApp;
-import com.calvoto.videotomp3.activity.BaseActivity2;
+import com.calvoto.videotomp3.activity.BaseAdActivity;
 import com.calvoto.videotomp3.inapp.InApp;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdLoadCallback;
@@ -259,7 +259,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
             return false;
         }
         // A null activity also fails this check.
-        if (!(currentActivity instanceof BaseActivity2)) {
+        if (!(currentActivity instanceof BaseAdActivity)) {
             return false;
         }
         if (adShowing) {

@@ -41,7 +41,7 @@ public class InterstitialAdManager extends FullScreenAdManager<InterstitialAd> {
     }
 
     /**
-     * Returns false when ads are off, the activity is not a BaseActivity2, an ad is already
+     * Returns false when ads are off, the activity is not a BaseAdActivity, an ad is already
      * showing, or no ad is queued.
      */
     public boolean tryShowInterstitial(Activity a, boolean showImmediately, FullScreenContentCallback contentCallback) {

@@ -52,7 +52,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
         }
 
         @Override
-        public void onAdLoaded2(CachedAd ad) {
+        public void onLoaded(CachedAd ad) {
             DebugLog.log("InterstitialAdManager", "TimeElapsed: " + (now() - lastFetchTime));
             synchronized (InterstitialAdManager.class) {
                 // cache is full: make room by dropping one expired ad
@@ -95,10 +95,10 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
      */
     private int rankOf(CachedAd ad) {
         if (!isInitialized() || ad == null) return 0; //good enough
-        final long t = ad.loadedTime;
+        final long loadedTime = ad.loadedTime;
         final boolean expired = !isFresh(ad.requestTime, MAX_FRESH_MIN);
-        final boolean b = t > initTime;
-        return b && !expired ? 0 : (t == initTime && !expired ? 1 : (!expired ? 2 : 3));
+        final boolean loadedAfterInit = loadedTime > initTime;
+        return loadedAfterInit && !expired ? 0 : (loadedTime == initTime && !expired ? 1 : (!expired ? 2 : 3));
     }
 
     private void addToCache(final CachedAd cad) {
@@ -201,7 +201,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     }
 
     @SuppressWarnings("SameParameterValue")
-    public void loadAds(int request_sem, boolean force) {
+    public void loadAds(int requestCount, boolean force) {
         // A forced call skips the need and initialization checks and the cap of four below, but
         // AdPolicy.canRequestAds still applies.
         if (!force && (!needsLoading() || !isInitialized())) {
@@ -218,18 +218,18 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
         }
         if (!force) {
             if (4 - cachedAds.size() <= 0) return;
-            // Requests are capped by the free slots: with two cached ads and request_sem 3, only
+            // Requests are capped by the free slots: with two cached ads and requestCount 3, only
             // two loads start.
-            request_sem = Math.min(request_sem, 4 - cachedAds.size());
+            requestCount = Math.min(requestCount, 4 - cachedAds.size());
         }
-        for (int i = 0; i < request_sem; i++) {
+        for (int i = 0; i < requestCount; i++) {
             if (pendingLoads.get() < 0) pendingLoads.set(0);
             pendingLoads.incrementAndGet();
             InterstitialLoader.load(app, new AdLoadCallback());
         }
-        // lastFetchTime only moves when at least one request was started. onAdLoaded2 logs the
+        // lastFetchTime only moves when at least one request was started. onLoaded logs the
         // time elapsed since it.
-        if (request_sem > 0) lastFetchTime = now();
+        if (requestCount > 0) lastFetchTime = now();
     }
 
     public InterstitialAd pollAd() {
@@ -266,7 +266,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
     private interface AdLoadListener {
         void onLoadFailed(LoadAdError error);
 
-        void onAdLoaded2(CachedAd ad);
+        void onLoaded(CachedAd ad);
     }
 
     public static class CachedAd {
@@ -354,7 +354,7 @@ public class InterstitialAdManager implements Application.ActivityLifecycleCallb
 
         @Override
         public void onAdLoaded(InterstitialAd ad) {
-            getInstance().listener.onAdLoaded2(new CachedAd(now(), requestTime, ad));
+            getInstance().listener.onLoaded(new CachedAd(now(), requestTime, ad));
 
         }
     }

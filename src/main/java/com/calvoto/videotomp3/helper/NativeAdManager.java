@@ -45,7 +45,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
 
     private static NativeAdManager instance;
     private final MyApp app;
-    private final List cachedAds = new ArrayList();
+    private final List<CachedNativeAd> cachedAds = new ArrayList<>();
     private ConnectivityReceiver connectivityReceiver;
     private long lastRequestTime = 0;
     private AdLoader adLoader;
@@ -129,7 +129,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
      */
     private boolean hasFreshAd(){
 
-        for(CachedNativeAd ad: (List<CachedNativeAd>)cachedAds){
+        for(CachedNativeAd ad: cachedAds){
             if(!isWithinMinutes(ad.timestamp,45)){
                 ad.used = true;
             }
@@ -203,7 +203,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
             return false;
         }
 
-        for(CachedNativeAd ad: (List<CachedNativeAd>) cachedAds){
+        for(CachedNativeAd ad: cachedAds){
             if(ad.nativeAd == nativeAd){
                 return true;
             }
@@ -220,7 +220,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
 
             int listSize = cachedAds.size();
             for (int i = 0; i < listSize; i++) {
-                CachedNativeAd cachedAd = (CachedNativeAd) cachedAds.get(i);
+                CachedNativeAd cachedAd = cachedAds.get(i);
                 if (!isWithinMinutes(cachedAd.timestamp, 45)) {
                     DebugLog.log("NativeAdManager", "RequestNativeAdIndex: timeout");
                     cachedAd.used = true;
@@ -235,7 +235,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
         // With no unused fresh ad left, the top cached ad is handed out again, even if used or
         // expired; null only when the cache is empty.
         DebugLog.log("NativeAdManager","RequestNativeAdIndex: 0 if not empty");
-        return cachedAds.isEmpty()? null: ((CachedNativeAd) cachedAds.get(0)).nativeAd;
+        return cachedAds.isEmpty()? null: cachedAds.get(0).nativeAd;
     }
 
     private static class CachedNativeAd {
@@ -341,7 +341,7 @@ public class NativeAdManager implements LifecycleObserver, Application.ActivityL
                             if(cachedAds.size() == 5){
                                 DebugLog.log("NativeAdManager","3");
                                 for(int i = cachedAds.size() - 1; i >=0 ; i--){
-                                    CachedNativeAd cachedNativeAd = (CachedNativeAd) cachedAds.get(i);
+                                    CachedNativeAd cachedNativeAd = cachedAds.get(i);
                                     if(!isWithinMinutes(cachedNativeAd.timestamp,45) || cachedNativeAd.used){
                                         cachedAds.remove(i);
                                         DebugLog.log("NativeAdManager","4");

@@ -26,7 +26,7 @@ public class AppOpenAdManager extends FullScreenAdManager<AppOpenAd> {
         // A null reference from get() is rejected by the BaseAdActivity check in tryShowAd, so no
         // ad is shown then. showImmediately is true.
         if (currentActivity != null) {
-            tryShowAd((Activity) currentActivity.get(), true, null);
+            tryShowAd(currentActivity.get(), true, null);
         }
     }
 

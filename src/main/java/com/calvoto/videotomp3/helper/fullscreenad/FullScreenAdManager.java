@@ -57,7 +57,7 @@ public abstract class FullScreenAdManager<T> implements DefaultLifecycleObserver
     private NetworkChangeReceiver networkReceiver;
     private long retryDelayMs = 1000;
     private int retryCount;
-    protected WeakReference currentActivity;
+    protected WeakReference<Activity> currentActivity;
     private final List<AdEntry> adQueue = new ArrayList<>();
     private final AtomicInteger pendingLoads = new AtomicInteger(0);
     private long lastLoadTime = 0;

@@ -3,21 +3,21 @@ package com.google.android.gms.ads.formats;
 import java.util.List;
 
 /**
- * Deprecated. Text comes as CharSequence; images come as one LPT4.nuL plus a list.
+ * Deprecated. Text comes as CharSequence; images come as one NativeAd.Image plus a list.
  */
 @Deprecated
-public abstract class COn extends LPT4 {
+public abstract class COn extends NativeAd {
     public interface Com8_2 {
         void ຜ(COn ad);
     }
 
     public abstract CharSequence Ͻ();
 
-    public abstract LPT4.nuL Ҽ();
+    public abstract NativeAd.Image Ҽ();
 
     public abstract CharSequence ԁ();
 
-    public abstract List<LPT4.nuL> ڈ();
+    public abstract List<NativeAd.Image> ڈ();
 
     public abstract com.google.android.gms.ads.lPT2 ݻ();
 

@@ -6,7 +6,7 @@ import java.util.List;
  * Deprecated. Ͻ returns a boxed Double, so callers must allow for null.
  */
 @Deprecated
-public abstract class cOM7 extends LPT4 {
+public abstract class cOM7 extends NativeAd {
     public interface Com8_2 {
         void ຜ(cOM7 ad);
     }
@@ -15,13 +15,13 @@ public abstract class cOM7 extends LPT4 {
 
     public abstract Double Ͻ();
 
-    public abstract LPT4.nuL Ҽ();
+    public abstract NativeAd.Image Ҽ();
 
     public abstract CharSequence ԁ();
 
     public abstract com.google.android.gms.ads.lPT2 ի();
 
-    public abstract List<LPT4.nuL> ڈ();
+    public abstract List<NativeAd.Image> ڈ();
 
     public abstract CharSequence ݻ();
 

@@ -9,28 +9,28 @@ import com.google.android.gms.internal.ads.um;
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
-public final class pRn {
+public final class NativeAdViewHolder {
     private new_ ԁ;
     private WeakReference<View> ڈ;
     /**
      * Keys are weak, and each holder refers to its view only weakly, so entries can be dropped.
      */
-    public static WeakHashMap<View, pRn> ຜ;
+    public static WeakHashMap<View, NativeAdViewHolder> ຜ;
 
     static {
-        pRn.ຜ = new WeakHashMap < View, pRn > ();
+        NativeAdViewHolder.ຜ = new WeakHashMap < View, NativeAdViewHolder > ();
     }
 
-    public final void ຜ(LPT4 nativeAd) {
+    public final void setNativeAd(NativeAd nativeAd) {
         // Casts the ad's protected object; any other type throws ClassCastException.
-        this.ຜ(((com.google.android.gms.dynamic.Com8_2)nativeAd.ຜ()));
+        this.setNativeAd(((com.google.android.gms.dynamic.Com8_2)nativeAd.ຜ()));
     }
 
-    public final void ຜ(else_ unifiedNativeAd) {
-        this.ຜ(((com.google.android.gms.dynamic.Com8_2)unifiedNativeAd.კ()));
+    public final void setNativeAd(UnifiedNativeAd unifiedNativeAd) {
+        this.setNativeAd(((com.google.android.gms.dynamic.Com8_2)unifiedNativeAd.კ()));
     }
 
-    private final void ຜ(com.google.android.gms.dynamic.Com8_2 nativeAdInternal) {
+    private final void setNativeAd(com.google.android.gms.dynamic.Com8_2 nativeAdInternal) {
         // If the view was never set or has been collected, the call ends before registering.
         View containerView = this.ڈ != null ? this.ڈ.get() : null;
         if(containerView == null) {
@@ -39,8 +39,8 @@ public final class pRn {
         }
 
         // Each container view keeps the first holder registered for it.
-        if(!pRn.ຜ.containsKey(containerView)) {
-            pRn.ຜ.put(containerView, this);
+        if(!NativeAdViewHolder.ຜ.containsKey(containerView)) {
+            NativeAdViewHolder.ຜ.put(containerView, this);
         }
 
         // Without a delegate, the view is still registered but nothing is forwarded.

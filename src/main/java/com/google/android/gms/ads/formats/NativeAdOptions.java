@@ -1,22 +1,22 @@
 package com.google.android.gms.ads.formats;
 
 /**
- * Immutable options, built only through Com8_2 because the constructor is private.
+ * Immutable options, built only through Builder because the constructor is private.
  */
-public final class switch_ {
-    public static final class Com8_2 {
+public final class NativeAdOptions {
+    public static final class Builder {
         private int โ;
         private boolean ຜ;
         private boolean Ͻ;
         private int ԁ;
         private int ڈ;
         private boolean ट;
-        private com.google.android.gms.ads.final_ Ҽ;
+        private com.google.android.gms.ads.VideoOptions Ҽ;
 
         /**
          * Defaults are ԁ -1, ڈ 0, โ 1 and all flags false. Ҽ stays null until set.
          */
-        public Com8_2() {
+        public Builder() {
             super();
             this.ຜ = false;
             this.ԁ = -1;
@@ -27,23 +27,23 @@ public final class switch_ {
             this.Ͻ = false;
         }
 
-        public final Com8_2 ຜ(boolean returnUrlsForImages) {
+        public final Builder ຜ(boolean returnUrlsForImages) {
             this.ຜ = returnUrlsForImages;
             return this;
         }
 
         @Deprecated
-        public final Com8_2 ຜ(int imageOrientation) {
+        public final Builder ຜ(int imageOrientation) {
             this.ԁ = imageOrientation;
             return this;
         }
 
-        public final Com8_2 ԁ(boolean startMuted) {
+        public final Builder ԁ(boolean startMuted) {
             this.ट = startMuted;
             return this;
         }
 
-        public final Com8_2 ԁ(int adChoicesPlacement) {
+        public final Builder ԁ(int adChoicesPlacement) {
             this.โ = adChoicesPlacement;
             return this;
         }
@@ -51,7 +51,7 @@ public final class switch_ {
         /**
          * The options object is stored by reference, not copied.
          */
-        public final Com8_2 ຜ(com.google.android.gms.ads.final_ videoOptions) {
+        public final Builder ຜ(com.google.android.gms.ads.VideoOptions videoOptions) {
             this.Ҽ = videoOptions;
             return this;
         }
@@ -59,8 +59,8 @@ public final class switch_ {
         /**
          * Later setter calls on this builder do not change an already built object.
          */
-        public final switch_ ຜ() {
-            return new switch_(this);
+        public final NativeAdOptions build() {
+            return new NativeAdOptions(this);
         }
     }
 
@@ -69,10 +69,10 @@ public final class switch_ {
     private final int ڈ;
     private final boolean ट;
     private final int Ҽ;
-    private final com.google.android.gms.ads.final_ โ;
+    private final com.google.android.gms.ads.VideoOptions โ;
     private final boolean Ͻ;
 
-    private switch_(Com8_2 builder) {
+    private NativeAdOptions(Builder builder) {
         super();
         this.ຜ = builder.ຜ;
         this.ԁ = builder.ԁ;
@@ -105,7 +105,7 @@ public final class switch_ {
         return this.Ҽ;
     }
 
-    public final com.google.android.gms.ads.final_ โ() {
+    public final com.google.android.gms.ads.VideoOptions โ() {
         return this.โ;
     }
 

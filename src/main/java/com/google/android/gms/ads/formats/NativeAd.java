@@ -3,13 +3,13 @@ package com.google.android.gms.ads.formats;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 
-public abstract class LPT4 {
+public abstract class NativeAd {
     protected abstract Object ຜ();
 
     public abstract static class Com8_2 {
     }
 
-    public abstract static class nuL {
+    public abstract static class Image {
         /**
          * Both int getters default to -1 unless a subclass overrides them.
          */

@@ -2,12 +2,12 @@ package com.google.android.gms.ads.formats;
 
 import java.util.List;
 
-public abstract class else_ {
-    public interface Com8_2 {
+public abstract class UnifiedNativeAd {
+    public interface MediaContent {
     }
 
-    public interface nuL {
-        void onUnifiedNativeAdLoaded(else_ ad);
+    public interface OnUnifiedNativeAdLoadedListener {
+        void onUnifiedNativeAdLoaded(UnifiedNativeAd ad);
     }
 
     public abstract void ȭ();
@@ -21,7 +21,7 @@ public abstract class else_ {
 
     public abstract String Ҽ();
 
-    public abstract List<LPT4.nuL> ԁ();
+    public abstract List<NativeAd.Image> ԁ();
 
     public abstract com.google.android.gms.ads.lPT2 ի();
 
@@ -29,7 +29,7 @@ public abstract class else_ {
 
     public abstract String ݻ();
 
-    public abstract LPT4.nuL ट();
+    public abstract NativeAd.Image ट();
 
     public abstract String โ();
 
@@ -38,7 +38,7 @@ public abstract class else_ {
     public abstract String ຜ();
 
     /**
-     * pRn casts this result to com.google.android.gms.dynamic.Com8_2.
+     * NativeAdViewHolder casts this result to com.google.android.gms.dynamic.Com8_2.
      */
     protected abstract Object კ();
 }

@@ -7,30 +7,30 @@ import android.widget.ImageView;
 import com.google.android.gms.internal.ads.class_;
 import com.google.android.gms.internal.ads.if_;
 
-public class nuL extends FrameLayout {
+public class MediaView extends FrameLayout {
     /**
      * These flags record whether each setter ran, independent of the stored values.
      */
     private boolean ԁ;
     private boolean Ҽ;
-    private else_.Com8_2 ຜ;
+    private UnifiedNativeAd.MediaContent ຜ;
     private if_ ڈ;
     private ImageView.ScaleType ट;
     private class_ โ;
 
-    public nuL(Context context) {
+    public MediaView(Context context) {
         super(context);
     }
 
     /**
      * The value is recorded even without a delegate, so a later attach replays it.
      */
-    public void setMediaContent(else_.Com8_2 adLoader) {
+    public void setMediaContent(UnifiedNativeAd.MediaContent mediaContent) {
         this.ԁ = true;
-        this.ຜ = adLoader;
+        this.ຜ = mediaContent;
         if_ delegate = this.ڈ;
         if(delegate != null) {
-            delegate.ຜ(adLoader);
+            delegate.ຜ(mediaContent);
         }
     }
 

@@ -1,10 +1,10 @@
-package com.google.android.gms.ads.LPT4;
+package com.google.android.gms.ads.initialization;
 
-public interface Com8_2 {
+public interface AdapterStatus {
     /**
      * Readiness has exactly two states here: NOT_READY and READY.
      */
-    public enum Com8_3 {
+    public enum State {
         NOT_READY,
         READY;
 

@@ -1,7 +1,7 @@
-package com.google.android.gms.ads.LPT4;
+package com.google.android.gms.ads.initialization;
 
 /**
- * Empty marker, distinct from com.google.android.gms.ads.Com8.nuL despite the shared name.
+ * Empty marker interface.
  */
-public interface nuL {
+public interface InitializationStatus {
 }

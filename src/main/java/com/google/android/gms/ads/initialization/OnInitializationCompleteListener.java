@@ -1,8 +1,5 @@
-package com.google.android.gms.ads.LPT4;
+package com.google.android.gms.ads.initialization;
 
-public interface LPT4 {
-    /**
-     * Takes this package's nuL, a different type from the Com8 package's nuL.
-     */
-    void ຜ(nuL value);
+public interface OnInitializationCompleteListener {
+    void onInitializationComplete(InitializationStatus status);
 }

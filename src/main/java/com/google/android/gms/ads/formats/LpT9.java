@@ -12,7 +12,7 @@ import com.google.android.gms.internal.ads.dnp;
 /**
  * Parcelable whose CREATOR is final_. It holds a flag, a listener and a raw binder.
  */
-public final class LpT9 extends com.google.android.gms.common.internal.safeparcel.Com8_2 {
+public final class LpT9 extends com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable {
     public static final Parcelable.Creator<LpT9> CREATOR = new final_();
     private final IBinder ڈ;
     private final boolean ຜ;
@@ -52,9 +52,9 @@ public final class LpT9 extends com.google.android.gms.common.internal.safeparce
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int headerPosition = com.google.android.gms.common.internal.safeparcel.nuL.ຜ(parcel);
+        int headerPosition = com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.ຜ(parcel);
         // Ids 1, 2 and 3 written here must match the cases final_ switches on.
-        com.google.android.gms.common.internal.safeparcel.nuL.ຜ(parcel, 1, this.ຜ());
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.ຜ(parcel, 1, this.ຜ());
         IBinder listenerBinder = null;
         dnp listener = this.ԁ;
         if(listener == null) {
@@ -64,8 +64,8 @@ public final class LpT9 extends com.google.android.gms.common.internal.safeparce
             listenerBinder = listener.asBinder();
         }
 
-        com.google.android.gms.common.internal.safeparcel.nuL.ຜ(parcel, 2, listenerBinder, false);
-        com.google.android.gms.common.internal.safeparcel.nuL.ຜ(parcel, 3, this.ڈ, false);
-        com.google.android.gms.common.internal.safeparcel.nuL.ຜ(parcel, headerPosition);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.ຜ(parcel, 2, listenerBinder, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.ຜ(parcel, 3, this.ڈ, false);
+        com.google.android.gms.common.internal.safeparcel.SafeParcelWriter.ຜ(parcel, headerPosition);
     }
 }

@@ -32,10 +32,10 @@ public class AdLoader {
         private AdListener adListener;
 
         public Builder(Context context, String adUnitId) {
-            // The SDK asks the network for this unit; the stand-in asks nobody.
+            // The SDK asks the network for this unit; here nobody is asked.
         }
 
-        /** Kept by the SDK for the ad that loads; none does, so the stand-in keeps nothing. */
+        /** Kept by the SDK for the ad that loads; none does, so nothing is kept here. */
         public Builder forNativeAd(NativeAd.OnNativeAdLoadedListener listener) {
             return this;
         }

@@ -9,6 +9,6 @@ public class MobileAds {
     }
 
     public static void initialize(Context context, String applicationId) {
-        // Nothing to start: the stand-in has no ad network to reach.
+        // Nothing to start: there is no ad network to reach.
     }
 }

@@ -33,7 +33,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
         bannerAdView = findViewById(R.id.banner);
         if(bannerAdView != null) {
             // The banner is requested only when a network is available, and is hidden otherwise.
-            if (registerStorageReceiver()) {
+            if (isNetworkAvailable()) {
                 bannerAdView.setVisibility(View.VISIBLE);
                 bannerAdView.setAdListener(new AdListener() {
                     @Override
@@ -97,7 +97,7 @@ public abstract class BaseAdActivity extends ToolbarActivity {
      * Returns true when the active network is connected or connecting, and also when no
      * ConnectivityManager is available.
      */
-    public boolean registerStorageReceiver() {
+    public boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         if (connectivityManager == null)
             return true;

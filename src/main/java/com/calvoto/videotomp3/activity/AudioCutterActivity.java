@@ -511,7 +511,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     }
 
     @Override
-    public void unregisterStorageReceiver() {
+    public void onWaveformDrawn() {
         if (!markersMoved || isPlaying)
             updateMarkerLayout();
     }

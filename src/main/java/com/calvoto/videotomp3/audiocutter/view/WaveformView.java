@@ -257,7 +257,7 @@ public class WaveformView extends View {
 
         if (listener != null) {
             // Called on every draw pass, not just once.
-            listener.unregisterStorageReceiver();
+            listener.onWaveformDrawn();
         }
     }
 
@@ -689,7 +689,7 @@ public class WaveformView extends View {
 
     public interface WaveformListener {
 
-        void unregisterStorageReceiver();
+        void onWaveformDrawn();
 
         void onTouchUp();
 

@@ -124,8 +124,8 @@ public class RangeSeekBar extends View {
         }
         for (int i = 0; i < thumbs.size(); ++i) {
             Thumb thumb = thumbs.get(i);
-            thumb.setOffset(i * maxSpan);
-            thumb.setPosition(valueToPixel(thumb.getOffset()));
+            thumb.setValue(i * maxSpan);
+            thumb.setPosition(valueToPixel(thumb.getValue()));
         }
 
         invalidate();
@@ -150,8 +150,8 @@ public class RangeSeekBar extends View {
 
         for (int i = 0; i < thumbs.size(); ++i) {
             Thumb thumb = thumbs.get(i);
-            thumb.setOffset(i * maxSpan);
-            thumb.setPosition(valueToPixel(thumb.getOffset()));
+            thumb.setValue(i * maxSpan);
+            thumb.setPosition(valueToPixel(thumb.getValue()));
         }
 
         invalidate();
@@ -181,8 +181,8 @@ public class RangeSeekBar extends View {
         if (pendingLayout) {
             for (int i = 0; i < thumbs.size(); ++i) {
                 Thumb thumb = thumbs.get(i);
-                thumb.setOffset(i * maxSpan);
-                thumb.setPosition(valueToPixel(thumb.getOffset()));
+                thumb.setValue(i * maxSpan);
+                thumb.setPosition(valueToPixel(thumb.getValue()));
             }
             pendingLayout = false;
         }
@@ -228,18 +228,18 @@ public class RangeSeekBar extends View {
                     x = maxPixel;
                 }
                 float pixelValue = pixelToValue(x);
-                boolean spanOverflow = theOtherThumb.getOffset() - selectThumb.getOffset() > maxSpan;
-                boolean spanEqualsLimit = theOtherThumb.getOffset() - selectThumb.getOffset() == maxSpan;
-                boolean spanLess = theOtherThumb.getOffset() - selectThumb.getOffset() < minSpan;
+                boolean spanOverflow = theOtherThumb.getValue() - selectThumb.getValue() > maxSpan;
+                boolean spanEqualsLimit = theOtherThumb.getValue() - selectThumb.getValue() == maxSpan;
+                boolean spanLess = theOtherThumb.getValue() - selectThumb.getValue() < minSpan;
                 if (pressedThumbIndex == 0) {
                     // A tap keeps the span within [minSpan, maxSpan]: beyond either limit thumb 0
                     // snaps to the limit distance from thumb 1, and otherwise it jumps to the
                     // touch.
-                    if (theOtherThumb.getOffset() - pixelValue >= maxSpan) {
-                        setThumbPixel(0, valueToPixel(theOtherThumb.getOffset() - maxSpan));
-                    } else if (theOtherThumb.getOffset() - pixelValue <= minSpan) {
-                        setThumbPixel(0, valueToPixel(theOtherThumb.getOffset() - minSpan));
-                    } else if (theOtherThumb.getOffset() - pixelValue < maxSpan && theOtherThumb.getOffset() - pixelValue > minSpan) {
+                    if (theOtherThumb.getValue() - pixelValue >= maxSpan) {
+                        setThumbPixel(0, valueToPixel(theOtherThumb.getValue() - maxSpan));
+                    } else if (theOtherThumb.getValue() - pixelValue <= minSpan) {
+                        setThumbPixel(0, valueToPixel(theOtherThumb.getValue() - minSpan));
+                    } else if (theOtherThumb.getValue() - pixelValue < maxSpan && theOtherThumb.getValue() - pixelValue > minSpan) {
                         setThumbPixel(0, x);
                     } else {
                         pressedThumbIndex = -1;
@@ -249,11 +249,11 @@ public class RangeSeekBar extends View {
                 } else {
 
                     // Same tap rule for thumb 1, measured from thumb 0.
-                    if (pixelValue - selectThumb.getOffset() >= maxSpan) {
-                        setThumbPixel(1, valueToPixel(selectThumb.getOffset() + maxSpan));
-                    } else if (pixelValue - selectThumb.getOffset() <= minSpan) {
-                        setThumbPixel(1, valueToPixel(selectThumb.getOffset() + minSpan));
-                    } else if (pixelValue - selectThumb.getOffset() < maxSpan && pixelValue - selectThumb.getOffset() > minSpan) {
+                    if (pixelValue - selectThumb.getValue() >= maxSpan) {
+                        setThumbPixel(1, valueToPixel(selectThumb.getValue() + maxSpan));
+                    } else if (pixelValue - selectThumb.getValue() <= minSpan) {
+                        setThumbPixel(1, valueToPixel(selectThumb.getValue() + minSpan));
+                    } else if (pixelValue - selectThumb.getValue() < maxSpan && pixelValue - selectThumb.getValue() > minSpan) {
                         setThumbPixel(1, x);
                     } else {
                         pressedThumbIndex = -1;
@@ -279,7 +279,7 @@ public class RangeSeekBar extends View {
                 // touches the track limit are dropped, but lastTouchX still follows the finger.
                 if (pressedThumbIndex == 2) {
                     boolean isMovingLeft = xDiff < 0;
-                    float leftDiff = thumbs.get(1).getOffset() - thumbs.get(0).getOffset();
+                    float leftDiff = thumbs.get(1).getValue() - thumbs.get(0).getValue();
                     if (isMovingLeft) {
                         if (thumbs.get(0).getPosition() == minPixel) {
                             lastTouchX = x;
@@ -303,7 +303,7 @@ public class RangeSeekBar extends View {
                 float thumbPos = pressedThumb.getPosition() + xDiff;
                 float value = pixelToValue(thumbPos);
                 // Values are truncated to long, so the span comparisons below work in whole units.
-                long span = (long) thumbs.get(1).getOffset() - (long) thumbs.get(0).getOffset();
+                long span = (long) thumbs.get(1).getValue() - (long) thumbs.get(0).getValue();
 
 
                 if (pressedThumbIndex == 0) {
@@ -314,7 +314,7 @@ public class RangeSeekBar extends View {
                     boolean endLine = pressedThumb.getPosition() == minPixel;
                     if (isMovingRight && span >= maxSpan) {
                         if (!endLine) {
-                            shiftThumbs(xDiff, true, span > maxSpan ? valueToPixel(theOtherThumb.getOffset() - maxSpan) : spaceBetweenAnchor);
+                            shiftThumbs(xDiff, true, span > maxSpan ? valueToPixel(theOtherThumb.getValue() - maxSpan) : spaceBetweenAnchor);
                         }
 
                         lastTouchX = x;
@@ -331,19 +331,19 @@ public class RangeSeekBar extends View {
                     // The clamps run in order: span at most maxSpan, span at least minSpan, thumb
                     // 0 never at or past thumb 1, then never left of the track. The track clamp
                     // comes last, so it wins.
-                    if (isMovingRight && (long) (theOtherThumb.getOffset() - pixelToValue(thumbPos)) > maxSpan) {
-                        value = theOtherThumb.getOffset() - maxSpan;
+                    if (isMovingRight && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) > maxSpan) {
+                        value = theOtherThumb.getValue() - maxSpan;
                         thumbPos = valueToPixel(value);
                     }
 
 
-                    if (!isMovingRight && (long) (theOtherThumb.getOffset() - pixelToValue(thumbPos)) < minSpan) {
-                        value = theOtherThumb.getOffset() - minSpan;
+                    if (!isMovingRight && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) < minSpan) {
+                        value = theOtherThumb.getValue() - minSpan;
                         thumbPos = valueToPixel(value);
                     }
 
                     if (thumbPos >= theOtherThumb.getPosition()) {
-                        value = theOtherThumb.getOffset() - minSpan;
+                        value = theOtherThumb.getValue() - minSpan;
                         thumbPos = valueToPixel(value);
                     }
 
@@ -362,7 +362,7 @@ public class RangeSeekBar extends View {
                     if (isMovingRight && span >= maxSpan) {
 
                         if (!endLine) {
-                            shiftThumbs(xDiff, false, span > maxSpan ? valueToPixel(theOtherThumb.getOffset() + maxSpan) : spaceBetweenAnchor);
+                            shiftThumbs(xDiff, false, span > maxSpan ? valueToPixel(theOtherThumb.getValue() + maxSpan) : spaceBetweenAnchor);
                         }
                         lastTouchX = x;
                         return true;
@@ -373,18 +373,18 @@ public class RangeSeekBar extends View {
                         return true;
                     }
 
-                    if (!isMovingRight && (long) (pixelToValue(thumbPos) - theOtherThumb.getOffset()) < minSpan) {
-                        value = theOtherThumb.getOffset() + minSpan;
+                    if (!isMovingRight && (long) (pixelToValue(thumbPos) - theOtherThumb.getValue()) < minSpan) {
+                        value = theOtherThumb.getValue() + minSpan;
                         thumbPos = valueToPixel(value);
                     }
 
-                    if (isMovingRight && (long) (pixelToValue(thumbPos) - theOtherThumb.getOffset()) > maxSpan) {
-                        value = theOtherThumb.getOffset() + maxSpan;
+                    if (isMovingRight && (long) (pixelToValue(thumbPos) - theOtherThumb.getValue()) > maxSpan) {
+                        value = theOtherThumb.getValue() + maxSpan;
                         thumbPos = valueToPixel(value);
                     }
 
                     if (thumbPos <= theOtherThumb.getPosition()) {
-                        value = theOtherThumb.getOffset() + minSpan;
+                        value = theOtherThumb.getValue() + minSpan;
                         thumbPos = valueToPixel(value);
                     }
 
@@ -398,7 +398,7 @@ public class RangeSeekBar extends View {
 
                 // The value and the pixel are stored together so the thumb's value and drawn
                 // position stay in step.
-                pressedThumb.setOffset(value);
+                pressedThumb.setValue(value);
                 pressedThumb.setPosition(thumbPos);
 
                 notifyThumbChanged(this, pressedThumbIndex, (long) value);
@@ -458,14 +458,14 @@ public class RangeSeekBar extends View {
 
         float value1 = pixelToValue(pos1);
         pressedThumb.setPosition(pos1);
-        pressedThumb.setOffset(value1);
+        pressedThumb.setValue(value1);
 
 
         float value2 = pixelToValue(pos2);
         theOtherThumb.setPosition(pos2);
-        theOtherThumb.setOffset(value2);
+        theOtherThumb.setValue(value2);
         // Reports both values, truncated to long, with the current pressedThumbIndex.
-        notifyRangeChanged(this, (long) pressedThumb.getOffset(), (long) theOtherThumb.getOffset());
+        notifyRangeChanged(this, (long) pressedThumb.getValue(), (long) theOtherThumb.getValue());
         invalidate();
     }
 
@@ -506,13 +506,13 @@ public class RangeSeekBar extends View {
     private void syncValueFromPixel(int index) {
         if (index >= thumbs.size() || thumbs.isEmpty()) return;
         Thumb thumb = thumbs.get(index);
-        thumb.setOffset(pixelToValue(thumb.getPosition()));
+        thumb.setValue(pixelToValue(thumb.getPosition()));
     }
 
     private void syncPixelFromValue(int index) {
         if (index >= thumbs.size() || thumbs.isEmpty()) return;
         Thumb thumb = thumbs.get(index);
-        thumb.setPosition(valueToPixel(thumb.getOffset()));
+        thumb.setPosition(valueToPixel(thumb.getValue()));
     }
 
     /**
@@ -523,7 +523,7 @@ public class RangeSeekBar extends View {
         thumbs.get(index).setPosition(pixel);
         syncValueFromPixel(index);
 
-        notifyThumbChanged(this, index, (long) thumbs.get(index).getOffset());
+        notifyThumbChanged(this, index, (long) thumbs.get(index).getValue());
         invalidate();
     }
 
@@ -538,8 +538,8 @@ public class RangeSeekBar extends View {
 
         Thumb starTumb = thumbs.get(0);
         Thumb endTumb = thumbs.get(1);
-        starTumb.setOffset(start);
-        endTumb.setOffset(end);
+        starTumb.setValue(start);
+        endTumb.setValue(end);
         syncPixelFromValue(0);
         syncPixelFromValue(1);
         invalidate();
@@ -711,7 +711,7 @@ public class RangeSeekBar extends View {
                 // moved first so the span clamp below measures against its new value and leaves
                 // exactly maxSpan, e.g. 200..700 with maxSpan 500, rewinding 100 gives 100..600.
                 if ((long) (getThumbValue(1) - getThumbValue(0)) == maxSpan) {
-                    thumbs.get(1).setOffset(value + maxSpan);
+                    thumbs.get(1).setValue(value + maxSpan);
                     thumbs.get(1).setPosition(valueToPixel(value + maxSpan));
                     isOverlap = true;
                 }
@@ -759,7 +759,7 @@ public class RangeSeekBar extends View {
                 // Same rule mirrored: at exactly maxSpan, moving thumb 1 forward drags thumb 0
                 // with it, so the pair keeps its width instead of being clamped back.
                 if ((long) (getThumbValue(1) - getThumbValue(0)) == maxSpan) {
-                    thumbs.get(0).setOffset(value - maxSpan);
+                    thumbs.get(0).setValue(value - maxSpan);
                     thumbs.get(0).setPosition(valueToPixel(value - maxSpan));
                     isOverlap = true;
                 }
@@ -779,12 +779,12 @@ public class RangeSeekBar extends View {
             }
         }
         thumbs.get(index).setPosition(pos);
-        thumbs.get(index).setOffset(value);
+        thumbs.get(index).setValue(value);
 
         // When both thumbs moved, listeners get one range-changed call, not a single-thumb change.
         // Outside a drag that call carries pressedThumbIndex, which is then -1.
         if (isOverlap) {
-            notifyRangeChanged(this, (long) thumbs.get(0).getOffset(), (long) thumbs.get(1).getOffset());
+            notifyRangeChanged(this, (long) thumbs.get(0).getValue(), (long) thumbs.get(1).getValue());
         } else {
             notifyThumbChanged(this, index, (long) value);
         }
@@ -796,7 +796,7 @@ public class RangeSeekBar extends View {
     }
 
     public float getThumbValue(int index) {
-        return thumbs.get(index).getOffset();
+        return thumbs.get(index).getValue();
     }
 
     public float getMinPos() {

@@ -10,7 +10,7 @@ public class Thumb {
     private int index;
     private float minValue=0;
     private float position = 0;
-    private float offset = 0;
+    private float value = 0;
 
     /**
      * Private so thumbs can only be made through createPair.
@@ -51,11 +51,11 @@ public class Thumb {
         position = pos;
     }
 
-    public void setOffset(float offset) {
-        this.offset = offset;
+    public void setValue(float value) {
+        this.value = value;
     }
 
-    public float getOffset() {
-        return offset;
+    public float getValue() {
+        return value;
     }
 }

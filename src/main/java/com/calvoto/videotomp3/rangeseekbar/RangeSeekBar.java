@@ -310,9 +310,9 @@ public class RangeSeekBar extends View {
                     // Here xDiff < 0 is a leftward finger move. If thumb 0 goes left while the
                     // span is already at or above maxSpan, the whole pair shifts instead of
                     // widening. At the track start nothing moves.
-                    boolean isMovingRight = xDiff < 0;
+                    boolean isMovingLeft = xDiff < 0;
                     boolean endLine = pressedThumb.getPosition() == minPixel;
-                    if (isMovingRight && span >= maxSpan) {
+                    if (isMovingLeft && span >= maxSpan) {
                         if (!endLine) {
                             shiftThumbs(xDiff, true, span > maxSpan ? valueToPixel(theOtherThumb.getValue() - maxSpan) : spaceBetweenAnchor);
                         }
@@ -323,7 +323,7 @@ public class RangeSeekBar extends View {
 
                     // Thumb 0 moving right at exactly minSpan is ignored, so the span never drops
                     // below minSpan.
-                    if (!isMovingRight && span == minSpan) {
+                    if (!isMovingLeft && span == minSpan) {
                         lastTouchX = x;
                         return true;
                     }
@@ -331,13 +331,13 @@ public class RangeSeekBar extends View {
                     // The clamps run in order: span at most maxSpan, span at least minSpan, thumb
                     // 0 never at or past thumb 1, then never left of the track. The track clamp
                     // comes last, so it wins.
-                    if (isMovingRight && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) > maxSpan) {
+                    if (isMovingLeft && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) > maxSpan) {
                         value = theOtherThumb.getValue() - maxSpan;
                         thumbPos = valueToPixel(value);
                     }
 
 
-                    if (!isMovingRight && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) < minSpan) {
+                    if (!isMovingLeft && (long) (theOtherThumb.getValue() - pixelToValue(thumbPos)) < minSpan) {
                         value = theOtherThumb.getValue() - minSpan;
                         thumbPos = valueToPixel(value);
                     }

@@ -217,8 +217,8 @@ public class RangeSeekBar extends View {
                     return true;
                 }
 
-                Thumb selectThumb = thumbs.get(0);
-                Thumb theOtherThumb = thumbs.get(1);
+                Thumb startThumb = thumbs.get(0);
+                Thumb endThumb = thumbs.get(1);
                 // The touch point is clamped to the track before converting, so pixelToValue works
                 // on a valid position.
                 if (x < minPixel) {
@@ -228,18 +228,18 @@ public class RangeSeekBar extends View {
                     x = maxPixel;
                 }
                 float pixelValue = pixelToValue(x);
-                boolean spanOverflow = theOtherThumb.getValue() - selectThumb.getValue() > maxSpan;
-                boolean spanEqualsLimit = theOtherThumb.getValue() - selectThumb.getValue() == maxSpan;
-                boolean spanLess = theOtherThumb.getValue() - selectThumb.getValue() < minSpan;
+                boolean spanOverflow = endThumb.getValue() - startThumb.getValue() > maxSpan;
+                boolean spanEqualsLimit = endThumb.getValue() - startThumb.getValue() == maxSpan;
+                boolean spanLess = endThumb.getValue() - startThumb.getValue() < minSpan;
                 if (pressedThumbIndex == 0) {
                     // A tap keeps the span within [minSpan, maxSpan]: beyond either limit thumb 0
                     // snaps to the limit distance from thumb 1, and otherwise it jumps to the
                     // touch.
-                    if (theOtherThumb.getValue() - pixelValue >= maxSpan) {
-                        setThumbPixel(0, valueToPixel(theOtherThumb.getValue() - maxSpan));
-                    } else if (theOtherThumb.getValue() - pixelValue <= minSpan) {
-                        setThumbPixel(0, valueToPixel(theOtherThumb.getValue() - minSpan));
-                    } else if (theOtherThumb.getValue() - pixelValue < maxSpan && theOtherThumb.getValue() - pixelValue > minSpan) {
+                    if (endThumb.getValue() - pixelValue >= maxSpan) {
+                        setThumbPixel(0, valueToPixel(endThumb.getValue() - maxSpan));
+                    } else if (endThumb.getValue() - pixelValue <= minSpan) {
+                        setThumbPixel(0, valueToPixel(endThumb.getValue() - minSpan));
+                    } else if (endThumb.getValue() - pixelValue < maxSpan && endThumb.getValue() - pixelValue > minSpan) {
                         setThumbPixel(0, x);
                     } else {
                         pressedThumbIndex = -1;
@@ -249,11 +249,11 @@ public class RangeSeekBar extends View {
                 } else {
 
                     // Same tap rule for thumb 1, measured from thumb 0.
-                    if (pixelValue - selectThumb.getValue() >= maxSpan) {
-                        setThumbPixel(1, valueToPixel(selectThumb.getValue() + maxSpan));
-                    } else if (pixelValue - selectThumb.getValue() <= minSpan) {
-                        setThumbPixel(1, valueToPixel(selectThumb.getValue() + minSpan));
-                    } else if (pixelValue - selectThumb.getValue() < maxSpan && pixelValue - selectThumb.getValue() > minSpan) {
+                    if (pixelValue - startThumb.getValue() >= maxSpan) {
+                        setThumbPixel(1, valueToPixel(startThumb.getValue() + maxSpan));
+                    } else if (pixelValue - startThumb.getValue() <= minSpan) {
+                        setThumbPixel(1, valueToPixel(startThumb.getValue() + minSpan));
+                    } else if (pixelValue - startThumb.getValue() < maxSpan && pixelValue - startThumb.getValue() > minSpan) {
                         setThumbPixel(1, x);
                     } else {
                         pressedThumbIndex = -1;
@@ -423,24 +423,24 @@ public class RangeSeekBar extends View {
 
 
     /**
-     * With toRight true, thumb 0 is the anchor (kept at or after minPixel) and thumb 1 is placed
+     * With movingLeft true, thumb 0 is the anchor (kept at or after minPixel) and thumb 1 is placed
      * spaceBetweenAnchor after it. Otherwise thumb 1 anchors and thumb 0 is placed before it. The
      * final clamps can shorten the gap at the far end.
      */
-    private void shiftThumbs(float xDiff, boolean toRight, float spaceBetweenAnchor) {
-        Thumb pressedThumb = thumbs.get(0);
-        Thumb theOtherThumb = thumbs.get(1);
+    private void shiftThumbs(float xDiff, boolean movingLeft, float spaceBetweenAnchor) {
+        Thumb startThumb = thumbs.get(0);
+        Thumb endThumb = thumbs.get(1);
 
         float pos1 = 0;
         float pos2 = 0;
-        if (toRight) {
-            pos1 = pressedThumb.getPosition() + xDiff;
+        if (movingLeft) {
+            pos1 = startThumb.getPosition() + xDiff;
             if (pos1 < minPixel) {
                 pos1 = minPixel;
             }
             pos2 = pos1 + spaceBetweenAnchor;
         } else {
-            pos2 = theOtherThumb.getPosition() + xDiff;
+            pos2 = endThumb.getPosition() + xDiff;
             if (pos2 > maxPixel) {
                 pos2 = maxPixel;
             }
@@ -457,15 +457,15 @@ public class RangeSeekBar extends View {
         }
 
         float value1 = pixelToValue(pos1);
-        pressedThumb.setPosition(pos1);
-        pressedThumb.setValue(value1);
+        startThumb.setPosition(pos1);
+        startThumb.setValue(value1);
 
 
         float value2 = pixelToValue(pos2);
-        theOtherThumb.setPosition(pos2);
-        theOtherThumb.setValue(value2);
+        endThumb.setPosition(pos2);
+        endThumb.setValue(value2);
         // Reports both values, truncated to long, with the current pressedThumbIndex.
-        notifyRangeChanged(this, (long) pressedThumb.getValue(), (long) theOtherThumb.getValue());
+        notifyRangeChanged(this, (long) startThumb.getValue(), (long) endThumb.getValue());
         invalidate();
     }
 
@@ -536,10 +536,10 @@ public class RangeSeekBar extends View {
             return false;
         }
 
-        Thumb starTumb = thumbs.get(0);
-        Thumb endTumb = thumbs.get(1);
-        starTumb.setValue(start);
-        endTumb.setValue(end);
+        Thumb startThumb = thumbs.get(0);
+        Thumb endThumb = thumbs.get(1);
+        startThumb.setValue(start);
+        endThumb.setValue(end);
         syncPixelFromValue(0);
         syncPixelFromValue(1);
         invalidate();

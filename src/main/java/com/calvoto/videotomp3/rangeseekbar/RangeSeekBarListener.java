@@ -4,9 +4,9 @@ package com.calvoto.videotomp3.rangeseekbar;
  * Has no default methods, so implementers must supply all four callbacks.
  */
 public interface RangeSeekBarListener {
-    void onRangeChanged(RangeSeekBar rangeSeekBar, int i, long j);
+    void onRangeChanged(RangeSeekBar rangeSeekBar, int thumbIndex, long value);
 
-    void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, int i, long j, long j2);
+    void onRangeSeekBarValuesChanged(RangeSeekBar rangeSeekBar, int thumbIndex, long startValue, long endValue);
 
     void onStartTrackingTouch(RangeSeekBar rangeSeekBar);
 

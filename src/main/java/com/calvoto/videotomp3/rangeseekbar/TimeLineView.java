@@ -89,7 +89,7 @@ public class TimeLineView extends LinearLayout {
     /**
      * When no video is set or the width is still unknown, the load is put off until onSizeChanged.
      */
-    private void getBitmap() {
+    private void loadThumbnails() {
         if (videoUri == null || viewWidth <= 0) {
             needsReload = true;
             return;
@@ -252,7 +252,7 @@ public class TimeLineView extends LinearLayout {
     public void refresh() {
         // A refresh requested while a load is running is dropped.
         if (!loading) {
-            getBitmap();
+            loadThumbnails();
         }
     }
 }

@@ -152,8 +152,7 @@ public class TimeLineView extends LinearLayout {
                     int remainder = viewWidth % thumbWidth;
                     if (remainder > 0) {
                         numberOfThumbs += 1;
-                        int numberOfThumbsF = (int) numberOfThumbs;
-                        thumbWidth = viewWidth / numberOfThumbsF;
+                        thumbWidth = viewWidth / numberOfThumbs;
                         remainder = viewWidth % thumbWidth;
                         final int padding = remainder / 2;
 

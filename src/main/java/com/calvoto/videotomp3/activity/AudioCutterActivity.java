@@ -89,7 +89,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
      * Compared with the duration in seconds times 1000. Files longer than 1800000 ms (30 minutes)
      * go straight to the waveform without a conversion prompt.
      */
-    private static final int IMAGE_CODEC_TIME = 1800000;
+    private static final int MAX_CONVERT_DURATION_MS = 1800000;
 
     public static Intent createIntent(Context context, String path) {
         // A null path becomes an empty Uri rather than null data.
@@ -235,7 +235,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
         initViews();
 
         // Short files with a real video stream are converted to audio first
-        if (duration * 1000 > IMAGE_CODEC_TIME || TextUtils.isEmpty(videoCodecName) || isImageCodec(videoCodecName)) {
+        if (duration * 1000 > MAX_CONVERT_DURATION_MS || TextUtils.isEmpty(videoCodecName) || isImageCodec(videoCodecName)) {
             loadWaveform();
         } else {
             if (isFinishing() || isDestroyed())

@@ -231,7 +231,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
         markersMoved = false;
         // This title is used as the base file name and as the title metadata for fast saves.
-        outputDirectory = RingtoneHelper.getTitle(this, filename);
+        fileTitle = RingtoneHelper.getTitle(this, filename);
         initViews();
 
         // Short files with a real video stream are converted to audio first
@@ -1289,7 +1289,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             finish();
         } else {
             BaseCodec outputCodec = CodecRegistry.findCodecByName(outputExtension);
-            final String outputPath = buildOutputPath(outputDirectory, outputCodec.getDescription());
+            final String outputPath = buildOutputPath(fileTitle, outputCodec.getDescription());
             if (TextUtils.isEmpty(outputPath)) {
                 Intent intent = buildResultIntent();
                 intent.putExtra("EXTRA_IS_SAVED_TO_FILE", false);
@@ -1321,7 +1321,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                                 .addOption("-strict", "experimental")
                                 .addOption("-c", "copy")
                                 .addOption("-t", (endPos - startPos) / 1000.0 + "")
-                                .addMetadata(outputDirectory, "", "", "")
+                                .addMetadata(fileTitle, "", "", "")
                                 .addFlag("-y")
                                 .addArg(outputFile.getAbsolutePath())
                                 .build();
@@ -1592,7 +1592,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
         Message message = m.obtainMessage();
         // If no file name has been chosen yet, the dialog receives the title string; otherwise it
         // gets the file name from an earlier save.
-        message.obj = TextUtils.isEmpty(outputFormat.fileName) ? outputDirectory : outputFormat.fileName;
+        message.obj = TextUtils.isEmpty(outputFormat.fileName) ? fileTitle : outputFormat.fileName;
 
         CutAudioSaveDialog.showDialog(
                 AudioCutterActivity.this,
@@ -1722,7 +1722,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog;
     private String outputExtension;
-    private String outputDirectory;
+    private String fileTitle;
     private String customSaveDir;
     private boolean writeToFile;
     private InterstitialAd interstitialAd;

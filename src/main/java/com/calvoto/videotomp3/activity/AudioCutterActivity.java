@@ -1684,13 +1684,11 @@ public class AudioCutterActivity extends BaseAdActivity implements
     }
 
     /**
-     * The value is milliseconds despite the parameter name. For example, 65400 gives "01:05.4" and
-     * 3723456 gives "1:02:03.4"; negatives show as zero.
+     * For example, 65400 gives "01:05.4" and 3723456 gives "1:02:03.4"; negatives show as zero.
      */
-    private String formatTime(long pixels) {
-        if (pixels < 0)
-            pixels = 0;
-        long ms = pixels;
+    private String formatTime(long ms) {
+        if (ms < 0)
+            ms = 0;
         long sec = ms / 1000;
         long parts = (ms % 1000) / 100;
         long seconds = sec % 60;

@@ -1403,7 +1403,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
     private void startCutProcess(boolean fadeInOut) {
         // The save dialog replies through this message. Only what == -1 continues; any other value
         // is ignored.
-        Handler m = new Handler(Looper.getMainLooper()) {
+        Handler replyHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 if (msg.what != -1)
@@ -1589,7 +1589,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             }
         };
 
-        Message message = m.obtainMessage();
+        Message message = replyHandler.obtainMessage();
         // If no file name has been chosen yet, the dialog receives the title string; otherwise it
         // gets the file name from an earlier save.
         message.obj = TextUtils.isEmpty(outputFormat.fileName) ? fileTitle : outputFormat.fileName;

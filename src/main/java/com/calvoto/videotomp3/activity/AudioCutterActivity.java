@@ -1400,7 +1400,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             dialog.show();
     }
 
-    private void startCutProcess(boolean fadeInOut) {
+    private void startCutProcess(boolean advancedMode) {
         // The save dialog replies through this message. Only what == -1 continues; any other value
         // is ignored.
         Handler replyHandler = new Handler(Looper.getMainLooper()) {
@@ -1419,7 +1419,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
                 // Codec, bitrate, sample rate and channels are read only when re-encoding. A
                 // stream copy keeps the source's settings.
-                if (fadeInOut) {
+                if (advancedMode) {
                     outputFormat.codec = bundle.getString("codec");
                     outputFormat.bitrate = bundle.getString("bitrate");
                     if (bundle.containsKey("sample"))
@@ -1447,7 +1447,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                         .addFlag("-vn");
                 // Fast mode stream-copies the selection. Any fade, volume or format options below
                 // are not applied then.
-                if (!fadeInOut)
+                if (!advancedMode)
                     outputCommand.addOption("-c", "copy");
                 else {
                     StringBuilder fadeCommand = new StringBuilder();
@@ -1601,7 +1601,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 endPos,
                 outputFormat.tagData,
                 outputExtension,
-                fadeInOut,
+                advancedMode,
                 message
         );
     }

@@ -700,7 +700,7 @@ public class VideoCutter extends FileOpenActivity {
         boolean containerSupported = container != null;
 
         // Without a matching container, MKV supplies the output extension and audio codec.
-        final ContainerFormat mp4 = containerSupported ? container : new MkvFormat();
+        final ContainerFormat outputContainer = containerSupported ? container : new MkvFormat();
 
         long duration = mEndPos - mStartPos;
 
@@ -709,7 +709,7 @@ public class VideoCutter extends FileOpenActivity {
         boolean copyVideo = cutMode == R.id.cut_mode_quick;
 
         File file = CommonUtils.findAvailableFile(
-                MyApp.getOutputDirectory(this, 1), fileName, mp4.getDescription(), 0);
+                MyApp.getOutputDirectory(this, 1), fileName, outputContainer.getDescription(), 0);
 
         CommandBuilder command = new CommandBuilder().addDefaults();
         // -ss is placed before -i, so ffmpeg seeks in the input before decoding.
@@ -730,14 +730,14 @@ public class VideoCutter extends FileOpenActivity {
                 if (bitRate < 128) bitRate = 128;
 
 
-                command.addOption("-acodec", mp4.getAudioCodec());
+                command.addOption("-acodec", outputContainer.getAudioCodec());
                 command.addOption("-b:a", bitRate + "k");
             }
-            boolean showVideo = VideoEncoderHelper.supportsH264(this, mMediaInfo.getWidth(),
+            boolean useH264 = VideoEncoderHelper.supportsH264(this, mMediaInfo.getWidth(),
                     mMediaInfo.getHeight());
             // H.264 is used when the helper reports support for this size; otherwise MPEG-4 at
             // quality 4 is used. With -crf, lower numbers mean higher quality.
-            if (showVideo) {
+            if (useH264) {
                 boolean isRotated = false;
 
                 // For 90 or 270 degree rotation, width and height are swapped before building the

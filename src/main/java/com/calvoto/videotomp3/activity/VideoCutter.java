@@ -550,9 +550,9 @@ public class VideoCutter extends FileOpenActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.video_cutter_menu, menu);
         MenuItem menuItem = menu.findItem(R.id.action_done);
-        View inflate = menuItem.getActionView();
+        View actionView = menuItem.getActionView();
 
-        inflate.setOnClickListener(new DebouncedClickListener() {
+        actionView.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onDebouncedClick(View view) {
                 onDoneAction();
@@ -606,7 +606,7 @@ public class VideoCutter extends FileOpenActivity {
         final View saveDialogView = LayoutInflater.from(this).inflate(R.layout.cutter_save_dialog,
                 null);
         final EditText fileNameView = saveDialogView.findViewById(R.id.file_name);
-        final RadioGroup radioButton = saveDialogView.findViewById(R.id.cut_mode_group);
+        final RadioGroup cutModeGroup = saveDialogView.findViewById(R.id.cut_mode_group);
 
         ContainerFormat containerFormat = FormatRegistry.findFormat(mMediaInfo.getVideoCodec(),
                 mMediaInfo.getAudioCodec());
@@ -614,8 +614,8 @@ public class VideoCutter extends FileOpenActivity {
         // Quick (stream copy) mode is offered only when the source resolves to an MP4 container.
         // Everything else defaults to slow (re-encode).
         boolean mp4 = containerFormat instanceof Mp4Format;
-        radioButton.findViewById(R.id.cut_mode_quick).setEnabled(mp4);
-        radioButton.check(mp4 ? R.id.cut_mode_quick : R.id.cut_mode_slow);
+        cutModeGroup.findViewById(R.id.cut_mode_quick).setEnabled(mp4);
+        cutModeGroup.check(mp4 ? R.id.cut_mode_quick : R.id.cut_mode_slow);
 
         final LinearLayout removeAudioLinear = saveDialogView.findViewById(R.id.remove_audio);
         final CheckBox removeAudio = saveDialogView.findViewById(R.id.chk_remove_audio);
@@ -646,10 +646,10 @@ public class VideoCutter extends FileOpenActivity {
                 .setView(saveDialogView)
                 .setPositiveButton(R.string.cut, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int view) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         startCut(fileNameView.getText().toString().trim(),
-                                radioButton.getCheckedRadioButtonId(),
+                                cutModeGroup.getCheckedRadioButtonId(),
                                 removeAudio.isChecked());
                     }
                 })

@@ -439,7 +439,7 @@ public class WaveformView extends View {
         loader = AudioCutter.create(getContext(), file);
         loader.cut(new AudioCutter.CutCallback() {
             @Override
-            public void onConverted(File storageFile, File outputFile) {
+            public void onConverted(File inputFile, File outputFile) {
                 // Conversion output goes through the same decode path as a direct audio file.
                 if (!cancelled.get()) {
                     loadSoundFile(outputFile, callback);

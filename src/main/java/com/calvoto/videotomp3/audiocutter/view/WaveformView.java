@@ -281,14 +281,14 @@ public class WaveformView extends View {
         } else if (numFrames > 2) {
             // Three-point moving average, with two-point averages at the ends. Gains 10, 40, 70
             // become 25, 40, 55.
-            smoothedGains[0] = (double) (frameGains[0] / 2.0 + frameGains[1] / 2.0);
+            smoothedGains[0] = frameGains[0] / 2.0 + frameGains[1] / 2.0;
             for (int i = 1; i < numFrames - 1; i++) {
                 smoothedGains[i] = (
-                        (double) frameGains[i - 1] / 3.0 +
-                                (double) frameGains[i] / 3.0 +
-                                (double) frameGains[i + 1] / 3.0);
+                        frameGains[i - 1] / 3.0 +
+                                frameGains[i] / 3.0 +
+                                frameGains[i + 1] / 3.0);
             }
-            smoothedGains[numFrames - 1] = (double) (frameGains[numFrames - 2] / 2.0 +
+            smoothedGains[numFrames - 1] = (frameGains[numFrames - 2] / 2.0 +
                     frameGains[numFrames - 1] / 2.0);
         }
 
@@ -601,7 +601,7 @@ public class WaveformView extends View {
                     return;
                 }
 
-                final SoundFile sf = loadedSoundFile;
+                final SoundFile soundFile = loadedSoundFile;
 
                 final Runnable runnable = new Runnable() {
                     @Override
@@ -611,8 +611,6 @@ public class WaveformView extends View {
                             return;
                         }
 
-                        SoundFile soundFile;
-                        soundFile = sf;
                         if (soundFile == null) {
                             loading = false;
                             return;

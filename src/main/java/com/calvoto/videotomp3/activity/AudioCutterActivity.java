@@ -21,7 +21,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
@@ -671,7 +670,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
 
     private void initViews() {
         setContentView(R.layout.activity_audio_cutter);
-        setToolbarTitle((String) null);
+        setToolbarTitle(null);
 
         if (getSupportActionBar() != null)
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -705,10 +704,10 @@ public class AudioCutterActivity extends BaseAdActivity implements
         endMarker.setVisibility(View.INVISIBLE);
 
         playIcon = findViewById(R.id.iv_play);
-        ((FrameLayout) findViewById(R.id.play)).setOnClickListener(playListener);
-        ((FrameLayout) findViewById(R.id.fast_rewind)).setOnClickListener(fastRewindListener);
-        ((FrameLayout) findViewById(R.id.fast_fwd)).setOnClickListener(fastForwardListener);
-        ((FrameLayout) findViewById(R.id.rewind_start)).setOnClickListener(rewindStartListener);
+        findViewById(R.id.play).setOnClickListener(playListener);
+        findViewById(R.id.fast_rewind).setOnClickListener(fastRewindListener);
+        findViewById(R.id.fast_fwd).setOnClickListener(fastForwardListener);
+        findViewById(R.id.rewind_start).setOnClickListener(rewindStartListener);
 
         SeekButton left_incr_seek = findViewById(R.id.left_increment_seek);
         SeekButton left_decrement_seek = findViewById(R.id.left_decrement_seek);

@@ -173,10 +173,10 @@ public class DeleteFileActivity extends AppCompatActivity {
 
     private void showPermissionDialog(){
         View v = LayoutInflater.from(this).inflate(R.layout.grant_sdcard_wirte_permission_alert, null);
-        TextView tv = (TextView) v.findViewById(R.id.msg);
+        TextView tv = v.findViewById(R.id.msg);
         tv.setText(getResources().getQuantityString(R.plurals.grant_sdcard_write_perm_msg, paths.length, paths.length));
-        Button ok = (Button) v.findViewById(R.id.ok);
-        Button cancel = (Button) v.findViewById(R.id.cancel);
+        Button ok = v.findViewById(R.id.ok);
+        Button cancel = v.findViewById(R.id.cancel);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -20,7 +20,7 @@ public abstract class ToolbarActivity extends StorageCheckActivity {
         super.setContentView(layoutResID);
         // The toolbar is looked up only after the layout is set. It becomes the action bar here
         // with the app name as its title.
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         applyDefaultTitle();
     }

@@ -144,7 +144,7 @@ public class VideoGallery extends ToolbarActivity {
                 // Selection is keyed by video.id. The views are updated in place to avoid
                 // rebinding the whole grid.
                 final boolean selected = adapter.toggleSelection(video.id, video.path);
-                CheckableFrameLayout checkbox = (CheckableFrameLayout) v.findViewById(R.id.check);
+                CheckableFrameLayout checkbox = v.findViewById(R.id.check);
                 checkbox.setChecked(selected);
                 v.findViewById(R.id.active).setVisibility(selected ? View.VISIBLE : View.INVISIBLE);
 
@@ -332,7 +332,7 @@ public class VideoGallery extends ToolbarActivity {
 
         findViewById(R.id.no_data).setVisibility(View.INVISIBLE);
 
-        ImageButton vidcam = (ImageButton) findViewById(R.id.videocam);
+        ImageButton vidcam = findViewById(R.id.videocam);
 
         if (hasCamera()) {
             vidcam.setOnClickListener(new DebouncedClickListener() {
@@ -352,7 +352,7 @@ public class VideoGallery extends ToolbarActivity {
 
         int checkedCount = adapter.getSelectedCount();
         mNext.setEnabled(checkedCount > 0);
-        TextView textView = (TextView) mNext.findViewById(R.id.next_txt);
+        TextView textView = mNext.findViewById(R.id.next_txt);
         // Shows, for example, "2/5" with a limit of 5, or just "2" when unlimited.
         textView.setText(getString(R.string.media_browse_checked_text,
                 maxSelect > 0 ? String.format(Locale.getDefault(), "%d/%d", checkedCount, maxSelect) :
@@ -543,8 +543,8 @@ public class VideoGallery extends ToolbarActivity {
                 convertView = inflater.inflate(R.layout.toolbar_spinner_header_item, parent, false);
             }
 
-            TextView txtView = (TextView) convertView.findViewById(android.R.id.text1);
-            FileEntry item = (FileEntry) getItem(position);
+            TextView txtView = convertView.findViewById(android.R.id.text1);
+            FileEntry item = getItem(position);
             if (item != null && txtView != null) {
                 txtView.setText(item.title);
             }
@@ -557,8 +557,8 @@ public class VideoGallery extends ToolbarActivity {
                 convertView = inflater.inflate(R.layout.toolbar_spinner_drop_down_item, parent, false);
             }
 
-            TextView txtView = (TextView) convertView.findViewById(android.R.id.text1);
-            FileEntry item = (FileEntry) getItem(position);
+            TextView txtView = convertView.findViewById(android.R.id.text1);
+            FileEntry item = getItem(position);
             if (item != null && txtView != null) {
                 txtView.setText(item.title);
             }

@@ -536,14 +536,14 @@ public class CutVideoView extends FrameLayout {
 
     final View root = LayoutInflater.from(getContext()).inflate(R.layout.cutvideoview, this);
 
-    playEdit = (LinearLayout) root.findViewById(R.id.play_edit);
-    playIcon = (ImageView) root.findViewById(R.id.icon_video_play);
-    trimIcon = (ImageView) root.findViewById(R.id.icon_video_trim);
-    seekbarContainer = (LinearLayout) root.findViewById(R.id.seekbar_container);
+    playEdit = root.findViewById(R.id.play_edit);
+    playIcon = root.findViewById(R.id.icon_video_play);
+    trimIcon = root.findViewById(R.id.icon_video_trim);
+    seekbarContainer = root.findViewById(R.id.seekbar_container);
 
-    currentTimeText = (TextView) root.findViewById(R.id.time_current);
-    seekBar = (SeekBar) root.findViewById(R.id.seek_bar);
-    totalTimeText = (TextView) root.findViewById(R.id.time_total);
+    currentTimeText = root.findViewById(R.id.time_current);
+    seekBar = root.findViewById(R.id.seek_bar);
+    totalTimeText = root.findViewById(R.id.time_total);
 
     currentTimeText.setText(formatTime(0));
     totalTimeText.setText(formatTime(0));
@@ -598,7 +598,7 @@ public class CutVideoView extends FrameLayout {
    */
   private void setupVideoView() {
     restartFromStart = true;
-    videoView = (IjkVideoView) findViewById(R.id.video_loader);
+    videoView = findViewById(R.id.video_loader);
     errorListeners.remove(internalErrorListener);
     errorListeners.add(internalErrorListener);
     // One wrapper fans out to every registered listener and always reports the error as handled.

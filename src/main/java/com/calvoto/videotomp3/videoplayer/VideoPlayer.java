@@ -39,7 +39,7 @@ public class VideoPlayer extends Activity {
         String title = getIntent().getStringExtra("title");
         if (title != null) setTitle(title);
 
-        videoView = (IjkVideoView) findViewById(R.id.video_view);
+        videoView = findViewById(R.id.video_view);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
             @Override

@@ -87,7 +87,7 @@ public class DeleteFileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setStatusBarColor exists only from API 21.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             getWindow().setStatusBarColor(android.graphics.Color.TRANSPARENT);
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
@@ -150,7 +150,7 @@ public class DeleteFileActivity extends AppCompatActivity {
         }
 
         boolean showPermAlert = false;
-        boolean isAboveKitkat = Build.VERSION.SDK_INT >= 19;
+        boolean isAboveKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
         for (String path : paths) {
             if (!TextUtils.isEmpty(path) && new File(path).exists()) {
@@ -284,7 +284,7 @@ public class DeleteFileActivity extends AppCompatActivity {
         // Accepts only a whole non-primary volume root, e.g. a tree path ending in "1234-5678:". A
         // subfolder or internal storage is ignored and the grant dialog stays open.
         if (uri.getPath().endsWith(":") && !uri.getPath().contains("primary")
-                && Build.VERSION.SDK_INT >= 21) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
             try {
                 getContentResolver().takePersistableUriPermission(uri,

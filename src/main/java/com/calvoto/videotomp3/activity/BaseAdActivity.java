@@ -102,7 +102,6 @@ public abstract class BaseAdActivity extends ToolbarActivity {
         if (connectivityManager == null)
             return true;
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isAvailable = activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
-        return isAvailable;
+        return activeNetworkInfo != null && activeNetworkInfo.isConnectedOrConnecting();
     }
 }

@@ -271,7 +271,6 @@ public class VideoListAdapter extends RecyclerView.Adapter {
      */
     private String formatDuration(int durationMs) {
         int totalSeconds = durationMs / 1000;
-        int milliseconds = durationMs % 1000;
         int seconds = totalSeconds % 60;
         int minutes = (totalSeconds / 60) % 60;
         int hours = totalSeconds / 3600;

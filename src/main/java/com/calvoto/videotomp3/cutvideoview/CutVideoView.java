@@ -382,8 +382,7 @@ public class CutVideoView extends FrameLayout {
       return;
     }
 
-    final Uri videoUri = Uri.fromFile(new File(videoPath));
-    setVideoURI(videoUri);
+    setVideoURI(Uri.fromFile(new File(videoPath)));
   }
 
   public int getCurrentPosition() {

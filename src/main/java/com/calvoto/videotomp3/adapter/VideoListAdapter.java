@@ -66,8 +66,8 @@ public class VideoListAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        return createItemViewHolder(parent, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createItemViewHolder(parent, viewType);
     }
 
     @Override
@@ -138,7 +138,7 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         this.selectionListener = selectionListener;
     }
 
-    public ViewHolder createItemViewHolder(ViewGroup parent, int i) {
+    public ViewHolder createItemViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.gallery_video_item, parent, false);
         return new ViewHolder(view);
     }
@@ -152,11 +152,11 @@ public class VideoListAdapter extends RecyclerView.Adapter {
         return videos.size();
     }
 
-    public void setVideos(List<MediaEntry> mCursor) {
-        if (mCursor == null) {
+    public void setVideos(List<MediaEntry> items) {
+        if (items == null) {
             this.videos = new ArrayList<>();
         } else {
-            this.videos = mCursor;
+            this.videos = items;
         }
         // The empty view is updated only here, so it must be set before setVideos to have effect.
         if (emptyView != null) {

@@ -247,8 +247,8 @@ public class VideoGallery extends ToolbarActivity {
         // it.
         mBucketsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-                FileEntry bucket = (FileEntry) mBucketsSpinner.getItemAtPosition(i);
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                FileEntry bucket = (FileEntry) mBucketsSpinner.getItemAtPosition(position);
                 adapter.setVideos(bucketHelper.getItems(bucket));
             }
 
@@ -486,16 +486,16 @@ public class VideoGallery extends ToolbarActivity {
             if (data != null) {
                 // The "extra_files" list is preferred. Otherwise the single data Uri is used, but
                 // only if it resolves to an existing file.
-                ArrayList<String> musicFiles = data.getStringArrayListExtra("extra_files");
-                if (musicFiles == null || musicFiles.isEmpty()) {
-                    musicFiles = new ArrayList<>();
+                ArrayList<String> pickedFiles = data.getStringArrayListExtra("extra_files");
+                if (pickedFiles == null || pickedFiles.isEmpty()) {
+                    pickedFiles = new ArrayList<>();
                     String filePath = FileUtils.getPathFromUri(VideoGallery.this, data.getData());
                     if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
-                        musicFiles.add(filePath);
+                        pickedFiles.add(filePath);
                     }
                 }
-                if (!musicFiles.isEmpty()) {
-                    returnFiles(musicFiles.toArray(new String[0]));
+                if (!pickedFiles.isEmpty()) {
+                    returnFiles(pickedFiles.toArray(new String[0]));
                 }
             }
         } else if (requestCode == 11) {

@@ -90,9 +90,9 @@ public class RangeSeekBar extends View {
         setFocusableInTouchMode(true);
         pendingLayout = true;
 
-        int lightGray = ContextCompat.getColor(getContext(), R.color.range_seek_box_shadow_color);
+        int shadowColor = ContextCompat.getColor(getContext(), R.color.range_seek_box_shadow_color);
         shadowPaint.setAntiAlias(true);
-        shadowPaint.setColor(lightGray);
+        shadowPaint.setColor(shadowColor);
 
         int colorAccent = ContextCompat.getColor(getContext(), R.color.range_seek_box_line_color);
         linePaint.setAntiAlias(true);

@@ -695,7 +695,7 @@ public class RangeSeekBar extends View {
         if (index != 0 && index != 1) {
             return;
         }
-        boolean isOverlap = false;
+        boolean bothMoved = false;
         float value = 0;
         float pos;
         if (index == 0) {
@@ -713,7 +713,7 @@ public class RangeSeekBar extends View {
                 if ((long) (getThumbValue(1) - getThumbValue(0)) == maxSpan) {
                     thumbs.get(1).setValue(value + maxSpan);
                     thumbs.get(1).setPosition(valueToPixel(value + maxSpan));
-                    isOverlap = true;
+                    bothMoved = true;
                 }
             } else {
                 value = getThumbValue(index) + amount;
@@ -761,7 +761,7 @@ public class RangeSeekBar extends View {
                 if ((long) (getThumbValue(1) - getThumbValue(0)) == maxSpan) {
                     thumbs.get(0).setValue(value - maxSpan);
                     thumbs.get(0).setPosition(valueToPixel(value - maxSpan));
-                    isOverlap = true;
+                    bothMoved = true;
                 }
             }
 
@@ -783,7 +783,7 @@ public class RangeSeekBar extends View {
 
         // When both thumbs moved, listeners get one range-changed call, not a single-thumb change.
         // Outside a drag that call carries pressedThumbIndex, which is then -1.
-        if (isOverlap) {
+        if (bothMoved) {
             notifyRangeChanged(this, (long) thumbs.get(0).getValue(), (long) thumbs.get(1).getValue());
         } else {
             notifyThumbChanged(this, index, (long) value);

@@ -301,12 +301,12 @@ public class ConvertService extends Service {
                 if (passed < 0 || currentJob == null)
                     return;
 
-                // The job's id serves as the total length in milliseconds. For example, 30000 ms
-                // passed of an id of 120000 gives 25 percent.
-                double total = currentJob.id;
+                // The job's duration is its total length in milliseconds. For example, 30000 ms
+                // passed of a duration of 120000 gives 25 percent.
+                double total = currentJob.duration;
                 double percent = (passed / total) * 100d;
                 // Output past the end is clamped to 100, and the elapsed time to the total so the
-                // stored progress equals the id rather than overshooting it.
+                // stored progress equals the duration rather than overshooting it.
                 if (percent > 100) {
                     passed = total;
                     percent = 100;
@@ -699,8 +699,8 @@ public class ConvertService extends Service {
 
             if (currentJob != null && currentJob.status == TaskStatus.RUNNING) {
                 currentJob.status = TaskStatus.SUCCESS;
-                // A finished job reports progress equal to its id, which is its full length.
-                currentJob.progress = currentJob.id;
+                // A finished job reports progress equal to its full length.
+                currentJob.progress = currentJob.duration;
 
                 String outputFile = currentJob.output;
                 {
@@ -1028,7 +1028,7 @@ public class ConvertService extends Service {
                 if (intentExtras == null)
                     intentExtras = new Bundle();
 
-                // totalDuration is a running sequence number starting at 1, and it serves as the
+                // processId is a running sequence number starting at 1, and it serves as the
                 // process id in cancel intents. With jobs numbered 1 to 3 already running, new
                 // jobs get 4, 5 and so on, so ids stay unique within a batch.
                 int duration = 1;
@@ -1036,7 +1036,7 @@ public class ConvertService extends Service {
                 if (serviceRunning) {
                     oldSize = jobs.size();
                     if (oldSize > 0)
-                        duration = jobs.get(oldSize - 1).totalDuration + 1;
+                        duration = jobs.get(oldSize - 1).processId + 1;
                 } else {
                     // Extras and lists are reset only for a fresh batch. Jobs added to a running
                     // batch keep the first intent's extras.
@@ -1050,15 +1050,15 @@ public class ConvertService extends Service {
                     try {
                         ConvertTask job = (ConvertTask) parcel[i];
 
-                        // Jobs with a non-positive id are skipped, because the id is the divisor
-                        // in the progress percent.
-                        if(job==null || job.id<=0)
+                        // Jobs with a non-positive duration are skipped, because the duration is
+                        // the divisor in the progress percent.
+                        if(job==null || job.duration<=0)
                             continue;
 
                         int tmp = duration;
                         duration++;
 
-                        job.totalDuration = tmp;
+                        job.processId = tmp;
                         job.status = TaskStatus.PENDING;
                         job.progress = 0;
                         // At most MAX_PROCESSES_COUNT jobs per batch. The rest of the list is
@@ -1109,7 +1109,7 @@ public class ConvertService extends Service {
                 if (processId == -1)
                     return;
 
-                if (currentJob != null && currentJob.totalDuration == processId) {
+                if (currentJob != null && currentJob.processId == processId) {
                     // When the job has reached 100 percent, or its completion update is already
                     // queued, the cancel is ignored so a finished result is not discarded.
                     if (lastPercent == 100 || uiHandler.hasMessages(WHAT_UPDATE))
@@ -1121,7 +1121,7 @@ public class ConvertService extends Service {
 
                 for (Iterator<ConvertTask> iterator = pendingJobs.iterator(); iterator.hasNext();) {
                     ConvertTask job = iterator.next();
-                    if (job == null || job.totalDuration != processId)
+                    if (job == null || job.processId != processId)
                         continue;
 
                     job.status = TaskStatus.CANCEL;
@@ -1201,7 +1201,7 @@ public class ConvertService extends Service {
             if(job!=null && job.status== TaskStatus.SUCCESS) {
                 MediaStoreHelper historyDatabase = getHistoryDatabase();
                 long timeStamp = System.currentTimeMillis();
-                historyDatabase.insert(timeStamp, job.id, job.output, job.priority);
+                historyDatabase.insert(timeStamp, job.duration, job.output, job.type);
                 int filetype = FileUtils.getFileType(job.output);
                 // file type 3 marks a video output
                 boolean isVideoResult = filetype == 3;

@@ -36,11 +36,11 @@ public class ConvertTask implements Parcelable {
         DELETED
     }
 
-    public int id;
+    public int duration;
     public TaskStatus status;
     public int progress;
-    public int priority;
-    public int totalDuration;
+    public int type;
+    public int processId;
     public FfmpegCommand command;
     public String output;
     public String errorMessage;
@@ -59,13 +59,13 @@ public class ConvertTask implements Parcelable {
         }
         ConvertTask dup = new ConvertTask();
         dup.status = original.status;
-        dup.id = original.id;
+        dup.duration = original.duration;
         dup.progress = original.progress;
-        dup.totalDuration = original.totalDuration;
+        dup.processId = original.processId;
         dup.command = original.command;
         dup.output = original.output;
         dup.errorMessage = original.errorMessage;
-        dup.priority = original.priority;
+        dup.type = original.type;
         return dup;
     }
 
@@ -78,14 +78,14 @@ public class ConvertTask implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeParcelable(command, flags);
         dest.writeString(this.output);
-        dest.writeInt(this.id);
+        dest.writeInt(this.duration);
         dest.writeInt(this.progress);
         dest.writeString(this.errorMessage);
-        dest.writeInt(this.totalDuration);
+        dest.writeInt(this.processId);
         // Status goes as its ordinal, with -1 for null, so the TaskStatus constant order must
         // match on both sides.
         dest.writeInt(this.status == null ? -1 : this.status.ordinal());
-        dest.writeInt(this.priority);
+        dest.writeInt(this.type);
     }
 
     /**
@@ -95,13 +95,13 @@ public class ConvertTask implements Parcelable {
     protected ConvertTask(Parcel in) {
         command = in.readParcelable(FfmpegCommand.class.getClassLoader());
         this.output = in.readString();
-        this.id = in.readInt();
+        this.duration = in.readInt();
         this.progress = in.readInt();
         this.errorMessage = in.readString();
-        this.totalDuration = in.readInt();
+        this.processId = in.readInt();
         int tmpStatus = in.readInt();
         this.status = tmpStatus == -1 ? null : TaskStatus.values()[tmpStatus];
-        this.priority = in.readInt();
+        this.type = in.readInt();
     }
 
 }

@@ -48,8 +48,8 @@ public class ProcessingActivity extends ToolbarActivity implements ConvertServic
     private ProcessesAdapter adapter;
 
     /**
-     * Collects the jobs of one batch. A job's id is its length in ms (the progress divisor) and its
-     * priority the output type (1 video cut, 2 video to audio, 3 audio cut).
+     * Collects the jobs of one batch. A job's duration is its length in ms (the progress divisor)
+     * and its type the output type (1 video cut, 2 video to audio, 3 audio cut).
      */
     public static class ProcessBuilder {
         private final ArrayList<ConvertTask> processes = new ArrayList<>();
@@ -63,8 +63,8 @@ public class ProcessingActivity extends ToolbarActivity implements ConvertServic
             ConvertTask process = new ConvertTask();
             process.command = command;
             process.output = output;
-            process.id = durationMs;
-            process.priority = type;
+            process.duration = durationMs;
+            process.type = type;
             process.status = ConvertTask.TaskStatus.PENDING;
             processes.add(process);
             this.title = title;
@@ -172,7 +172,7 @@ public class ProcessingActivity extends ToolbarActivity implements ConvertServic
 
     @Override
     public void onProcessCancel(ConvertTask process) {
-        startService(ConvertService.createCancelProcessIntent(this, process.totalDuration));
+        startService(ConvertService.createCancelProcessIntent(this, process.processId));
     }
 
     @Override

@@ -176,7 +176,7 @@ public class ProcessesAdapter extends BaseAdapter {
     }
 
     /**
-     * Entries are matched on totalDuration, not on identity, and the values are written into the
+     * Entries are matched on processId, not on identity, and the values are written into the
      * existing object, so other references to it see the change. The list is redrawn even when
      * nothing matched; null input does nothing.
      */
@@ -185,14 +185,14 @@ public class ProcessesAdapter extends BaseAdapter {
             if (updatedProcess != null) {
                 // Copy the new state onto the first matching entry
                 for (ConvertTask process : processes) {
-                    if (process != null && process.totalDuration == updatedProcess.totalDuration) {
-                        process.id = updatedProcess.id;
+                    if (process != null && process.processId == updatedProcess.processId) {
+                        process.duration = updatedProcess.duration;
                         process.progress = updatedProcess.progress;
                         process.status = updatedProcess.status;
                         process.errorMessage = updatedProcess.errorMessage;
                         process.output = updatedProcess.output;
                         process.command = updatedProcess.command;
-                        process.priority = updatedProcess.priority;
+                        process.type = updatedProcess.type;
                         break;
                     }
                 }
@@ -292,9 +292,9 @@ public class ProcessesAdapter extends BaseAdapter {
             // nothing carries over from the status a recycled row showed before.
             switch (status) {
                 case PENDING:
-                    // In PENDING, process.id is shown as the total and paired with a zero elapsed
-                    // time.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    // In PENDING, process.duration is shown as the total and paired with a zero
+                    // elapsed time.
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
                             CommonUtils.formatDateEnglish("HH:mm:ss.SSS", 0L),
                             subtitle
@@ -309,17 +309,17 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 case RUNNING:
                     int progress;
-                    // The percentage of process.progress over process.id, e.g. 30000 of 60000
-                    // gives 50; the check on id avoids dividing by zero.
-                    if (process.id > 0) {
-                        progress = (int) ((float) process.progress / process.id * 100f);
+                    // The percentage of process.progress over process.duration, e.g. 30000 of
+                    // 60000 gives 50; the check on duration avoids dividing by zero.
+                    if (process.duration > 0) {
+                        progress = (int) ((float) process.progress / process.duration * 100f);
                     } else {
                         progress = 0;
                     }
                     // Cancelling is switched off once the percentage reaches 100.
                     mCancel.setEnabled(progress < 100);
 
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     String progressDateTime = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress);
                     subtitle = String.format(Locale.getDefault(), "%s / %s", progressDateTime, subtitle);
                     mSubTitle.setText(subtitle);
@@ -333,7 +333,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 case SUCCESS:
                     // SUCCESS shows only the total, without the elapsed part.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s", subtitle);
                     mSubTitle.setText(subtitle);
                     // INVISIBLE rather than GONE keeps the bar's space in the layout.
@@ -345,7 +345,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 // CANCEL, FAIL and NO_LEFT_SPACE_ERROR differ only in the message and its colour.
                 case CANCEL:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
                             CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
@@ -359,7 +359,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     mTxtProcessCanceledFailed.setTextColor(ContextCompat.getColor(context, R.color.converter_canceled_txt_color));
                     break;
                 case FAIL:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
                             CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
@@ -373,7 +373,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     mTxtProcessCanceledFailed.setTextColor(ContextCompat.getColor(context, R.color.converter_failed_txt_color));
                     break;
                 case NO_LEFT_SPACE_ERROR:
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s / %s",
                             CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.progress),
                             subtitle
@@ -388,7 +388,7 @@ public class ProcessesAdapter extends BaseAdapter {
                     break;
                 case DELETED:
                     // DELETED, like SUCCESS, shows only the total.
-                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.id);
+                    subtitle = CommonUtils.formatDateEnglish("HH:mm:ss.SSS", process.duration);
                     subtitle = String.format(Locale.getDefault(), "%s", subtitle);
                     mSubTitle.setText(subtitle);
                     mProgressBar.setVisibility(View.INVISIBLE);

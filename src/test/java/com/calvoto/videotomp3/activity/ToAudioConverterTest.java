@@ -112,7 +112,7 @@ public class ToAudioConverterTest {
                 new String[]{"type", "duration"}, "path=?", new String[]{out.getAbsolutePath()}, null);
         assertTrue(history.moveToFirst());
         assertEquals(2, history.getInt(0));
-        assertEquals(run.finished.get(0).id, history.getInt(1));
+        assertEquals(run.finished.get(0).duration, history.getInt(1));
     }
 
     @Test
@@ -121,8 +121,8 @@ public class ToAudioConverterTest {
                 "-f", "lavfi", "-i", "sine=duration=1");
         ConvertTask done = new ConvertTask();
         done.output = song.getPath();
-        done.id = 1000;
-        done.totalDuration = 1;
+        done.duration = 1000;
+        done.processId = 1;
         done.status = ConvertTask.TaskStatus.SUCCESS;
         ProcessingActivity processing = Robolectric.buildActivity(ProcessingActivity.class,
                 new Intent().putExtra("fromNotification", true)).setup().get();

@@ -1031,12 +1031,12 @@ public class ConvertService extends Service {
                 // processId is a running sequence number starting at 1, and it serves as the
                 // process id in cancel intents. With jobs numbered 1 to 3 already running, new
                 // jobs get 4, 5 and so on, so ids stay unique within a batch.
-                int duration = 1;
+                int nextProcessId = 1;
                 int oldSize = 0;
                 if (serviceRunning) {
                     oldSize = jobs.size();
                     if (oldSize > 0)
-                        duration = jobs.get(oldSize - 1).processId + 1;
+                        nextProcessId = jobs.get(oldSize - 1).processId + 1;
                 } else {
                     // Extras and lists are reset only for a fresh batch. Jobs added to a running
                     // batch keep the first intent's extras.
@@ -1055,10 +1055,7 @@ public class ConvertService extends Service {
                         if(job==null || job.duration<=0)
                             continue;
 
-                        int tmp = duration;
-                        duration++;
-
-                        job.processId = tmp;
+                        job.processId = nextProcessId++;
                         job.status = TaskStatus.PENDING;
                         job.progress = 0;
                         // At most MAX_PROCESSES_COUNT jobs per batch. The rest of the list is

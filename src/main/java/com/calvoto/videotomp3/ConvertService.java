@@ -887,7 +887,7 @@ public class ConvertService extends Service {
             iterator.remove();
 
             finishedJobs.add(job);
-            notifyJobChanged(job);
+            notifyJobCancelled(job);
         }
 
         cancelCurrentJob();
@@ -927,7 +927,7 @@ public class ConvertService extends Service {
                 }
                 case WHAT_CANCEL: {
                     ConvertTask job = (ConvertTask) msg.obj;
-                    notifyJobChanged(job);
+                    notifyJobCancelled(job);
                     break;
                 }
                 case WHAT_UPDATE: {
@@ -1129,7 +1129,7 @@ public class ConvertService extends Service {
                     // Only an empty leftover file is deleted for a job that never ran.
                     if (outputFile.exists() && outputFile.length()==0)
                         FileUtils.deleteFile(outputFile.getAbsolutePath());
-                    notifyJobChanged(job);
+                    notifyJobCancelled(job);
                     break;
                 }
 
@@ -1160,7 +1160,7 @@ public class ConvertService extends Service {
                     job.status = TaskStatus.CANCEL;
                     iterator.remove();
                     finishedJobs.add(job);
-                    notifyJobChanged(job);
+                    notifyJobCancelled(job);
                 }
 
                 cancelCurrentJob();
@@ -1225,7 +1225,7 @@ public class ConvertService extends Service {
      * Off the main thread, the cancel is posted at the front of the queue so listeners see it
      * before any progress or update still waiting.
      */
-    private void notifyJobChanged(ConvertTask job) {
+    private void notifyJobCancelled(ConvertTask job) {
         if (Looper.myLooper() == uiHandler.getLooper()) {
             for (ConvertListener listener : listeners)
                 if (listener != null)
@@ -1333,7 +1333,7 @@ public class ConvertService extends Service {
                 ffmpegProcess.destroy();
             ffmpegProcess = null;
             FileUtils.deleteFile(job.output);
-            notifyJobChanged(job);
+            notifyJobCancelled(job);
         }
         // Runs outside the lock. It starts the next pending job, or ends the batch when nothing is
         // left or the worker is gone.

@@ -591,9 +591,9 @@ public class FFmpegEngine {
             line = line.toLowerCase().trim();
             if (line.contains("duration:")) {
                 String dur = extractDuration(line);
-                // format receives the raw duration text. duration becomes -1 when that text cannot
-                // be parsed, including when it is null.
-                mediaInfo.format = dur;
+                // durationText receives the raw text. duration becomes -1 when that text cannot be
+                // parsed, including when it is null.
+                mediaInfo.durationText = dur;
                 mediaInfo.duration = (long) parseDuration(dur);
                 DebugLog.log("Shell::VideoInfo::duration: ", (dur + ", " + mediaInfo.duration));
             } else if (line.contains(": video:")) {

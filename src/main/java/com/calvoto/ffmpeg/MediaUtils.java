@@ -124,7 +124,7 @@ public class MediaUtils {
                             grabberInfo.duration = (long)(InfoGrabber.getVideoDuration() * 1000 + 0.5);
                             // Gives "00:00:12.346" for 12346, since S prints milliseconds. Values
                             // of 24 hours or more wrap round because of HH.
-                            grabberInfo.format = formatTime("HH:mm:ss.SSS", grabberInfo.duration);
+                            grabberInfo.durationText = formatTime("HH:mm:ss.SSS", grabberInfo.duration);
 
                             grabberInfo.audioCodec = InfoGrabber.getAudioCodecName();
                             grabberInfo.audioBitrate = String.format(Locale.US,

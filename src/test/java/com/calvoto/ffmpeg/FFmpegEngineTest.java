@@ -122,7 +122,7 @@ public class FFmpegEngineTest {
     @Test
     public void probeParsesFfmpegStreamLines() throws Exception {
         MediaInfo info = FFmpegEngine.getInstance(context).probe(new MediaInfo(video.getPath()));
-        assertEquals("00:00:02.00", info.format);
+        assertEquals("00:00:02.00", info.durationText);
         assertEquals(2000, info.duration);
         assertEquals("mpeg4", info.videoCodec);
         assertEquals("320x240", info.resolution);
@@ -141,7 +141,7 @@ public class FFmpegEngineTest {
                     @Override public void onFailure() { }
                 }, Uri.fromFile(video));
         ConvertRun.idleUntil(() -> got[0] != null);
-        assertEquals("00:00:02.000", got[0].format);
+        assertEquals("00:00:02.000", got[0].durationText);
         assertEquals("25.0 fps", got[0].frameRate);
         assertEquals("44100 hz", got[0].sampleRate);
         assertTrue(got[0].audioBitrate, got[0].audioBitrate.endsWith(" kb/s"));

@@ -7,7 +7,7 @@ package com.calvoto.ffmpeg.audio;
 public class MediaInfo {
 
     public String path;
-    public String format;
+    public String durationText;
     public long duration;
     public String videoBitrate;
     public String audioBitrate;

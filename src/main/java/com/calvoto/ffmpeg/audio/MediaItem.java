@@ -13,7 +13,7 @@ public abstract class MediaItem implements Parcelable {
     private long size;
     private String path;
     private String extension;
-    private String format;
+    private String durationText;
 
     public void setThumbnail(String thumbnail) {
         this.thumbnail = thumbnail;
@@ -38,8 +38,8 @@ public abstract class MediaItem implements Parcelable {
         this.extension = extension == null || extension.equalsIgnoreCase("null")?"":extension;
     }
 
-    public void setFormat(String format) {
-        this.format = format == null || format.equalsIgnoreCase("null")?"":format;
+    public void setDurationText(String durationText) {
+        this.durationText = durationText == null || durationText.equalsIgnoreCase("null")?"":durationText;
     }
 
     public long getDuration() {
@@ -65,7 +65,7 @@ public abstract class MediaItem implements Parcelable {
         dest.writeLong(this.size);
         dest.writeString(this.path);
         dest.writeString(this.extension);
-        dest.writeString(this.format);
+        dest.writeString(this.durationText);
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class MediaItem implements Parcelable {
         this.size = in.readLong();
         this.path = in.readString();
         this.extension = in.readString();
-        this.format = in.readString();
+        this.durationText = in.readString();
     }
 
 }

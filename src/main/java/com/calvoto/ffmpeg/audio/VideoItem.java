@@ -49,7 +49,7 @@ public class VideoItem extends MediaItem {
         item.setVideoBitrate(info.videoBitrate);
         item.setVideoCodec(info.videoCodec);
         item.setDuration(info.duration);
-        item.setFormat(info.format);
+        item.setDurationText(info.durationText);
         item.setFrameRate(info.frameRate);
         item.setAudioBitrate(info.audioBitrate);
         item.setSampleRate(info.sampleRate);

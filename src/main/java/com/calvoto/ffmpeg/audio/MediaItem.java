@@ -8,15 +8,15 @@ import android.os.Parcelable;
  */
 public abstract class MediaItem implements Parcelable {
 
-    private String thumbnail;
+    private String title;
     private long duration;
     private long size;
     private String path;
     private String extension;
     private String durationText;
 
-    public void setThumbnail(String thumbnail) {
-        this.thumbnail = thumbnail;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     public void setSize(long size) {
@@ -34,7 +34,7 @@ public abstract class MediaItem implements Parcelable {
 
     public void setExtension(String extension) {
         // The literal text "null", in any case, is stored as an empty string, the same as a null
-        // value; path and thumbnail are stored as given.
+        // value; path and title are stored as given.
         this.extension = extension == null || extension.equalsIgnoreCase("null")?"":extension;
     }
 
@@ -60,7 +60,7 @@ public abstract class MediaItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(this.thumbnail);
+        dest.writeString(this.title);
         dest.writeLong(this.duration);
         dest.writeLong(this.size);
         dest.writeString(this.path);
@@ -73,7 +73,7 @@ public abstract class MediaItem implements Parcelable {
      * change in the other.
      */
     protected MediaItem(Parcel in) {
-        this.thumbnail = in.readString();
+        this.title = in.readString();
         this.duration = in.readLong();
         this.size = in.readLong();
         this.path = in.readString();

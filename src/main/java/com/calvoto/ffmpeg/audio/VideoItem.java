@@ -44,7 +44,7 @@ public class VideoItem extends MediaItem {
         }
         VideoItem item = new VideoItem();
         item.setPath(info.path);
-        item.setThumbnail(RingtoneHelper.getTitle(context,info.path));
+        item.setTitle(RingtoneHelper.getTitle(context,info.path));
         item.setDuration(info.duration);
         item.setVideoBitrate(info.videoBitrate);
         item.setVideoCodec(info.videoCodec);

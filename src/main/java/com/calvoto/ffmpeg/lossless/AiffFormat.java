@@ -32,7 +32,7 @@ public class AiffFormat extends VideoCodec {
      * Bit depths, one per keyword in the same order: 16 maps to pcm_s16be and 32 to pcm_s32be.
      */
     @Override
-    public List<Integer> getSupportedPixelFormats() {
+    public List<Integer> getBitDepths() {
         return new ArrayList<>(Arrays.asList(16, 24, 32));
     }
 
@@ -40,7 +40,7 @@ public class AiffFormat extends VideoCodec {
      * Sample rates in Hz, in ascending order; the same list as the WAV and FLAC formats.
      */
     @Override
-    public List<Integer> getSupportedFormats() {
+    public List<Integer> getSampleRates() {
         return Arrays.asList(
                 8000,
                 11025,
@@ -59,7 +59,7 @@ public class AiffFormat extends VideoCodec {
     }
 
     @Override
-    public List<AudioChannel> getOptions() {
+    public List<AudioChannel> getChannelLayouts() {
         return Arrays.asList(
                 AudioChannel.MONO,
                 AudioChannel.STEREO,

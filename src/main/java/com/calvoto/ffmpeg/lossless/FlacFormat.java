@@ -30,12 +30,12 @@ public class FlacFormat extends VideoCodec {
      * Only 16 and 24 bits are offered here, not the 32 that the PCM formats list.
      */
     @Override
-    public List<Integer> getSupportedPixelFormats() {
+    public List<Integer> getBitDepths() {
         return new ArrayList<>(Arrays.asList(16, 24));
     }
 
     @Override
-    public List<Integer> getSupportedFormats() {
+    public List<Integer> getSampleRates() {
         return Arrays.asList(
                 8000,
                 11025,
@@ -57,7 +57,7 @@ public class FlacFormat extends VideoCodec {
      * Channel layouts offered, up to 5.1, which is built as a six-channel layout on each call.
      */
     @Override
-    public List<AudioChannel> getOptions() {
+    public List<AudioChannel> getChannelLayouts() {
         return Arrays.asList(
                 AudioChannel.MONO,
                 AudioChannel.STEREO,

@@ -38,12 +38,12 @@ public class WavFormat extends VideoCodec {
     }
 
     @Override
-    public List<Integer> getSupportedPixelFormats() {
+    public List<Integer> getBitDepths() {
         return new ArrayList<>(Arrays.asList(16, 24, 32));
     }
 
     @Override
-    public List<Integer> getSupportedFormats() {
+    public List<Integer> getSampleRates() {
         return Arrays.asList(
                 8000,
                 11025,
@@ -62,7 +62,7 @@ public class WavFormat extends VideoCodec {
     }
 
     @Override
-    public List<AudioChannel> getOptions() {
+    public List<AudioChannel> getChannelLayouts() {
         return Arrays.asList(
                 AudioChannel.MONO,
                 AudioChannel.STEREO,

@@ -478,7 +478,7 @@ public class CutAudioSaveDialog extends DialogFragment {
             bitratesByFormat.put(baseCodec, bitratesStrList);
 
             List<String> sampleRates = new ArrayList<>();
-            List<Integer> formats = baseCodec.getSupportedFormats();
+            List<Integer> formats = baseCodec.getSampleRates();
             for (Integer sampleRate : formats) {
                 // For Vorbis, rates below 16000 Hz are left out of the list.
                 if (!(baseCodec instanceof OggVorbisCodec) || sampleRate >= 16000) {
@@ -496,7 +496,7 @@ public class CutAudioSaveDialog extends DialogFragment {
 
             // Only mono and stereo entries are kept. The loop walks backwards so each removal
             // cannot shift entries it has not visited yet.
-            ArrayList<AudioChannel> channelsList = new ArrayList<>(baseCodec.getOptions());
+            ArrayList<AudioChannel> channelsList = new ArrayList<>(baseCodec.getChannelLayouts());
             int j = channelsList.size() - 1;
             for (; j >= 0; j--) {
                 AudioChannel channel = channelsList.get(j);

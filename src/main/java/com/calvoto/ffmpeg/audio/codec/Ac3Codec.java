@@ -31,12 +31,12 @@ public class Ac3Codec extends AudioCodec{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(32000, 44100, 48000);
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         // Besides 5.1, this lists 3-, 4- and 5-channel layouts; each call creates new AudioChannel
         // objects.
         return Arrays.asList(AudioChannel.MONO,AudioChannel.STEREO, new AudioChannel(3,

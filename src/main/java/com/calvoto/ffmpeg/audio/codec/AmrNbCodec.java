@@ -35,12 +35,12 @@ public class AmrNbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(8000);
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO);
     }
 

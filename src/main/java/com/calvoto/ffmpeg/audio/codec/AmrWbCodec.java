@@ -34,12 +34,12 @@ public class AmrWbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(16000);
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO);
     }
 

@@ -48,12 +48,12 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(8000, 11025, 12000, 16000, 22050, 24000, 32000, 44100, 48000, 96000);
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO, AudioChannel.STEREO, new AudioChannel(6, "5.1"));
     }
 

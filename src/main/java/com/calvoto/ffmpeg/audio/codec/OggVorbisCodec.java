@@ -44,7 +44,7 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(8000, 11025, 16000, 22050, 32000, 44100, 48000);
     }
 
@@ -62,7 +62,7 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO,AudioChannel.STEREO,new AudioChannel(6,
         "5.1"));
     }

@@ -47,7 +47,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         return Arrays.asList(8000,12000,16000,24000,48000);
     }
 
@@ -59,7 +59,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO, AudioChannel.STEREO, new AudioChannel(6, "5.1"));
     }
 

@@ -22,7 +22,7 @@ public class WmaCodec extends AudioCodec{
     }
 
     @Override
-    public List<Integer> getSupportedFormats(){
+    public List<Integer> getSampleRates(){
         // Fixed-size list from Arrays.asList, unlike the mutable copies returned elsewhere.
         return Arrays.asList(8000, 11025, 16000, 22050, 32000, 44100, 48000);
     }
@@ -39,7 +39,7 @@ public class WmaCodec extends AudioCodec{
     }
 
     @Override
-    public List<AudioChannel> getOptions(){
+    public List<AudioChannel> getChannelLayouts(){
         return Arrays.asList(AudioChannel.MONO, AudioChannel.STEREO);
     }
 

@@ -24,7 +24,7 @@ public abstract class BaseCodec implements Codec {
         this.name = name;
     }
 
-    public abstract List<Integer> getSupportedFormats();
+    public abstract List<Integer> getSampleRates();
 
-    public abstract List<AudioChannel> getOptions();
+    public abstract List<AudioChannel> getChannelLayouts();
 }

@@ -3,7 +3,7 @@ package com.calvoto.ffmpeg.codec.types;
 import java.util.List;
 
 /**
- * Adds the pixel formats a video codec accepts.
+ * Adds the bit depths a lossless codec accepts.
  */
 public abstract class VideoCodec extends BaseCodec {
 
@@ -11,5 +11,5 @@ public abstract class VideoCodec extends BaseCodec {
         super(name);
     }
 
-    public abstract List<Integer> getSupportedPixelFormats();
+    public abstract List<Integer> getBitDepths();
 }

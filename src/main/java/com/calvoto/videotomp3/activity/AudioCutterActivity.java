@@ -1514,8 +1514,8 @@ public class AudioCutterActivity extends BaseAdActivity implements
                         // is translated to the codec's native quality id and passed under the
                         // option name the capability returns.
                         CodecCapability capability = (CodecCapability) codec;
-                        int bitrate = capability.toNativeId((int) Float.parseFloat(outputFormat.bitrate));
-                        outputCommand.addOption(capability.getFormatName(), bitrate + "");
+                        int bitrate = capability.toVbrQuality((int) Float.parseFloat(outputFormat.bitrate));
+                        outputCommand.addOption(capability.getVbrOption(), bitrate + "");
                     } else if (isAbr) {
                         // In abr mode only MP3 and Vorbis get a bitrate option. Any other codec is
                         // encoded without -b:a.

@@ -106,9 +106,9 @@ public class ToAudioConverter extends FileOpenActivity {
     private void showBitrates(BaseCodec codec) {
         bitrates = null;
         if (codec instanceof AudioCodec) {
-            bitrates = ((AudioCodec) codec).getSupportedQualities();
+            bitrates = ((AudioCodec) codec).getCbrBitrates();
             if (bitrates == null)
-                bitrates = ((AudioCodec) codec).getSupportedRates();
+                bitrates = ((AudioCodec) codec).getAbrBitrates();
         }
         bitrateSpinner.setVisibility(bitrates == null ? View.GONE : View.VISIBLE);
         if (bitrates == null)

@@ -430,7 +430,7 @@ public class CutAudioSaveDialog extends DialogFragment {
                 selectedIndex = i;
             }
             AudioCodec audioCodec = (AudioCodec) baseCodec;
-            List<Float> bitrates = audioCodec.getSupportedQualities();
+            List<Float> bitrates = audioCodec.getCbrBitrates();
             List<String> bitrateFormats = new ArrayList<>();
             if (bitrates != null && !bitrates.isEmpty()) {
                 for (Float bitrate : bitrates) {
@@ -447,7 +447,7 @@ public class CutAudioSaveDialog extends DialogFragment {
 
             List<String> abrFormats = new ArrayList<>();
             if (baseCodec instanceof OggVorbisCodec) {
-                List<Float> abrRates = audioCodec.getSupportedRates();
+                List<Float> abrRates = audioCodec.getAbrBitrates();
                 if (abrRates != null && !abrRates.isEmpty()) {
                     for (Float rate : abrRates) {
                         abrFormats.add(String.format(Locale.US, "%s kb/s ABR", String.valueOf(rate.intValue())));
@@ -457,7 +457,7 @@ public class CutAudioSaveDialog extends DialogFragment {
 
             List<String> vbrFormats = new ArrayList<>();
             if (baseCodec instanceof CodecCapability) {
-                List<Integer> vbrRates = ((CodecCapability) baseCodec).getProfiles();
+                List<Integer> vbrRates = ((CodecCapability) baseCodec).getVbrBitrates();
                 for (Integer rate : vbrRates) {
                     vbrFormats.add(String.format(Locale.US, "%s kb/s VBR", rate));
                 }

@@ -28,14 +28,14 @@ public class AacCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         return new ArrayList<>(Arrays.asList(8.0f,16.0f,24.0f,32.0f,64.0f,72.0f,80.0f,88.0f,96.0f,
         104.0f,112.0f,120.0f,128.0f,144.0f,160.0f,176.0f,192.0f,208.0f,224.0f,240.0f,256.0f,320.0f));
     }
 
     @Override
-    public List<Float> getSupportedRates(){
-        // Rates are null here, so callers must check for null and use the quality list.
+    public List<Float> getAbrBitrates(){
+        // ABR bitrates are null here, so callers must check for null and use the CBR list.
         return null;
     }
 

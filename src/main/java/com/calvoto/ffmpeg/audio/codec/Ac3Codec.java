@@ -20,7 +20,7 @@ public class Ac3Codec extends AudioCodec{
 
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         return new ArrayList<>(Arrays.asList(32.0f,40.0f,48.0f,56.0f,64.0f,80.0f,96.0f,112.0f,128.0f
         ,160.0f,192.0f,224.0f,256.0f,320.0f,384.0f,448.0f,512.0f,576.0f,640.0f));
     }
@@ -46,8 +46,8 @@ public class Ac3Codec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedRates(){
-        // Null rates; only the quality list applies.
+    public List<Float> getAbrBitrates(){
+        // Null ABR bitrates; only the CBR list applies.
         return null;
     }
 

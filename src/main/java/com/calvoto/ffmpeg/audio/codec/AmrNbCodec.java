@@ -22,8 +22,8 @@ public class AmrNbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
-        // A small fixed set whose values are not whole numbers, unlike the other codecs' quality
+    public List<Float> getCbrBitrates(){
+        // A small fixed set whose values are not whole numbers, unlike the other codecs' CBR
         // lists.
         return new ArrayList<>(Arrays.asList(7.4f, 7.95f, 10.2f, 12.2f));
     }
@@ -45,7 +45,7 @@ public class AmrNbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedRates(){
+    public List<Float> getAbrBitrates(){
         return null;
     }
 

@@ -22,7 +22,7 @@ public class AmrWbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
        return new ArrayList<>(Arrays.asList(6.6f, 8.85f, 12.65f, 14.25f, 15.85f, 18.25f,
                19.85f, 23.05f, 23.85f));
     }
@@ -44,8 +44,8 @@ public class AmrWbCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedRates(){
-        // Rates are null; callers read bitrates from the quality list.
+    public List<Float> getAbrBitrates(){
+        // ABR bitrates are null; callers read bitrates from the CBR list.
         return null;
     }
 

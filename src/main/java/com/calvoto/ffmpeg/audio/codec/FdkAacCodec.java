@@ -23,7 +23,7 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     private Integer[] qualityTable = new Integer[]{1,2,3,4,5};
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         return new ArrayList<>(Arrays.asList(8.0f,16.0f,32.0f,40.0f,48.0f,56.0f,
         64.0f,80.0f,96.0f,112.0f,128.0f,160.0f,192.0f,224.0f,256.0f,320.0f));
     }
@@ -35,15 +35,15 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public int toNativeId(int bitRate){
+    public int toVbrQuality(int bitRate){
         // Only the five table bitrates are accepted. For example, 96 gives index 2 and level 3;
         // anything else gives -1 and the array access throws.
-        int i = getProfiles().indexOf(bitRate);
+        int i = getVbrBitrates().indexOf(bitRate);
         return qualityTable[i];
     }
 
     @Override
-    public List<Integer> getProfiles(){
+    public List<Integer> getVbrBitrates(){
        return new ArrayList<>(Arrays.asList(bitrateTable));
     }
 
@@ -58,12 +58,12 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getFormatName(){
+    public String getVbrOption(){
         return "-vbr";
     }
 
     @Override
-    public List<Float> getSupportedRates(){
+    public List<Float> getAbrBitrates(){
         return null;
     }
 

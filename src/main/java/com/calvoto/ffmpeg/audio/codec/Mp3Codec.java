@@ -32,28 +32,28 @@ public class Mp3Codec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         return new ArrayList<>(Arrays.asList(32.0f, 40.0f, 48.0f, 56.0f, 64.0f, 80.0f, 96.0f, 112.0f,
         128.0f, 160.0f, 192.0f, 224.0f, 256.0f, 320.0f));
     }
 
     @Override
-    public List<Float> getSupportedRates(){
-        // Same values as the quality list.
+    public List<Float> getAbrBitrates(){
+        // Same values as the CBR list.
         return new ArrayList<>(Arrays.asList(32.0f, 40.0f, 48.0f, 56.0f, 64.0f, 80.0f, 96.0f, 112.0f,
         128.0f, 160.0f, 192.0f, 224.0f, 256.0f, 320.0f));
     }
 
     @Override
-    public int toNativeId(int bitRate){
+    public int toVbrQuality(int bitRate){
         // bitRate must match a table entry exactly. For example, 190 gives index 2 and quality 2;
         // any other value gives -1 and the array access throws.
-        int i = getProfiles().indexOf(bitRate);
+        int i = getVbrBitrates().indexOf(bitRate);
         return qualityTable[i];
     }
 
     @Override
-    public List<Integer> getProfiles(){
+    public List<Integer> getVbrBitrates(){
        return new ArrayList<>(Arrays.asList(bitrateTable));
     }
 
@@ -68,7 +68,7 @@ public class Mp3Codec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getFormatName(){
+    public String getVbrOption(){
         return "-q:a";
     }
 

@@ -32,13 +32,13 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
-        // Returns null, not an empty list; only rates are listed for this codec.
+    public List<Float> getCbrBitrates(){
+        // Returns null, not an empty list; only ABR bitrates are listed for this codec.
         return null;
     }
 
     @Override
-    public List<Float> getSupportedRates(){
+    public List<Float> getAbrBitrates(){
       return new ArrayList<>(Arrays.asList(48.0f,56.0f,64.0f,96.0f,128.0f,160.0f,192.0f,208.0f,224.0f
         ,240.0f,256.0f,320.0f));
     }
@@ -49,15 +49,15 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public int toNativeId(int bitRate){
+    public int toVbrQuality(int bitRate){
         // bitRate must be an entry of bitrateTable. For example, 128 is at index 5 and gives
         // quality 4; an unlisted value gives index -1 and the array access throws.
-        int i = getProfiles().indexOf(bitRate);
+        int i = getVbrBitrates().indexOf(bitRate);
         return qualityTable[i];
     }
 
     @Override
-    public List<Integer> getProfiles(){
+    public List<Integer> getVbrBitrates(){
         return new ArrayList<>(Arrays.asList(bitrateTable));
     }
 
@@ -68,7 +68,7 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getFormatName(){
+    public String getVbrOption(){
         return "-q:a";
     }
 

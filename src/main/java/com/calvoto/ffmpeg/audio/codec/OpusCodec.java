@@ -29,7 +29,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         // Each call builds a new mutable list, so a caller can edit it without affecting later
         // calls.
         return new ArrayList<>(Arrays.asList(
@@ -39,7 +39,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Float> getSupportedRates(){
+    public List<Float> getAbrBitrates(){
         return new ArrayList<>(Arrays.asList(
                 8.0f,9.0f,10.0f,12.0f,14.0f,16.0f,20.0f,24.0f,28.0f,32.0f,40.0f,48.0f,
                 56.0f,64.0f,72.0f,80.0f,88.0f,96.0f,104.0f,112.0f,120.0f,128.0f,144.0f
@@ -52,8 +52,8 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<Integer> getProfiles(){
-        // Same values as the quality list, held as integers.
+    public List<Integer> getVbrBitrates(){
+        // Same values as the CBR list, held as integers.
         return new ArrayList<Integer>(Arrays.asList(8,9,10,12,14,16,20,24,28,32,40,48,56,64,72,80,88,96,104,112,120,128,144
         ,160,176,192,208,224,240,256));
     }
@@ -64,12 +64,12 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public int toNativeId(int bitRate){
+    public int toVbrQuality(int bitRate){
         return bitRate;
     }
 
     @Override
-    public String getFormatName(){
+    public String getVbrOption(){
         return "-vbr";
     }
 

@@ -33,7 +33,7 @@ public class WmaCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedQualities(){
+    public List<Float> getCbrBitrates(){
         return new ArrayList<>(Arrays.asList(64.0f,96.0f,128.0f,160.0f,192.0f,256.0f,
         320.0f));
     }
@@ -44,8 +44,8 @@ public class WmaCodec extends AudioCodec{
     }
 
     @Override
-    public List<Float> getSupportedRates(){
-        // Null, not empty: only the quality list describes this codec's bitrates.
+    public List<Float> getAbrBitrates(){
+        // Null, not empty: only the CBR list describes this codec's bitrates.
         return null;
     }
 

@@ -3,7 +3,7 @@ package com.calvoto.ffmpeg.codec.types;
 import java.util.List;
 
 /**
- * Adds the sample rates and qualities an audio codec accepts.
+ * Adds the constant (CBR) and average (ABR) bitrates an audio codec accepts.
  */
 public abstract class AudioCodec extends BaseCodec {
 
@@ -11,7 +11,7 @@ public abstract class AudioCodec extends BaseCodec {
         super(name);
     }
 
-    public abstract List<Float> getSupportedRates();
+    public abstract List<Float> getAbrBitrates();
 
-    public abstract List<Float> getSupportedQualities();
+    public abstract List<Float> getCbrBitrates();
 }

@@ -3,13 +3,13 @@ package com.calvoto.ffmpeg.codec.types;
 import java.util.List;
 
 /**
- * Maps format values to native ids and lists the supported profiles.
+ * Lists the VBR bitrates, maps each to the codec's quality level and names the VBR option.
  */
 public interface CodecCapability {
 
-    String getFormatName();
+    String getVbrOption();
 
-    int toNativeId(int format);
+    int toVbrQuality(int bitrate);
 
-    List<Integer> getProfiles();
+    List<Integer> getVbrBitrates();
 }

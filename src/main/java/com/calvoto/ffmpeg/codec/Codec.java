@@ -9,5 +9,5 @@ import java.util.List;
 public interface Codec {
     List<String> getKeywords();
     String getCodecName();
-    String getDescription();
+    String getExtension();
 }

@@ -38,7 +38,7 @@ public class MkvFormat extends ContainerFormat {
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return "mkv";
     }
     

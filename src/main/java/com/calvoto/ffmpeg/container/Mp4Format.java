@@ -35,7 +35,7 @@ public class Mp4Format extends ContainerFormat {
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return "mp4";
     }
 

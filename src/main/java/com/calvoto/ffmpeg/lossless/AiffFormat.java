@@ -67,7 +67,7 @@ public class AiffFormat extends VideoCodec {
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return "aiff";
     }
 

@@ -65,7 +65,7 @@ public class FlacFormat extends VideoCodec {
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return "flac";
     }
     

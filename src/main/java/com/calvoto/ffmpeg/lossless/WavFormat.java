@@ -70,7 +70,7 @@ public class WavFormat extends VideoCodec {
     }
 
     @Override
-    public String getDescription() {
+    public String getExtension() {
         return "wav";
     }
 

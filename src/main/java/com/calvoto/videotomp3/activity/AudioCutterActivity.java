@@ -215,7 +215,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
         if (wavOutput
                 && !file.getAbsolutePath()
                 .toLowerCase()
-                .endsWith(CodecRegistry.findCodecByName(outputExtension).getDescription()))
+                .endsWith(CodecRegistry.findCodecByName(outputExtension).getExtension()))
             outputExtension = new M4aFormat().getCodecName();
 
         // && binds tighter than ||, so the "s16" check applies only to FdkAacCodec. Mp3, Aac, Wav
@@ -1288,7 +1288,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
             finish();
         } else {
             BaseCodec outputCodec = CodecRegistry.findCodecByName(outputExtension);
-            final String outputPath = buildOutputPath(fileTitle, outputCodec.getDescription());
+            final String outputPath = buildOutputPath(fileTitle, outputCodec.getExtension());
             if (TextUtils.isEmpty(outputPath)) {
                 Intent intent = buildResultIntent();
                 intent.putExtra("EXTRA_IS_SAVED_TO_FILE", false);
@@ -1436,7 +1436,7 @@ public class AudioCutterActivity extends BaseAdActivity implements
                 File outputFile = CommonUtils.findAvailableFile(
                         MyApp.getOutputDirectory(AudioCutterActivity.this, 3),
                         outputFormat.fileName,
-                        codec.getDescription(),
+                        codec.getExtension(),
                         0
                 );
 

@@ -133,7 +133,7 @@ public class ToAudioConverter extends FileOpenActivity {
         ProcessingActivity.ProcessBuilder builder = ProcessingActivity.ProcessBuilder.create();
         for (VideoItem video : videos) {
             File output = CommonUtils.findAvailableFile(MyApp.getOutputDirectory(this, 2),
-                    FileUtils.getBaseName(video.getPath()), codec.getDescription(), 0);
+                    FileUtils.getBaseName(video.getPath()), codec.getExtension(), 0);
             FfmpegCommand.CommandBuilder command = new FfmpegCommand.CommandBuilder().addDefaults()
                     .addOption("-i", video.getPath())
                     .addFlag("-vn")

@@ -709,7 +709,7 @@ public class VideoCutter extends FileOpenActivity {
         boolean copyVideo = cutMode == R.id.cut_mode_quick;
 
         File file = CommonUtils.findAvailableFile(
-                MyApp.getOutputDirectory(this, 1), fileName, outputContainer.getDescription(), 0);
+                MyApp.getOutputDirectory(this, 1), fileName, outputContainer.getExtension(), 0);
 
         CommandBuilder command = new CommandBuilder().addDefaults();
         // -ss is placed before -i, so ffmpeg seeks in the input before decoding.

@@ -676,7 +676,7 @@ public class CutAudioSaveDialog extends DialogFragment {
     }
 
     /**
-     * Shows each format's description in upper case and marks the entry that matches the source
+     * Shows each format's extension in upper case and marks the entry that matches the source
      * file's format, in both the closed and the drop-down view.
      */
     private class FormatAdapter extends ArrayAdapter<BaseCodec> {
@@ -697,9 +697,9 @@ public class CutAudioSaveDialog extends DialogFragment {
             if (item != null) {
                 TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
                 if (!TextUtils.isEmpty(originalFormat) && item.getCodecName().equalsIgnoreCase(originalFormat)) {
-                    tv.setText(getString(R.string.cut_original_audio, item.getDescription().toUpperCase()));
+                    tv.setText(getString(R.string.cut_original_audio, item.getExtension().toUpperCase()));
                 } else {
-                    tv.setText(item.getDescription().toUpperCase());
+                    tv.setText(item.getExtension().toUpperCase());
                 }
             }
             return convertView;
@@ -714,9 +714,9 @@ public class CutAudioSaveDialog extends DialogFragment {
             if (item != null) {
                 TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
                 if (!TextUtils.isEmpty(originalFormat) && item.getCodecName().equalsIgnoreCase(originalFormat)) {
-                    tv.setText(getString(R.string.cut_original_audio, item.getDescription().toUpperCase()));
+                    tv.setText(getString(R.string.cut_original_audio, item.getExtension().toUpperCase()));
                 } else {
-                    tv.setText(item.getDescription().toUpperCase());
+                    tv.setText(item.getExtension().toUpperCase());
                 }
             }
             return convertView;

@@ -9,7 +9,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Built-in "aac" encoder. It shares its description and codec name with FdkAacCodec, so only the
+ * Built-in "aac" encoder. It shares its extension and codec name with FdkAacCodec, so only the
  * key tells them apart.
  */
 public class AacCodec extends AudioCodec{
@@ -51,7 +51,7 @@ public class AacCodec extends AudioCodec{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "aac";
     }
 

@@ -52,7 +52,7 @@ public class Ac3Codec extends AudioCodec{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "ac3";
     }
 

@@ -50,7 +50,7 @@ public class AmrNbCodec extends AudioCodec{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         // Shares "amr" with AmrWbCodec; getCodecName is what tells the two apart.
         return "amr";
     }

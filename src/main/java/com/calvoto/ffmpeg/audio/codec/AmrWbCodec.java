@@ -50,8 +50,8 @@ public class AmrWbCodec extends AudioCodec{
     }
 
     @Override
-    public String getDescription(){
-        // Same "amr" description as AmrNbCodec; the codec name distinguishes them.
+    public String getExtension(){
+        // Same "amr" extension as AmrNbCodec; the codec name distinguishes them.
         return "amr";
     }
 

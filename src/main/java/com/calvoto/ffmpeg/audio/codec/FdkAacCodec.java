@@ -68,8 +68,8 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getDescription(){
-        // Same description and codec name as AacCodec; only the "libfdk_aac" key differs.
+    public String getExtension(){
+        // Same extension and codec name as AacCodec; only the "libfdk_aac" key differs.
         return "aac";
     }
 

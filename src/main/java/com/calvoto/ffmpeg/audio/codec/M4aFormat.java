@@ -7,7 +7,7 @@ public class M4aFormat extends FdkAacCodec{
      * Only the labels change; the encoder key and all lists come from FdkAacCodec.
      */
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "m4a";
     }
 

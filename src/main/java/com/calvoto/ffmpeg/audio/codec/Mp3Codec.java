@@ -73,7 +73,7 @@ public class Mp3Codec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "mp3";
     }
 

@@ -73,7 +73,7 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "ogg";
     }
 

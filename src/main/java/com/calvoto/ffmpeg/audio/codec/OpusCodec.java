@@ -74,7 +74,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "opus";
     }
 

@@ -7,7 +7,7 @@ public class ThreeGpFormat extends AmrNbCodec{
      * Only the labels change; the key, 8000 Hz rate and mono layout come from AmrNbCodec.
      */
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "3gp";
     }
 

@@ -50,7 +50,7 @@ public class WmaCodec extends AudioCodec{
     }
 
     @Override
-    public String getDescription(){
+    public String getExtension(){
         return "wma";
     }
 

@@ -3,11 +3,11 @@ package com.calvoto.ffmpeg.codec;
 import java.util.List;
 
 /**
- * Keywords are matched by substring in CodecRegistry.findCodec. The codec name is matched
+ * Audio encoders are matched by substring in CodecRegistry.findCodec. The codec name is matched
  * case-insensitively in findCodecByName.
  */
 public interface Codec {
-    List<String> getKeywords();
+    List<String> getAudioEncoders();
     String getCodecName();
     String getExtension();
 }

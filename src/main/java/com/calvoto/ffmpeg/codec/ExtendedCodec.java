@@ -3,8 +3,8 @@ package com.calvoto.ffmpeg.codec;
 import java.util.List;
 
 /**
- * A Codec that also exposes synonyms.
+ * A Codec that also lists video encoders.
  */
 public interface ExtendedCodec extends Codec {
-    List<String> getSynonyms();
+    List<String> getVideoEncoders();
 }

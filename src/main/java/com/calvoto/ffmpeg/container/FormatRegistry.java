@@ -30,7 +30,7 @@ public class FormatRegistry {
             return null;
         
         for (final ContainerFormat f : formats) {
-            for (final String keyword : f.getSynonyms()) {
+            for (final String keyword : f.getVideoEncoders()) {
                 if (keyword.toLowerCase().contains(codec.toLowerCase())) {
                     f.setVideoCodec(keyword);
                     if (TextUtils.isEmpty(ac)) {
@@ -38,7 +38,7 @@ public class FormatRegistry {
                         return f;
                     }
 
-                    for (final String ackw : f.getKeywords()) {
+                    for (final String ackw : f.getAudioEncoders()) {
                         if (ackw.toLowerCase().contains(ac.toLowerCase())) {
                             f.setAudioCodec(ackw);
                             return f;

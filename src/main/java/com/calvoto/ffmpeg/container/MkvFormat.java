@@ -18,7 +18,7 @@ public class MkvFormat extends ContainerFormat {
      * entry when the audio also matches.
      */
     @Override
-    public List<String> getSynonyms() {
+    public List<String> getVideoEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "mpeg4",
                 "libx264",
@@ -30,7 +30,7 @@ public class MkvFormat extends ContainerFormat {
      * The same as the MP4 audio list with libvorbis added.
      */
     @Override
-    public List<String> getKeywords() {
+    public List<String> getAudioEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "aac",
                 "libmp3lame",

@@ -18,7 +18,7 @@ public class Mp4Format extends ContainerFormat {
      * Video codecs FormatRegistry accepts for MP4, matched by substring against a normalized name.
      */
     @Override
-    public List<String> getSynonyms() {
+    public List<String> getVideoEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "mpeg4",
                 "libx264"));
@@ -28,7 +28,7 @@ public class Mp4Format extends ContainerFormat {
      * Audio codecs for MP4; libvorbis is absent, so Vorbis requests fall through to MKV.
      */
     @Override
-    public List<String> getKeywords() {
+    public List<String> getAudioEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "aac",
                 "libmp3lame"));

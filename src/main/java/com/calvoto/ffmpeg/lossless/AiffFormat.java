@@ -21,7 +21,7 @@ public class AiffFormat extends VideoCodec {
     }
 
     @Override
-    public List<String> getKeywords() {
+    public List<String> getAudioEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "pcm_s16be",
                 "pcm_s24be",
@@ -29,7 +29,7 @@ public class AiffFormat extends VideoCodec {
     }
 
     /**
-     * Bit depths, one per keyword in the same order: 16 maps to pcm_s16be and 32 to pcm_s32be.
+     * Bit depths, one per audio encoder in the same order: 16 maps to pcm_s16be and 32 to pcm_s32be.
      */
     @Override
     public List<Integer> getBitDepths() {

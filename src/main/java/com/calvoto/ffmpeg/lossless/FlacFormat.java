@@ -21,7 +21,7 @@ public class FlacFormat extends VideoCodec {
     }
 
     @Override
-    public List<String> getKeywords() {
+    public List<String> getAudioEncoders() {
         return new ArrayList<>(Collections.singleton("flac"));
     }
 

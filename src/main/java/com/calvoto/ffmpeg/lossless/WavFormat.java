@@ -22,7 +22,7 @@ public class WavFormat extends VideoCodec {
     }
 
     @Override
-    public List<String> getKeywords() {
+    public List<String> getAudioEncoders() {
         return new ArrayList<>(Arrays.asList(
                 "pcm_s16le",
                 "pcm_s24le",

@@ -23,7 +23,7 @@ public class AacCodec extends AudioCodec{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singletonList("aac"));
     }
 

@@ -26,7 +26,7 @@ public class Ac3Codec extends AudioCodec{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singleton("ac3"));
     }
 

@@ -30,7 +30,7 @@ public class AmrNbCodec extends AudioCodec{
 
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singletonList("amr_nb"));
     }
 

@@ -28,7 +28,7 @@ public class AmrWbCodec extends AudioCodec{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singletonList("amr_wb"));
 
     }

@@ -29,7 +29,7 @@ public class FdkAacCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singleton("libfdk_aac"));
 
     }

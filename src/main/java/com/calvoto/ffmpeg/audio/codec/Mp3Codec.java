@@ -27,7 +27,7 @@ public class Mp3Codec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singleton("libmp3lame"));
     }
 

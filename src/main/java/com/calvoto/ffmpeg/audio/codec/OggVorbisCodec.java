@@ -27,7 +27,7 @@ public class OggVorbisCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singleton("libvorbis"));
     }
 

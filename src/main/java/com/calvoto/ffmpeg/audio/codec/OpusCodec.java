@@ -24,7 +24,7 @@ public class OpusCodec extends AudioCodec implements CodecCapability{
     }
 
     @Override
-    public List<String> getKeywords(){
+    public List<String> getAudioEncoders(){
         return new ArrayList<>(Collections.singletonList("libopus"));
     }
 

@@ -56,7 +56,7 @@ public class CodecRegistry {
         }
 
         for (BaseCodec item : codecs) {
-            for (String keyword : item.getKeywords()) {
+            for (String keyword : item.getAudioEncoders()) {
                 // Substring match: a keyword matches when it contains the normalized query.
                 if (keyword.toLowerCase().contains(codec.toLowerCase())) {
                     item.setName(codec);

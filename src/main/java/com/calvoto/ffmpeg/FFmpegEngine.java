@@ -156,8 +156,7 @@ public class FFmpegEngine {
                     digest.update(buffer, 0, n);
                 }
             }
-            byte[] sum = digest.digest();
-            return toHex(sum);
+            return toHex(digest.digest());
         } catch (Exception e) {
             DebugLog.log("Sha1CheckSum1::", "null");
             return null;
@@ -350,7 +349,7 @@ public class FFmpegEngine {
         while (i < cmds.size()) {
             // "%s" turns a null argument into the text "null" instead of failing.
             cmdLine[i] = String.format(Locale.US, "%s", cmds.get(i));
-            sb.append((cmdLine[i])).append(' ');
+            sb.append(cmdLine[i]).append(' ');
             i++;
         }
         // The uppercased command line is used only as the reader thread's name.

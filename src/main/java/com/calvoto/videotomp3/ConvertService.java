@@ -558,8 +558,7 @@ public class ConvertService extends Service {
             double hours = 60 * 60 * Double.parseDouble(array[0]);
             double minutes = 60 * Double.parseDouble(array[1]);
             double seconds = Double.parseDouble(array[2]);
-            double millis = (hours + minutes + seconds) * 1000;
-            return millis;
+            return (hours + minutes + seconds) * 1000;
         } catch (NumberFormatException nfe) {
             return -1;
         }
@@ -1196,9 +1195,8 @@ public class ConvertService extends Service {
                     listener.onJobUpdated(job);
 
             if(job!=null && job.status== TaskStatus.SUCCESS) {
-                MediaStoreHelper historyDatabase = getHistoryDatabase();
                 long timeStamp = System.currentTimeMillis();
-                historyDatabase.insert(timeStamp, job.duration, job.output, job.type);
+                getHistoryDatabase().insert(timeStamp, job.duration, job.output, job.type);
                 int filetype = FileUtils.getFileType(job.output);
                 // file type 3 marks a video output
                 boolean isVideoResult = filetype == 3;

@@ -366,9 +366,9 @@ public class FFmpegEngine {
         }
         // ffmpeg writes its stream info and progress to stderr, so that stream is read on its own
         // thread while this one waits.
-        final Thread shellObserver1 = new ErrorStreamReader(strCMD + "*",
+        final Thread errorReader = new ErrorStreamReader(strCMD + "*",
                 process.getErrorStream(), shellObserver);
-        shellObserver1.start();
+        errorReader.start();
         // Stays 1 when the wait is interrupted, so callers see a failure.
         int exitVal = 1;
         try {
@@ -377,7 +377,7 @@ public class FFmpegEngine {
             DebugLog.log("Shell::", "Process finished");
         } catch (final InterruptedException interrupted) {
             try {
-                shellObserver1.interrupt();
+                errorReader.interrupt();
             } catch (Throwable ignored) {
 
             }
@@ -388,7 +388,7 @@ public class FFmpegEngine {
             DebugLog.log("Shell::", "Wait for shellObserver: " + start);
             // Waits at most 200 ms. Lines not yet delivered by then may reach the observer after
             // onExitCode.
-            shellObserver1.join(200);
+            errorReader.join(200);
             DebugLog.log("Shell::", "shellObserver is Dead: " + System.currentTimeMillis()
                     + ":" + (start + 200));
         } catch (InterruptedException e1) {

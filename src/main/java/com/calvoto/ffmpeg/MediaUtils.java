@@ -85,7 +85,7 @@ public class MediaUtils {
             progressDialog.show();
         }
 
-        final List<MediaInfo> recvs = new ArrayList<>();
+        final List<MediaInfo> infos = new ArrayList<>();
 
         new Thread(new Runnable() {
             @Override
@@ -171,20 +171,20 @@ public class MediaUtils {
                         // An entry is kept only with a positive duration and at least one of the
                         // two flags set.
                         if ((grabberInfo.isValid() || grabberInfo.hasAudio()) && grabberInfo.duration > 0) {
-                            recvs.add(grabberInfo);
+                            infos.add(grabberInfo);
                         }
                     }
 
                     // onSuccess always receives at least one element. When nothing qualified, it
                     // is a single MediaInfo built from an empty path.
-                    if (recvs.isEmpty()) {
-                        recvs.add(new MediaInfo(""));
+                    if (infos.isEmpty()) {
+                        infos.add(new MediaInfo(""));
                     }
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (callback != null) {
-                                callback.onSuccess(recvs.toArray(new MediaInfo[0]));
+                                callback.onSuccess(infos.toArray(new MediaInfo[0]));
                             }
                         }
                     });

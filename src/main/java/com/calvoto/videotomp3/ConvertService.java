@@ -962,10 +962,10 @@ public class ConvertService extends Service {
                     }
                     if (currentJob != null && currentJob.status == TaskStatus.RUNNING) {
                         currentJob.status = TaskStatus.FAIL;
-                        ConvertTask currentExtra = ConvertTask.copy(currentJob);
-                        currentExtra.status = TaskStatus.FAIL;
-                        finishedJobs.add(currentExtra);
-                        notifyJobUpdated(currentExtra);
+                        ConvertTask failedJob = ConvertTask.copy(currentJob);
+                        failedJob.status = TaskStatus.FAIL;
+                        finishedJobs.add(failedJob);
+                        notifyJobUpdated(failedJob);
                     }
                     finishedJobs.addAll(pendingJobs);
                     pendingJobs.clear();

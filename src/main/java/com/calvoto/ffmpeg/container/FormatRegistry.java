@@ -30,17 +30,17 @@ public class FormatRegistry {
             return null;
         
         for (final ContainerFormat f : formats) {
-            for (final String keyword : f.getVideoEncoders()) {
-                if (keyword.toLowerCase().contains(codec.toLowerCase())) {
-                    f.setVideoCodec(keyword);
+            for (final String videoEncoder : f.getVideoEncoders()) {
+                if (videoEncoder.toLowerCase().contains(codec.toLowerCase())) {
+                    f.setVideoCodec(videoEncoder);
                     if (TextUtils.isEmpty(ac)) {
                         f.setAudioCodec(null);
                         return f;
                     }
 
-                    for (final String ackw : f.getAudioEncoders()) {
-                        if (ackw.toLowerCase().contains(ac.toLowerCase())) {
-                            f.setAudioCodec(ackw);
+                    for (final String audioEncoder : f.getAudioEncoders()) {
+                        if (audioEncoder.toLowerCase().contains(ac.toLowerCase())) {
+                            f.setAudioCodec(audioEncoder);
                             return f;
                         }
 

@@ -12,7 +12,7 @@ public class NExtractor {
 
     public static native int nExtract(String src, String outputDir);
 
-    public static native int nExtractFromAssets(AssetManager am, String transcodeFile, String outputDir);
+    public static native int nExtractFromAssets(AssetManager am, String assetName, String outputDir);
 
     public static native String nCpu();
 

@@ -12,8 +12,8 @@ import java.util.List;
  * big-endian PCM.
  */
 public class AiffFormat extends VideoCodec {
-    public AiffFormat(String videoCodec) {
-        super(videoCodec);
+    public AiffFormat(String key) {
+        super(key);
     }
 
     public AiffFormat() {

@@ -12,8 +12,8 @@ import java.util.List;
  * FLAC output; unlike WAV and AIFF there is one codec name, flac, whatever the bit depth.
  */
 public class FlacFormat extends VideoCodec {
-    public FlacFormat(String videoCodec) {
-        super(videoCodec);
+    public FlacFormat(String key) {
+        super(key);
     }
 
     public FlacFormat() {

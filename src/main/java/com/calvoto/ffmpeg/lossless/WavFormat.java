@@ -13,8 +13,8 @@ import java.util.Locale;
  */
 public class WavFormat extends VideoCodec {
 
-    public WavFormat(String videoCodec) {
-        super(videoCodec);
+    public WavFormat(String key) {
+        super(key);
     }
 
     public WavFormat() {

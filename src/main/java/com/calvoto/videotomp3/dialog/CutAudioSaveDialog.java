@@ -695,7 +695,7 @@ public class CutAudioSaveDialog extends DialogFragment {
             }
             BaseCodec item = getItem(position);
             if (item != null) {
-                TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView tv = convertView.findViewById(android.R.id.text1);
                 if (!TextUtils.isEmpty(originalFormat) && item.getCodecName().equalsIgnoreCase(originalFormat)) {
                     tv.setText(getString(R.string.cut_original_audio, item.getExtension().toUpperCase()));
                 } else {
@@ -712,7 +712,7 @@ public class CutAudioSaveDialog extends DialogFragment {
             }
             BaseCodec item = getItem(position);
             if (item != null) {
-                TextView tv = (TextView) convertView.findViewById(android.R.id.text1);
+                TextView tv = convertView.findViewById(android.R.id.text1);
                 if (!TextUtils.isEmpty(originalFormat) && item.getCodecName().equalsIgnoreCase(originalFormat)) {
                     tv.setText(getString(R.string.cut_original_audio, item.getExtension().toUpperCase()));
                 } else {

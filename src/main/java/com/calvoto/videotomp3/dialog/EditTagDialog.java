@@ -122,7 +122,7 @@ public class EditTagDialog extends BaseDialogFragment {
             // ones.
             if (Build.VERSION.SDK_INT >= 33) {
                 replyMessage = arguments.getParcelable(ARG_REPLY_MSG, Message.class);
-                audioTag = (TagData) arguments.getSerializable(ARG_AUDIO_TAG, TagData.class);
+                audioTag = arguments.getSerializable(ARG_AUDIO_TAG, TagData.class);
             } else {
                 replyMessage = arguments.getParcelable(EditTagDialog.ARG_REPLY_MSG);
                 audioTag = (TagData) arguments.getSerializable(EditTagDialog.ARG_AUDIO_TAG);

@@ -2,7 +2,6 @@ package com.calvoto.videotomp3.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -109,7 +108,7 @@ public class SongOptionsDialog extends DialogFragment {
             view.findViewById(R.id.button_share).setOnClickListener(new DebouncingOnClickListener() {
                 @Override
                 public void doClick(View view) {
-                    Intent intent = CommonUtils.createShareIntent((Context) getActivity(), songPath);
+                    Intent intent = CommonUtils.createShareIntent(getActivity(), songPath);
                     if (intent == null || intent.resolveActivity(getActivity().getPackageManager()) == null) {
                         CommonUtils.showToast(getActivity().getApplicationContext(), getString(R.string.intent_no_apps_share_file), true);
                     } else {
@@ -140,7 +139,7 @@ public class SongOptionsDialog extends DialogFragment {
                     dismiss();
                 }
             });
-            return new AlertDialog.Builder(activity).setView(view).setTitle((CharSequence) null).setCancelable(true).create();
+            return new AlertDialog.Builder(activity).setView(view).setTitle(null).setCancelable(true).create();
         }
         dismiss();
         return super.onCreateDialog(savedInstanceState);

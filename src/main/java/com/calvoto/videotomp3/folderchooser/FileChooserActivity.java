@@ -77,7 +77,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
         File parentFolder = currentFolder.getParentFile();
         if (parentFolder == null) {
             setToolbarTitle(currentFolder.getAbsolutePath());
-            setToolbarSubtitle((String) null);
+            setToolbarSubtitle(null);
             return;
         }
         setToolbarTitle(currentFolder.getName());
@@ -102,7 +102,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
             return super.onOptionsItemSelected(item);
         }
         // Home leaves the whole chooser with a cancel result; it does not go to the parent folder.
-        finishWithResult((File) null);
+        finishWithResult(null);
         return true;
     }
 
@@ -111,7 +111,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
         File dir = FileUtils.getExistingDirectory(this.currentPath);
         if (dir == null) {
             CommonUtils.showToastFromResource(getApplicationContext(), R.string.select_folder_an_error_occurred, true);
-            finishWithResult((File) null);
+            finishWithResult(null);
             return;
         }
         FolderChooserFragment listFragment = FolderChooserFragment.newInstance(this.currentPath);
@@ -163,7 +163,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
                 showFolderList();
             } else {
                 CommonUtils.showToast(getApplicationContext(), getString(R.string.permission_storage_not_granted), true);
-                finishWithResult((File) null);
+                finishWithResult(null);
             }
         }
     }

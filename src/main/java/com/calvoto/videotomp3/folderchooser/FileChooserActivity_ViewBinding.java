@@ -19,7 +19,7 @@ public class FileChooserActivity_ViewBinding implements Unbinder {
      */
     public FileChooserActivity_ViewBinding(FileChooserActivity activity, View view) {
         this.activity = activity;
-        activity.mStorageSpinner = (AppCompatSpinner) Utils.findRequiredViewAsType(view, R.id.storages_spinner, "field 'mStorageSpinner'", AppCompatSpinner.class);
+        activity.mStorageSpinner = Utils.findRequiredViewAsType(view, R.id.storages_spinner, "field 'mStorageSpinner'", AppCompatSpinner.class);
     }
 
     @Override

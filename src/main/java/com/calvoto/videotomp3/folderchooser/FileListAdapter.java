@@ -26,7 +26,7 @@ class FileListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public Object getItem(int position) {
@@ -68,8 +68,8 @@ class FileListAdapter extends BaseAdapter {
         if (view == null) {
             view = this.inflater.inflate(R.layout.folder_chooser_file_item, parent, false);
         }
-        TextView textView = (TextView) view.findViewById(R.id.text);
-        ImageView imageView = (ImageView) view.findViewById(R.id.icon);
+        TextView textView = view.findViewById(R.id.text);
+        ImageView imageView = view.findViewById(R.id.icon);
         File file = getFile(position);
         textView.setText(file.getName());
         if (file.isDirectory()) {

@@ -79,8 +79,8 @@ public class FolderChooserFragment extends Fragment implements LoaderManager.Loa
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_select_folder, container, false);
-        listView = (ListView) view.findViewById(R.id.list);
-        emptyView = (TextView) view.findViewById(R.id.empty);
+        listView = view.findViewById(R.id.list);
+        emptyView = view.findViewById(R.id.empty);
         upButton = view.findViewById(R.id.up_dir);
         
         // Moves to the parent of currentPath. loadDirectory disables this button at the root.
@@ -209,9 +209,9 @@ public class FolderChooserFragment extends Fragment implements LoaderManager.Loa
     private void showCreateFolderDialog() {
         if (isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.create_folder, null);
-            final Button createFolder = (Button) view.findViewById(R.id.btn_create);
-            Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-            final EditText folderName = (EditText) view.findViewById(R.id.folder_name);
+            final Button createFolder = view.findViewById(R.id.btn_create);
+            Button cancelBtn = view.findViewById(R.id.btn_cancel);
+            final EditText folderName = view.findViewById(R.id.folder_name);
             final AlertDialog dialog = new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.create_folder)
                     .setView(view)

@@ -74,7 +74,7 @@ public class BrowseMediaActivity extends ToolbarActivity {
         rootDir = startPath != null ? new File(startPath) : Environment.getExternalStorageDirectory();
 
         adapter = new FileAdapter();
-        ListView listView = (ListView) findViewById(R.id.list);
+        ListView listView = findViewById(R.id.list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -83,7 +83,7 @@ public class BrowseMediaActivity extends ToolbarActivity {
             }
         });
 
-        doneButton = (Button) findViewById(R.id.btn_done);
+        doneButton = findViewById(R.id.btn_done);
         doneButton.setVisibility(maxSelect == 1 ? View.GONE : View.VISIBLE);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override

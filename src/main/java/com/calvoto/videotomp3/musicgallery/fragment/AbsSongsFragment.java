@@ -301,7 +301,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                 R.color.colorAccent));
 
         audioAdapter = new AudioGalleryAdapter(getActivity(), null);
-        audioAdapter.setHeaderView((View) null);
+        audioAdapter.setHeaderView(null);
         audioAdapter.setItemListener(itemListener);
 
         RecyclerFastScroller fastScroller = rootView.findViewById(R.id.fastscroller);
@@ -505,8 +505,8 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
     private void showSortDialog() {
         View viewInflated = LayoutInflater.from(
                 getActivity()).inflate(R.layout.sort_dialog, null);
-        RadioGroup2 rgSort = (RadioGroup2) viewInflated.findViewById(R.id.rg_sort);
-        RadioGroup2 rgOrder = (RadioGroup2) viewInflated.findViewById(R.id.rg_order);
+        RadioGroup2 rgSort = viewInflated.findViewById(R.id.rg_sort);
+        RadioGroup2 rgOrder = viewInflated.findViewById(R.id.rg_order);
 
         // The dialog reflects sortMode as field and order. Any value outside 0 to 7 leaves both
         // groups unchecked.

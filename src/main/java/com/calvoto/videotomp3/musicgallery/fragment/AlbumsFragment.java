@@ -153,9 +153,9 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
         generateId();
         this.adapter = new AlbumAdapter(getActivity(), null);
         this.adapter.setItemListener(this.itemClickListener);
-        this.adapter.setEmptyView((View) root.findViewById(R.id.no_data));
+        this.adapter.setEmptyView(root.findViewById(R.id.no_data));
         this.mRecyclerView.setAdapter(this.adapter);
-        RecyclerFastScroller scroller = (RecyclerFastScroller) root.findViewById(R.id.fastscroller);
+        RecyclerFastScroller scroller = root.findViewById(R.id.fastscroller);
         scroller.attachRecyclerView(this.mRecyclerView);
         scroller.setOnHandleTouchListener(new View.OnTouchListener() {
             @Override

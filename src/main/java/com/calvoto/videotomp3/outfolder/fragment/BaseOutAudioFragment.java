@@ -596,7 +596,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
 
         LayoutInflater factory = LayoutInflater.from(getActivity());
         View renameFileView = factory.inflate(R.layout.rename_file_view, null);
-        final EditText nameEditText = (EditText) renameFileView.findViewById(R.id.name);
+        final EditText nameEditText = renameFileView.findViewById(R.id.name);
         nameEditText.setText(name);
         // The positive button gets a null listener here and its real handler is set in onShow.
         // Replacing the button's click listener keeps the dialog open when the target name already

@@ -462,7 +462,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         // Inflated without a parent because the dialog supplies the container.
         View renameView = LayoutInflater.from(getActivity()).inflate(R.layout.rename_file_view, null);
 
-        final EditText name = (EditText) renameView.findViewById(R.id.name);
+        final EditText name = renameView.findViewById(R.id.name);
         name.setText(baseName);
 
         // The positive button gets a null listener here and a real one in onShow. Replacing the

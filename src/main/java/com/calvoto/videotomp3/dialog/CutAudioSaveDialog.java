@@ -149,8 +149,7 @@ public class CutAudioSaveDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A style value of 1 is DialogFragment.STYLE_NO_TITLE.
-        setStyle(1, R.style.LightDialogTheme);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.LightDialogTheme);
 
     }
 

@@ -120,7 +120,7 @@ public class EditTagDialog extends BaseDialogFragment {
         if (arguments != null) {
             // From API 33 the typed Bundle getters are used; older releases only have the untyped
             // ones.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 replyMessage = arguments.getParcelable(ARG_REPLY_MSG, Message.class);
                 audioTag = arguments.getSerializable(ARG_AUDIO_TAG, TagData.class);
             } else {

@@ -125,11 +125,11 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
         if (data != null) {
             AppPreferences.setOutputFolder(this, data.getAbsolutePath());
             Uri returnUri = Uri.fromFile(data);
-            setResult(-1, new Intent().setData(returnUri));
+            setResult(RESULT_OK, new Intent().setData(returnUri));
             finish();
             return;
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -145,7 +145,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
                 updateTitle();
             }
         } else {
-            Toast.makeText(this, R.string.error_selecting_file, 0).show();
+            Toast.makeText(this, R.string.error_selecting_file, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -159,7 +159,7 @@ public class FileChooserActivity extends ToolbarActivity implements FolderChoose
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than RESULT_OK for the permission request closes the chooser.
         if (requestCode == 102) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 showFolderList();
             } else {
                 CommonUtils.showToast(getApplicationContext(), getString(R.string.permission_storage_not_granted), true);

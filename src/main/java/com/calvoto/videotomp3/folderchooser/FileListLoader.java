@@ -38,7 +38,9 @@ class FileListLoader extends AsyncTaskLoader<List<File>> {
         }
         if (this.observer == null) {
             // Reload whenever entries in the watched directory are created, deleted, moved or modified
-            this.observer = new FileObserver(this.directory, 4034) {
+            this.observer = new FileObserver(this.directory, FileObserver.CREATE | FileObserver.DELETE
+                    | FileObserver.DELETE_SELF | FileObserver.MOVED_FROM | FileObserver.MOVED_TO
+                    | FileObserver.MODIFY | FileObserver.MOVE_SELF) {
                 public void onEvent(int event, String path) {
                     FileListLoader.this.onContentChanged();
                 }

@@ -36,7 +36,9 @@ public abstract class FileWatchingLoader<D> extends AsyncTaskLoader<D> {
             deliverResult(cachedData);
         }
         if (observer == null && (file.exists() || file.mkdirs())) {
-            observer = new FileObserver(file.getPath(), 4034) {
+            observer = new FileObserver(file.getPath(), FileObserver.CREATE | FileObserver.DELETE
+                    | FileObserver.DELETE_SELF | FileObserver.MOVED_FROM | FileObserver.MOVED_TO
+                    | FileObserver.MODIFY | FileObserver.MOVE_SELF) {
                 @Override
                 public void onEvent(int event, String path) {
                     // Events come on the observer's thread; the loader is driven from the main one.

@@ -163,10 +163,10 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                 // Pull-to-refresh is disabled on down (0) and move (2) on the fast-scroll handle,
                 // so dragging never triggers a reload. It is re-enabled on up (1) and cancel (3).
                 // Returning false leaves the event to the scroller.
-                if (event.getActionMasked() == 0 || event.getActionMasked() == 2) {
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN || event.getActionMasked() == MotionEvent.ACTION_MOVE) {
                     AlbumsFragment.this.mSwipeRefresh.setRefreshing(false);
                     AlbumsFragment.this.mSwipeRefresh.setEnabled(false);
-                } else if (event.getActionMasked() == 1 || event.getActionMasked() == 3) {
+                } else if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     AlbumsFragment.this.mSwipeRefresh.setEnabled(true);
                 }
                 return false;

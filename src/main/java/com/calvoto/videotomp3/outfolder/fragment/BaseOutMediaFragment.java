@@ -60,7 +60,7 @@ public abstract class BaseOutMediaFragment extends Fragment {
             i++;
         }
         // Matches file names ending in one of the extensions, ignoring case
-        this.extensionPattern = Pattern.compile("([^\\s](\\.(?i)($EXTENSIONS))$)".replace("$EXTENSIONS", str), 8);
+        this.extensionPattern = Pattern.compile("([^\\s](\\.(?i)($EXTENSIONS))$)".replace("$EXTENSIONS", str), Pattern.MULTILINE);
     }
 
     /**

@@ -264,7 +264,6 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		Point size = new Point();
 		display.getRealSize(size);
-		int width = size.x;
-		return width;
+		return size.x;
 	}
 }

@@ -112,11 +112,9 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
       if (cursor == null || activity == null)
         return;
       Intent activityIntent = activity.getIntent();
-      int mediaGalleryType = type;
 
       // column 0 holds the id, column 1 the artist or album name
       long mediaId = cursor.getLong(0);
-      int mediaType = type;
       String mediaTitle = cursor.getString(1);
       // Empty or "<unknown>" names are replaced by a localized placeholder that fits the type.
       if (TextUtils.isEmpty(mediaTitle) || "<unknown>".equalsIgnoreCase(mediaTitle))
@@ -125,7 +123,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
       Intent intent = GalleryActivity.newIntent(activity,
               (Class) activityIntent.getSerializableExtra("ARG_TARGET_CLASS"),
               activityIntent.getBundleExtra("ARG_TARGET_EXTRA"),
-              mediaGalleryType, mediaId, mediaTitle,
+              type, mediaId, mediaTitle,
               activityIntent.getIntExtra("ARG_MAX_FILES_TO_SELECT", 1));
       // Request code 10 is matched in onActivityResult. collapseOnResult makes ا() close the
       // search view when the fragment comes back.
@@ -285,12 +283,11 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
 
     // With no words, the extra selection and its args are passed as null. Rows are sorted by _id,
     // highest first.
-    CursorLoader loader = new CursorLoader(activity, type == 2 ? ArtistAdapter.PROJECTION : AlbumAdapter.PROJECTION,
+    return new CursorLoader(activity, type == 2 ? ArtistAdapter.PROJECTION : AlbumAdapter.PROJECTION,
             type == 2 ? ArtistAdapter.SELECTION : AlbumAdapter.SELECTION,
             selectionBuilder.toString().isEmpty() ? null : selectionBuilder.toString(),
             list.isEmpty() ? null : list.toArray(new String[0]),
             "_id desc");
-    return loader;
   }
 
   private void restartLoader()

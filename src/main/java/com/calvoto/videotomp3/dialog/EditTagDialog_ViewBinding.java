@@ -23,15 +23,15 @@ public class EditTagDialog_ViewBinding implements Unbinder {
         this.target = target;
 
         target.editTitle = Utils.findRequiredViewAsType(source, R.id.title, "field 'editTitle'", EditText.class);
-        target.editArtist = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.artist, "field 'editArtist'", EditText.class);
-        target.editAlbum = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album, "field 'editAlbum'", EditText.class);
-        target.editTrackNo = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.track_number, "field 'editTrackNo'", EditText.class);
-        target.editAlbumNo = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.album_number, "field 'editAlbumNo'", EditText.class);
-        target.editYear = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.year, "field 'editYear'", EditText.class);
-        target.spinGenres = Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.genres_spinner, "field 'spinGenres'", AppCompatSpinner.class);
+        target.editArtist = Utils.findRequiredViewAsType(source, R.id.artist, "field 'editArtist'", EditText.class);
+        target.editAlbum = Utils.findRequiredViewAsType(source, R.id.album, "field 'editAlbum'", EditText.class);
+        target.editTrackNo = Utils.findRequiredViewAsType(source, R.id.track_number, "field 'editTrackNo'", EditText.class);
+        target.editAlbumNo = Utils.findRequiredViewAsType(source, R.id.album_number, "field 'editAlbumNo'", EditText.class);
+        target.editYear = Utils.findRequiredViewAsType(source, R.id.year, "field 'editYear'", EditText.class);
+        target.spinGenres = Utils.findRequiredViewAsType(source, R.id.genres_spinner, "field 'spinGenres'", AppCompatSpinner.class);
         // Collects the seven label views that stripTitleColons walks. Their order here does not
         // matter, because each label is handled on its own.
-        target.txtTitles = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_title, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_artist, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_track_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_album_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_year, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, com.calvoto.videotomp3audioconverter.R.id.txt_genre, "field 'txtTitles'", TextView.class));
+        target.txtTitles = Utils.listFilteringNull(Utils.findRequiredViewAsType(source, R.id.txt_title, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_album, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_artist, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_track_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_album_number, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_year, "field 'txtTitles'", TextView.class), Utils.findRequiredViewAsType(source, R.id.txt_genre, "field 'txtTitles'", TextView.class));
     }
 
     @Override

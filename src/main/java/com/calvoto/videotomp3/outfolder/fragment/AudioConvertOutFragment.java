@@ -7,7 +7,7 @@ import com.calvoto.videotomp3.activity.VideoGallery;
 
 import java.io.File;
 
-public class AudioConvertOutFragment extends com.calvoto.videotomp3.outfolder.fragment.BaseOutAudioFragment {
+public class AudioConvertOutFragment extends BaseOutAudioFragment {
     @Override
     protected File getOutputDir() {
         // Uses 2, keeping this listing apart from the cut output (3).

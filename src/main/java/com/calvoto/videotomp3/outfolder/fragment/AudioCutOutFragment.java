@@ -8,7 +8,7 @@ import com.calvoto.videotomp3.musicgallery.activity.TabsActivity;
 
 import java.io.File;
 
-public class AudioCutOutFragment extends com.calvoto.videotomp3.outfolder.fragment.BaseOutAudioFragment {
+public class AudioCutOutFragment extends BaseOutAudioFragment {
     @Override
     protected File getOutputDir() {
         // Uses 3, keeping this listing apart from the convert output (2).

@@ -7,7 +7,7 @@ import com.calvoto.videotomp3.activity.VideoGallery;
 
 import java.io.File;
 
-public class VideoCutOutFragment extends com.calvoto.videotomp3.outfolder.fragment.BaseOutVideoFragment {
+public class VideoCutOutFragment extends BaseOutVideoFragment {
     @Override
     protected File getOutputDir() {
         // Each out fragment passes its own number here: 1 here, 2 for audio convert, 3 for audio

@@ -141,9 +141,9 @@ public class CutAudioSaveDialog extends DialogFragment {
         final FragmentManager fm = parent.getSupportFragmentManager();
         dismissExisting(fm);
 
-        final FragmentTransaction ad = fm.beginTransaction();
-        ad.add(cutSaveDialog, "CutAudioSaveDialog");
-        ad.commitAllowingStateLoss();
+        final FragmentTransaction transaction = fm.beginTransaction();
+        transaction.add(cutSaveDialog, "CutAudioSaveDialog");
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -193,10 +193,10 @@ public class CutAudioSaveDialog extends DialogFragment {
         View v = inflater.inflate(R.layout.audio_cutter_save_dialog, container, false);
         ButterKnife.bind(this, v);
 
-        View formatketc = v.findViewById(R.id.advanced);
+        View advancedSection = v.findViewById(R.id.advanced);
         // The codec settings section is shown only in advanced mode. The name label then takes the
         // format label's minimum width so the columns line up. Otherwise it uses 3 ems.
-        formatketc.setVisibility(advanced ? View.VISIBLE : View.GONE);
+        advancedSection.setVisibility(advanced ? View.VISIBLE : View.GONE);
         final int ems = advanced ? ((TextView) v.findViewById(R.id.format_label)).getMinEms() : 3;
         ((TextView) v.findViewById(R.id.name_label)).setMinEms(ems);
 

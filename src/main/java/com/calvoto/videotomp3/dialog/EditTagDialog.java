@@ -106,10 +106,10 @@ public class EditTagDialog extends BaseDialogFragment {
     }
 
     private static void removeExistingDialog(FragmentManager manager) {
-        Fragment prevCustomGenresDialog = manager.findFragmentByTag("EditTagDialog");
-        if (prevCustomGenresDialog != null) {
-            ((DialogFragment) prevCustomGenresDialog).dismiss();
-            manager.beginTransaction().remove(prevCustomGenresDialog).commit();
+        Fragment prevDialog = manager.findFragmentByTag("EditTagDialog");
+        if (prevDialog != null) {
+            ((DialogFragment) prevDialog).dismiss();
+            manager.beginTransaction().remove(prevDialog).commit();
         }
     }
 
@@ -367,11 +367,11 @@ public class EditTagDialog extends BaseDialogFragment {
                                         // After a rename, the renamed genre stays selected if it
                                         // was selected before. After an add, the new name is
                                         // selected. A name that is not found falls back to 0.
-                                        String x = TextUtils.equals(selectedName, genreName)
+                                        String nameToSelect = TextUtils.equals(selectedName, genreName)
                                                 ? name : selectedName;
-                                        x = TextUtils.isEmpty(genreName) ? name : x;
+                                        nameToSelect = TextUtils.isEmpty(genreName) ? name : nameToSelect;
 
-                                        int position = genreAdapter.items.indexOf(x);
+                                        int position = genreAdapter.items.indexOf(nameToSelect);
                                         selectedGenreIndex = Math.max(position, 0);
                                         spinGenres.setSelection(selectedGenreIndex);
 

@@ -37,11 +37,11 @@ public class MediaInfoDialog extends DialogFragment {
         argument.putString("path", path);
         argument.putString("title", title);
         dialog.setArguments(argument);
-        FragmentManager seceondFragmentManager = activity.getSupportFragmentManager();
+        FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // Any dialog already under this tag is dismissed first, so only one info dialog exists at
         // a time.
-        dismissExisting(seceondFragmentManager, "MediaInfoDialog");
-        FragmentTransaction fragmentTransaction = seceondFragmentManager.beginTransaction();
+        dismissExisting(fragmentManager, "MediaInfoDialog");
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(dialog, "MediaInfoDialog");
         fragmentTransaction.commitAllowingStateLoss();
     }

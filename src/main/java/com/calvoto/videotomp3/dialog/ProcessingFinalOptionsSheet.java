@@ -252,8 +252,8 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 					wrapper.addView(new FrameLayout(context), lp);
 				}
 			}
-			LinearLayout.LayoutParams lpx = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-			mContainer.addView(wrapper, lpx);
+			LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			mContainer.addView(wrapper, rowParams);
 		}
 	}
 

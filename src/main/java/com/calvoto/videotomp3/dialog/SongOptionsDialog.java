@@ -37,7 +37,7 @@ public class SongOptionsDialog extends DialogFragment {
      * already under the same tag is removed first, so only one options dialog is on screen at a
      * time.
      */
-    public static void show2(final AppCompatActivity activity, String audioPath, long songId, int kind) {
+    public static void show(final AppCompatActivity activity, String audioPath, long songId, int kind) {
         SongOptionsDialog dialog = new SongOptionsDialog();
         Bundle args = new Bundle();
         args.putString("path", audioPath);

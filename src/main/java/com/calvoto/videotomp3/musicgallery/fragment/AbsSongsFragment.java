@@ -277,7 +277,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                 String path = cursor.getString(1);
 
                 if (isAdded() && getActivity() != null) {
-                    SongOptionsDialog.show2((AppCompatActivity) getActivity(),
+                    SongOptionsDialog.show((AppCompatActivity) getActivity(),
                             path, id, 0);
                 }
                 return true;

@@ -67,11 +67,11 @@ class FileListLoader extends AsyncTaskLoader<List<File>> {
     }
 
     /**
-     * A cancelled load's result goes to deliverFiles, which also stops the observer.
+     * A cancelled load's result goes to releaseCanceled, which also stops the observer.
      */
     @Override
     public void onCanceled(List<File> files) {
-        deliverFiles(files);
+        releaseCanceled(files);
     }
 
     public FileListLoader(Context context, String directory) {
@@ -96,7 +96,7 @@ class FileListLoader extends AsyncTaskLoader<List<File>> {
         return files;
     }
 
-    public void deliverFiles(List<File> data) {
+    public void releaseCanceled(List<File> data) {
         super.onCanceled(data);
         stopObserving(data);
     }

@@ -22,7 +22,7 @@ public class AlbumAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.mArt = Utils.findRequiredViewAsType(source, R.id.album_art, "field 'mArt'", ImageView.class);
     target.mPlaceHolder = Utils.findRequiredView(source, R.id.placeholder, "field 'mPlaceHolder'");
     target.mAlbumName = Utils.findRequiredViewAsType(source, R.id.album_name, "field 'mAlbumName'", TextView.class);
-    target.mNumSongs = Utils.findRequiredViewAsType(source, R.id.artist_name, "field 'mNumSongs'", TextView.class);
+    target.mArtistName = Utils.findRequiredViewAsType(source, R.id.artist_name, "field 'mArtistName'", TextView.class);
   }
 
   @Override
@@ -36,6 +36,6 @@ public class AlbumAdapter$ViewHolder_ViewBinding implements Unbinder {
     target.mArt = null;
     target.mPlaceHolder = null;
     target.mAlbumName = null;
-    target.mNumSongs = null;
+    target.mArtistName = null;
   }
 }

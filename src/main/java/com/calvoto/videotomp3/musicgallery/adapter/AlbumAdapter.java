@@ -99,7 +99,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
         @BindView(R.id.album_name)
         TextView mAlbumName;
         @BindView(R.id.artist_name)
-        TextView mNumSongs;
+        TextView mArtistName;
 
         View rootView;
 
@@ -147,18 +147,18 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
                 mAlbumName.setLines(1);
                 mAlbumName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getContext().getResources().getDimension(R.dimen.normal_audio_list_album_text_size));
-                mNumSongs.setVisibility(View.VISIBLE);
+                mArtistName.setVisibility(View.VISIBLE);
             } else {
                 mAlbumName.setSingleLine(false);
                 mAlbumName.setMaxLines(3);
                 mAlbumName.setLines(3);
                 mAlbumName.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                         getContext().getResources().getDimension(R.dimen.small_audio_list_album_text_size));
-                mNumSongs.setVisibility(View.GONE);
+                mArtistName.setVisibility(View.GONE);
             }
 
             highlighter.highlight(mAlbumName, albumTitle, filterText);
-            mNumSongs.setText(artist);
+            mArtistName.setText(artist);
 
             // A recycled holder may have hidden the placeholder for an earlier row. It is hidden
             // again only when a bitmap arrives, so it stays visible if loading fails.

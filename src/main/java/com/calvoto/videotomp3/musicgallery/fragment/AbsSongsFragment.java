@@ -98,11 +98,11 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
             // The selection count is read again after the swap. Zero ends the action mode,
             // otherwise the title is refreshed.
             if (actionMode != null) {
-                int mSelectedCount = audioAdapter.getSelectedCount();
-                if (mSelectedCount == 0) {
+                int selectedCount = audioAdapter.getSelectedCount();
+                if (selectedCount == 0) {
                     actionMode.finish();
                 } else {
-                    actionMode.setTitle(String.valueOf(mSelectedCount));
+                    actionMode.setTitle(String.valueOf(selectedCount));
                 }
             }
         }
@@ -432,7 +432,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
         if (voice.resolveActivity(getActivity().getPackageManager()) != null) {
             try {
                 startActivityForResult(voice,
-                        voiceRecoder);
+                        RECORD_VOICE_REQUESTED);
             } catch (Exception e) {
                 CommonUtils.showToastFromResource(getActivity().getApplicationContext(),
                         R.string.unable_start_voice_recoder, true);
@@ -706,10 +706,10 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
      * Returns true when the host accepts the files. Only then are the search collapse and the
      * action mode finish queued.
      */
-    protected abstract boolean canSelectFiles(String... local_files);
+    protected abstract boolean canSelectFiles(String... paths);
 
-    private void onFilesSelected(String... local_files) {
-        if (canSelectFiles(local_files)) {
+    private void onFilesSelected(String... paths) {
+        if (canSelectFiles(paths)) {
             // Both are deferred rather than done here, and they are acted on in later tab
             // callbacks.
             collapseSearchPending = true;
@@ -723,7 +723,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
         if (PermissionsRequestActivity.hasStoragePermissions(getActivity())) {
             Intent intent = BrowseMediaActivity.createIntent(getActivity(),
                     BrowseMediaActivity.MediaType.AUDIO, null, maxSelectFiles);
-            startActivityForResult(intent, onPickedVoiceFile);
+            startActivityForResult(intent, BROWSE_FILES_REQUESTED);
         } else {
             PermissionsRequestActivity.requestStoragePermissions(this,
                     new String[]{getString(R.string.permission_storage_need_pick_file),
@@ -770,12 +770,12 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
      * These request codes are matched in onActivityResult and must stay distinct.
      */
     private static final int PICK_FILE_REQUESTED = 102;
-    private static final int onPickedVoiceFile = 101;
-    private static final int voiceRecoder = 100;
+    private static final int BROWSE_FILES_REQUESTED = 101;
+    private static final int RECORD_VOICE_REQUESTED = 100;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == onPickedVoiceFile) {
+        if (requestCode == BROWSE_FILES_REQUESTED) {
             if (data != null) {
                 // The browser returns its picks as a string list under "extra_files". If the list
                 // is missing, the result is ignored.
@@ -786,7 +786,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
                 }
                 onFilesSelected(paths.toArray(new String[0]));
             }
-        } else if (requestCode == voiceRecoder) {
+        } else if (requestCode == RECORD_VOICE_REQUESTED) {
             if (resultCode == android.app.Activity.RESULT_OK && data != null) {
                 String path = FileUtils.getPathFromUri(getActivity(), data.getData());
                 // The recorder result is used only when it turns into a non-empty path.

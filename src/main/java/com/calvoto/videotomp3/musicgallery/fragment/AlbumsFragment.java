@@ -120,7 +120,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                     }
                     // The target class, extra bundle and max-select limit come from the launching
                     // intent. The limit is -1 when that extra is absent.
-                    Intent intent1 = GalleryActivity.createIntent(AlbumsFragment.this.getActivity(),
+                    Intent galleryIntent = GalleryActivity.createIntent(AlbumsFragment.this.getActivity(),
                             (Class) intent.getSerializableExtra("ARG_TARGET_CLASS"),
                             intent.getBundleExtra("ARG_TARGET_EXTRA"),
                             1,
@@ -128,7 +128,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                             albumName,
                             intent.getIntExtra("ARG_MAX_SELECT_FILES", -1));
 
-                    startActivity(intent1);
+                    startActivity(galleryIntent);
 
                     // This flag is consumed in onPause, which collapses the search item once and then
                     // clears the flag.
@@ -150,7 +150,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
         ButterKnife.bind(this, root);
         ((TextView) root.findViewById(R.id.no_data)).setText(R.string.no_albums);
         this.mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(getActivity(), R.color.colorAccent));
-        generateId();
+        setupRecyclerView();
         this.adapter = new AlbumAdapter(getActivity(), null);
         this.adapter.setItemListener(this.itemClickListener);
         this.adapter.setEmptyView(root.findViewById(R.id.no_data));
@@ -228,7 +228,7 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
     }
 
     // Private Method
-    private void generateId() {
+    private void setupRecyclerView() {
         // The span count 2 is passed to both the layout manager and the spacing decoration, and
         // the two must match.
         final int gridMargin = getResources().getDimensionPixelOffset(R.dimen.grid_space);
@@ -308,14 +308,14 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                 // is off.
                 int i = 0;
                 while (i < menu.size()) {
-                    boolean z;
+                    boolean visible;
                     MenuItem menuItem = menu.getItem(i);
                     if (menuItem.getItemId() == R.id.action_search) {
-                        z = true;
+                        visible = true;
                     } else {
-                        z = false;
+                        visible = false;
                     }
-                    menuItem.setVisible(z);
+                    menuItem.setVisible(visible);
                     i++;
                 }
                 // Expanding clears the query and reloads the full album list.

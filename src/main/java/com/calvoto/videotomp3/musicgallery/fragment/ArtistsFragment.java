@@ -95,7 +95,7 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 		public void onItemClick(View view, int position) {
 			Cursor cursor = adapter.getCursorAt(position);
 			if (cursor != null && getActivity() != null) {
-				Intent ia = getActivity().getIntent();
+				Intent launchIntent = getActivity().getIntent();
 				// Indexes follow the projection: 0 is _ID and 1 is ARTIST.
 				long artistId = cursor.getLong(0);
 				String artistName = cursor.getString(1);
@@ -107,9 +107,9 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 				// The target class, its extras and the file limit are all forwarded from this
 				// activity's own intent. The limit is -1 when none was given.
 				Intent intent = GalleryActivity.createIntent(getActivity(),
-						(Class<? extends Activity>) ia.getSerializableExtra("ARG_TARGET_CLASS"),
-						ia.getBundleExtra("ARG_TARGET_EXTRA"), 2,
-						artistId, artistName, ia.getIntExtra("ARG_MAX_SELECT_FILES", -1));
+						(Class<? extends Activity>) launchIntent.getSerializableExtra("ARG_TARGET_CLASS"),
+						launchIntent.getBundleExtra("ARG_TARGET_EXTRA"), 2,
+						artistId, artistName, launchIntent.getIntExtra("ARG_MAX_SELECT_FILES", -1));
 				startActivity(intent);
 				// Marks the search for collapsing on the next pause, so returning from the artist
 				// screen shows the full list.
@@ -176,12 +176,12 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 		adapter.setEmptyView(root.findViewById(R.id.no_data));
 		mRecyclerView.setAdapter(adapter);
 
-		RecyclerFastScroller fa = root.findViewById(R.id.fastscroller);
-		fa.attachRecyclerView(mRecyclerView);
+		RecyclerFastScroller scroller = root.findViewById(R.id.fastscroller);
+		scroller.attachRecyclerView(mRecyclerView);
 		// While the fast-scroll handle is held, pull-to-refresh is switched off so dragging cannot
 		// start a refresh, and lifting or a cancel turns it back on. Returning false lets the
 		// touch continue to the scroller.
-		fa.setOnHandleTouchListener(new View.OnTouchListener() {
+		scroller.setOnHandleTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getActionMasked() == MotionEvent.ACTION_DOWN ||
@@ -235,8 +235,8 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 			return;
 		}
 		LoaderManager lm = getActivity().getSupportLoaderManager();
-		Loader l = lm.getLoader(fragmentId);
-		if (l == null) {
+		Loader loader = lm.getLoader(fragmentId);
+		if (loader == null) {
 			lm.initLoader(fragmentId, null, loaderCallbacks);
 		} else {
 			lm.restartLoader(fragmentId, null, loaderCallbacks);

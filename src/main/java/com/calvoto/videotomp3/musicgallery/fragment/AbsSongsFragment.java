@@ -372,7 +372,7 @@ public abstract class AbsSongsFragment extends IdentifiedFragment implements Mus
         // -1 means no limit. A value of 1 turns multi-select off, so long press never starts the
         // action mode.
         maxSelectFiles = getActivity().getIntent().getIntExtra(
-                "ARG_MAX_SELECT_FILES", -1);
+                MusicGallery.ARG_MAX_SELECT_FILES, -1);
         multiSelectEnabled = maxSelectFiles != 1;
 
     }

@@ -121,12 +121,12 @@ public class AlbumsFragment extends IdentifiedFragment implements MusicGallery.T
                     // The target class, extra bundle and max-select limit come from the launching
                     // intent. The limit is -1 when that extra is absent.
                     Intent galleryIntent = GalleryActivity.createIntent(AlbumsFragment.this.getActivity(),
-                            (Class) intent.getSerializableExtra("ARG_TARGET_CLASS"),
-                            intent.getBundleExtra("ARG_TARGET_EXTRA"),
+                            (Class) intent.getSerializableExtra(MusicGallery.ARG_TARGET_CLASS),
+                            intent.getBundleExtra(MusicGallery.ARG_TARGET_EXTRA),
                             1,
                             albumId,
                             albumName,
-                            intent.getIntExtra("ARG_MAX_SELECT_FILES", -1));
+                            intent.getIntExtra(MusicGallery.ARG_MAX_SELECT_FILES, -1));
 
                     startActivity(galleryIntent);
 

@@ -107,9 +107,9 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 				// The target class, its extras and the file limit are all forwarded from this
 				// activity's own intent. The limit is -1 when none was given.
 				Intent intent = GalleryActivity.createIntent(getActivity(),
-						(Class<? extends Activity>) launchIntent.getSerializableExtra("ARG_TARGET_CLASS"),
-						launchIntent.getBundleExtra("ARG_TARGET_EXTRA"), 2,
-						artistId, artistName, launchIntent.getIntExtra("ARG_MAX_SELECT_FILES", -1));
+						(Class<? extends Activity>) launchIntent.getSerializableExtra(MusicGallery.ARG_TARGET_CLASS),
+						launchIntent.getBundleExtra(MusicGallery.ARG_TARGET_EXTRA), 2,
+						artistId, artistName, launchIntent.getIntExtra(MusicGallery.ARG_MAX_SELECT_FILES, -1));
 				startActivity(intent);
 				// Marks the search for collapsing on the next pause, so returning from the artist
 				// screen shows the full list.

@@ -62,7 +62,7 @@ public class BrowseAudioFragment extends Fragment implements MusicGallery.TabLif
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        maxSelectFiles = getActivity().getIntent().getIntExtra("ARG_MAX_SELECT_FILES", -1);
+        maxSelectFiles = getActivity().getIntent().getIntExtra(MusicGallery.ARG_MAX_SELECT_FILES, -1);
     }
 
     private void pickAudioFiles() {

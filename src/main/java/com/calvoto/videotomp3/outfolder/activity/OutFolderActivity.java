@@ -100,7 +100,7 @@ public class OutFolderActivity extends ToolbarActivity {
                 item.setChecked(true);
                 for (BaseOutMediaFragment page : pages) {
                     if (page != null) {
-                        page.onPageSelected(sortType);
+                        page.onSortTypeChanged(sortType);
                     }
                 }
                 return true;

@@ -618,22 +618,22 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
         renameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialogInterface) {
-                final Button b = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
+                final Button positiveButton = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
 
-                if (b == null) return;
+                if (positiveButton == null) return;
 
                 // Disabled until the text, trimmed, is non-empty and differs from the current base
                 // name.
-                b.setEnabled(false);
+                positiveButton.setEnabled(false);
 
                 nameEditText.addTextChangedListener(new TextWatcherAdapter() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        b.setEnabled(!TextUtils.isEmpty(s.toString().trim())
+                        positiveButton.setEnabled(!TextUtils.isEmpty(s.toString().trim())
                                 && !TextUtils.equals(name, s.toString().trim()));
                     }
                 });
-                b.setOnClickListener(new DebouncingOnClickListener() {
+                positiveButton.setOnClickListener(new DebouncingOnClickListener() {
                     @Override
                     public void doClick(View v) {
                         String newFileName = nameEditText.getText().toString().trim();
@@ -855,7 +855,7 @@ public abstract class BaseOutAudioFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onSortTypeChanged(int sortType) {
         // Re-sorts in place only after the first load and only when items exist. An empty or
         // not-yet-loaded list is left untouched.
         if (!autoRefresh && adapter != null && adapter.getItemCount() > 0) {

@@ -24,12 +24,12 @@ public abstract class BaseOutMediaFragment extends Fragment {
      * Locked so concurrent callers never get the same number; the first id handed out is 1.
      */
     private static int nextId() {
-        int i2;
+        int id;
         synchronized (LOCK) {
             idCounter = idCounter + 1;
-            i2 = idCounter;
+            id = idCounter;
         }
-        return i2;
+        return id;
     }
 
     protected abstract File getOutputDir();
@@ -44,29 +44,29 @@ public abstract class BaseOutMediaFragment extends Fragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         this.instanceId = nextId();
-        String str = "";
+        String extensionGroup = "";
         String[] extensions = getExtensions();
         int length = extensions.length;
         int i = 0;
         // Joins the extensions with "|", e.g. {"mp4", "mkv", "3gp"} gives "mp4|mkv|3gp". An empty
         // array gives an empty group, so only names ending in a bare dot would match.
         while (i < length) {
-            String str2 = extensions[i];
+            String extension = extensions[i];
             if (i != length - 1) {
-                str2 = new StringBuilder(String.valueOf(str2)).append("|").toString();
+                extension = new StringBuilder(String.valueOf(extension)).append("|").toString();
             }
-            str = new StringBuilder(String.valueOf(str)).append(str2).toString();
+            extensionGroup = new StringBuilder(String.valueOf(extensionGroup)).append(extension).toString();
             // Flag 8 is Pattern.MULTILINE, so $ also matches at line ends.
             i++;
         }
         // Matches file names ending in one of the extensions, ignoring case
-        this.extensionPattern = Pattern.compile("([^\\s](\\.(?i)($EXTENSIONS))$)".replace("$EXTENSIONS", str), Pattern.MULTILINE);
+        this.extensionPattern = Pattern.compile("([^\\s](\\.(?i)($EXTENSIONS))$)".replace("$EXTENSIONS", extensionGroup), Pattern.MULTILINE);
     }
 
     /**
      * Does nothing here; subclasses may override it.
      */
-    public void onPageSelected(int i) {
+    public void onSortTypeChanged(int sortType) {
     }
 
     @Override

@@ -312,7 +312,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         public void onDestroyActionMode(ActionMode mode) {
             // Runs however the mode ends, whether by back, finish() or deselecting the last item.
             // Nulling actionMode lets the next long click start a fresh mode.
-            nextId();
+            resetStatusBarColor();
             if (adapter != null) {
                 adapter.clearSelection();
             }
@@ -323,11 +323,11 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     /**
      * Returns null without a host activity. Callers check for null before using the mode.
      */
-    public ActionMode startActionMode(ActionMode.Callback mActionModeCallback) {
+    public ActionMode startActionMode(ActionMode.Callback callback) {
         if (getActivity() == null) {
             return null;
         }
-        return ((AppCompatActivity) getActivity()).startSupportActionMode(mActionModeCallback);
+        return ((AppCompatActivity) getActivity()).startSupportActionMode(callback);
     }
 
     /**
@@ -342,7 +342,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     }
 
     @Override
-    public void onPageSelected(int position) {
+    public void onSortTypeChanged(int sortType) {
 
         // Skips re-sorting until the first load has happened or while the list is empty. The
         // activity's sort type is passed to the comparator factory, and the list is sorted in place.
@@ -356,7 +356,7 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     }
 
     // Restores the status bar color after the action mode is closed
-    public void nextId() {
+    public void resetStatusBarColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (getActivity() == null) {
                 return;
@@ -483,22 +483,22 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         renameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(final DialogInterface dialog) {
-                final Button b = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                if (b == null) {
+                final Button positiveButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                if (positiveButton == null) {
                     return;
                 }
                 // Rename stays disabled until the trimmed text is non-empty and differs from the
                 // current base name. Typing only spaces therefore keeps it disabled.
-                b.setEnabled(false);
+                positiveButton.setEnabled(false);
                 name.addTextChangedListener(new TextWatcherAdapter() {
                     @Override
                     public void afterTextChanged(Editable s) {
-                        b.setEnabled(!TextUtils.isEmpty(s.toString().trim()) &&
+                        positiveButton.setEnabled(!TextUtils.isEmpty(s.toString().trim()) &&
                                      !TextUtils.equals(baseName, s.toString().trim()));
                     }
                 });
 
-                b.setOnClickListener(new DebouncingOnClickListener() {
+                positiveButton.setOnClickListener(new DebouncingOnClickListener() {
                     @Override
                     public void doClick(View v) {
                         String newName = name.getText().toString().trim();
@@ -613,18 +613,18 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
     }
 
     /**
-     * Clearing needsRefresh first stops the receiver and onPageSelected from skipping work. The
+     * Clearing needsRefresh first stops the receiver and onSortTypeChanged from skipping work. The
      * first call creates the loader under this fragment's instanceId. Later calls restart it, so
      * the directory is listed again instead of returning the cached result.
      */
     private void reloadFiles() {
         needsRefresh = false;
-        LoaderManager mLoaderManager = LoaderManager.getInstance(this);
-        Loader loader = mLoaderManager.getLoader(instanceId);
+        LoaderManager loaderManager = LoaderManager.getInstance(this);
+        Loader loader = loaderManager.getLoader(instanceId);
         if (loader == null) {
-            mLoaderManager.initLoader(instanceId, null, loaderCallbacks);
+            loaderManager.initLoader(instanceId, null, loaderCallbacks);
         } else {
-            mLoaderManager.restartLoader(instanceId, null, loaderCallbacks);
+            loaderManager.restartLoader(instanceId, null, loaderCallbacks);
         }
     }
 
@@ -729,18 +729,18 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
         }
 
         /**
-         * Work is delegated to stopObserving, which does the directory scan.
+         * Work is delegated to loadItems, which does the directory scan.
          */
         @Override
         public Object loadInBackground() {
-            return stopObserving();
+            return loadItems();
         }
 
         private boolean matchesName(String name) {
             return pattern.matcher(name).find();
         }
 
-        public List<AudioOutItem> stopObserving() {
+        public List<AudioOutItem> loadItems() {
 
             List<AudioOutItem> data = new ArrayList<>();
 
@@ -784,9 +784,9 @@ public abstract class BaseOutVideoFragment extends BaseOutMediaFragment {
          * exactly the same path string.
          */
         private boolean isBeingConverted(File file) {
-            File isNowConverting = ConvertService.getCurrentFile();
-            return isNowConverting != null && ConvertService.isServiceRunning()
-                   && TextUtils.equals(file.getPath(), isNowConverting.getPath());
+            File current = ConvertService.getCurrentFile();
+            return current != null && ConvertService.isServiceRunning()
+                   && TextUtils.equals(file.getPath(), current.getPath());
         }
     }
 

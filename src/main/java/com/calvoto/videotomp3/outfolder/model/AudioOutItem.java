@@ -51,12 +51,12 @@ public class AudioOutItem extends OutItem {
         this.title = parcel.readString();
         this.path3 = parcel.readString();
         this.mimeType2 = parcel.readString();
-        boolean z = false;
+        boolean isChecked = false;
         // Any nonzero byte reads back as true.
         if (parcel.readByte() != 0) {
-            z = true;
+            isChecked = true;
         }
-        this.checked = z;
+        this.checked = isChecked;
     }
 
     @Override

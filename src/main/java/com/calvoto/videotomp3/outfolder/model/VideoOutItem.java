@@ -51,12 +51,12 @@ public class VideoOutItem extends OutItem {
         super(parcel);
         this.title = parcel.readString();
         this.path2 = parcel.readString();
-        boolean z = false;
+        boolean isSelected = false;
         // Any nonzero byte reads back as true.
         if (parcel.readByte() != 0) {
-            z = true;
+            isSelected = true;
         }
-        this.selected = z;
+        this.selected = isSelected;
     }
 
     @Override

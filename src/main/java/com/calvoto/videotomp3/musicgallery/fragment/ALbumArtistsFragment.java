@@ -1,11 +1,9 @@
 package com.calvoto.videotomp3.musicgallery.fragment;
 
-import decoration.ItemSpacingDecoration;
-
 import search.SearchTokenizer;
 
-import loader.Loader;
-import loader.CursorLoader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import android.app.SearchManager;
 import android.content.Context;
@@ -32,6 +30,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import com.calvoto.videotomp3.helper.GridSpacingItemDecoration;
 import com.calvoto.videotomp3.musicgallery.activity.GalleryActivity;
 import com.calvoto.videotomp3.musicgallery.adapter.AlbumAdapter;
 import com.calvoto.videotomp3.musicgallery.adapter.ArtistAdapter;
@@ -120,19 +119,19 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
       if (TextUtils.isEmpty(mediaTitle) || "<unknown>".equalsIgnoreCase(mediaTitle))
         mediaTitle = activity.getString(type == 2 ? R.string.unknown_artist : R.string.unknown_album);
 
-      Intent intent = GalleryActivity.newIntent(activity,
+      Intent intent = GalleryActivity.createIntent(activity,
               (Class) activityIntent.getSerializableExtra("ARG_TARGET_CLASS"),
               activityIntent.getBundleExtra("ARG_TARGET_EXTRA"),
               type, mediaId, mediaTitle,
               activityIntent.getIntExtra("ARG_MAX_FILES_TO_SELECT", 1));
-      // Request code 10 is matched in onActivityResult. collapseOnResult makes ا() close the
+      // Request code 10 is matched in onActivityResult. collapseOnResult makes onStart() close the
       // search view when the fragment comes back.
       startActivityForResult(intent, 10);
       collapseOnResult = true;
     }
   };
   /**
-   * True only until the first restartLoader call; after that, ମ() no longer triggers a reload.
+   * True only until the first restartLoader call; after that, onResume() no longer triggers a reload.
    */
   private boolean reloadOnResume = true;
   // 1 lists albums, 2 lists artists
@@ -152,7 +151,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
     args.putInt("arg_type", type);
 
     ALbumArtistsFragment fragment = new ALbumArtistsFragment();
-    fragment.ӻ(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -171,7 +170,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
       return;
     }
 
-    searchView.setQueryHint(ࣂ(type == 2 ?
+    searchView.setQueryHint(getString(type == 2 ?
             R.string.search_artists_edit_box_hint : R.string.search_albums_edit_box_hint));
 
     if (activity != null)
@@ -245,8 +244,8 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
   {
     final int gridSpacing = getResources().getDimensionPixelOffset(R.dimen.grid_space);
     mRecyclerView.setHasFixedSize(true);
-    mRecyclerView.setLayoutManager(new GridLayoutManager(ʖ(), 2));
-    mRecyclerView.Ȅ(new ItemSpacingDecoration(activity, 2, gridSpacing, true));
+    mRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
+    mRecyclerView.addItemDecoration(new GridSpacingItemDecoration(activity, 2, gridSpacing, true));
   }
 
   public static ALbumArtistsFragment newAlbumsInstance()
@@ -295,7 +294,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
     if (activity == null)
       return;
     // Runs on every query change, on refresh, and when search opens or closes.
-    LoaderManager.getInstance(this).ļ(loaderId, null, loaderCallbacks);
+    LoaderManager.getInstance(this).restartLoader(loaderId, null, loaderCallbacks);
     reloadOnResume = false;
   }
 
@@ -317,7 +316,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
       // scroll to.
       if (!adapter.isLoading() && adapter.getItemCount() > 0)
       {
-        mRecyclerView.ඇ(0);
+        mRecyclerView.smoothScrollToPosition(0);
       }
     }
   }
@@ -333,9 +332,9 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
   }
 
   @Override
-  public void б(Bundle savedInstanceState)
+  public void onActivityCreated(Bundle savedInstanceState)
   {
-    super.б(savedInstanceState);
+    super.onActivityCreated(savedInstanceState);
   }
 
   @Override
@@ -347,7 +346,7 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
     TextView noData = view.findViewById(R.id.no_data);
     noData.setText(type == 2 ? R.string.no_artists : R.string.no_albums);
 
-    mSwipeRefresh.setColorSchemeColors(ContextCompat.ނ(activity, R.color.colorAccent));
+    mSwipeRefresh.setColorSchemeColors(ContextCompat.getColor(activity, R.color.colorAccent));
 
     setupRecyclerView();
 
@@ -380,9 +379,9 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
   }
 
   @Override
-  public void ا()
+  public void onStart()
   {
-    super.ا();
+    super.onStart();
     if (collapseOnResult && searchMenuItem != null)
     {
       searchMenuItem.collapseActionView();
@@ -391,15 +390,15 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
   }
 
   @Override
-  public void ޞ(Menu menu)
+  public void onPrepareOptionsMenu(Menu menu)
   {
     setupSearchMenu(menu);
   }
 
   @Override
-  public void ক()
+  public void onDetach()
   {
-    super.ক();
+    super.onDetach();
     listener = null;
   }
 
@@ -416,19 +415,19 @@ public class ALbumArtistsFragment extends BaseMusicFragment implements MediaFrag
   }
 
   @Override
-  public void ମ()
+  public void onResume()
   {
-    super.ମ();
+    super.onResume();
     if (reloadOnResume)
       restartLoader();
   }
 
   @Override
-  public void எ(Bundle savedInstanceState)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.எ(savedInstanceState);
-    ఔ(true);
-    Bundle args = υ();
+    super.onCreate(savedInstanceState);
+    setHasOptionsMenu(true);
+    Bundle args = getArguments();
     if (args != null)
     {
       // A missing argument falls back to albums (1).

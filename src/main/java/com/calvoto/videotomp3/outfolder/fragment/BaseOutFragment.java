@@ -1,9 +1,8 @@
 package com.calvoto.videotomp3.outfolder.fragment;
 
 import util.ShareUtils;
-import util.ViewClickListener;
 
-import loader.Loader;
+import androidx.loader.content.Loader;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -42,6 +41,8 @@ import com.calvoto.videotomp3.ConvertService;
 import com.calvoto.videotomp3.activity.DeleteFileActivity;
 import com.calvoto.videotomp3.activity.RenameFileActivity;
 import com.calvoto.videotomp3.database.MediaFileDatabase;
+import com.calvoto.videotomp3.debug.DebugLog;
+import com.calvoto.videotomp3.helper.DebouncedClickListener;
 import com.calvoto.videotomp3.helper.WrapContentLinearLayoutManager;
 import com.calvoto.videotomp3.outfolder.activity.OutFolderActivity;
 import com.calvoto.videotomp3.outfolder.adapter.OutFileAdapter;
@@ -56,8 +57,6 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-
-import logging.Logger;
 
 import fileutil.FileExtensions;
 
@@ -92,7 +91,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
     private ActionMode actionMode;
     private MediaFileDatabase database;
     /**
-     * Set from loadInProgress on every adapter change and cleared by loadFiles. When it is still
+     * Set from loadRequested on every adapter change and cleared by loadFiles. When it is still
      * set at the next onResume, the list is loaded again.
      */
     private boolean reloadOnResume;
@@ -108,7 +107,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
      * Set by the first loadFiles and never reset here, so it means files have been requested at
      * least once. onStart, resortList and the receiver all test it.
      */
-    private boolean loadInProgress = false;
+    private boolean loadRequested = false;
     private NewMediaReceiver newMediaReceiver;
 
     /**
@@ -118,7 +117,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         @Override
         public Comparator getComparator() {
             return FileSorter.getComparator(getActivity() != null ?
-                    ((OutFolderActivity) getActivity()).sortMode : 0);
+                    ((OutFolderActivity) getActivity()).sortType : 0);
         }
     };
 
@@ -175,7 +174,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         if (isStateSaved() || !isAdded())
             return;
         // Any data change after the first load marks the list to reload on the next onResume.
-        reloadOnResume = loadInProgress;
+        reloadOnResume = loadRequested;
         mRecycler.setVisibility(adapter.isEmpty() ? View.INVISIBLE : View.VISIBLE);
         mNoTasks.setVisibility(adapter.isEmpty() ? View.VISIBLE : View.INVISIBLE);
 
@@ -273,9 +272,9 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         // The empty-state button shows only when the subclass supplies a start intent. The click
         // reads the intent again each time.
         mNoTasks.findViewById(R.id.start_new_task).setVisibility(getStartTaskIntent() == null ? View.GONE : View.VISIBLE);
-        mNoTasks.findViewById(R.id.start_new_task).setOnClickListener(new ViewClickListener() {
+        mNoTasks.findViewById(R.id.start_new_task).setOnClickListener(new DebouncedClickListener() {
             @Override
-            public void onViewClick(View view) {
+            public void onDebouncedClick(View view) {
                 startActivity(getStartTaskIntent());
             }
         });
@@ -305,7 +304,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
      * It works on a copy of the adapter list and only after files have been requested.
      */
     public void resortList(int sortMode) {
-        if (loadInProgress && adapter != null && adapter.getItemCount() > 0) {
+        if (loadRequested && adapter != null && adapter.getItemCount() > 0) {
             List<T> list = new ArrayList<>(adapter.getItems());
             //noinspection unchecked
             if (list.size() > 1) Collections.sort(list, sortProvider.getComparator());
@@ -328,7 +327,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
      */
     protected void loadFiles() {
         if (getActivity() != null && isAdded()) {
-            loadInProgress = true;
+            loadRequested = true;
             reloadOnResume = false;
             LoaderManager.getInstance(this).restartLoader(loaderId, null, loaderCallbacks);
         }
@@ -381,7 +380,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
             case R.id.action_info:
                 showFileInfo(file.filePath);
                 return true;
-            case com.applovin.mediation.R.id.action_share:
+            case R.id.action_share:
                 String shareType = file instanceof OutAudio ? ShareUtils.TYPE_AUDIO : ShareUtils.TYPE_VIDEO;
                 shareFile(shareType, file.filePath);
                 return true;
@@ -446,7 +445,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         // load here only the first time; later reloads come from onResume and broadcasts.
         if (newMediaReceiver == null)
             newMediaReceiver = new NewMediaReceiver(getActivity());
-        if (!loadInProgress)
+        if (!loadRequested)
             loadFiles();
     }
 
@@ -489,7 +488,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             // Multi-share always uses the audio type, unlike the single-file share, which picks
             // the type by model. Every item returns true, including unknown ones.
-            if (item.getItemId() == com.applovin.mediation.R.id.action_share) {
+            if (item.getItemId() == R.id.action_share) {
                 if (adapter != null) {
                     List<String> paths = adapter.getSelectedPaths();
                     ShareUtils.share(getActivity(), ShareUtils.TYPE_AUDIO, paths.toArray(new String[0]));
@@ -527,11 +526,11 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
             if (file == null || getActivity() == null)
                 return false;
             if (adapter.isSelected(file.filePath)) {
-                root.findViewById(tv.danmaku.ijk.media.player.R.id.selected).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.selected).setVisibility(View.VISIBLE);
                 root.findViewById(R.id.more).setVisibility(View.INVISIBLE);
                 root.findViewById(R.id.iv_selected).setVisibility(View.VISIBLE);
             } else {
-                root.findViewById(tv.danmaku.ijk.media.player.R.id.selected).setVisibility(View.INVISIBLE);
+                root.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
                 root.findViewById(R.id.more).setVisibility(View.VISIBLE);
                 root.findViewById(R.id.iv_selected).setVisibility(View.INVISIBLE);
             }
@@ -555,10 +554,10 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
                 return;
             if (actionMode != null) {
                 if (adapter.isSelected(file.filePath)) {
-                    root.findViewById(tv.danmaku.ijk.media.player.R.id.selected).setVisibility(View.VISIBLE);
+                    root.findViewById(R.id.selected).setVisibility(View.VISIBLE);
                     root.findViewById(R.id.iv_selected).setVisibility(View.VISIBLE);
                 } else {
-                    root.findViewById(tv.danmaku.ijk.media.player.R.id.selected).setVisibility(View.INVISIBLE);
+                    root.findViewById(R.id.selected).setVisibility(View.INVISIBLE);
                     root.findViewById(R.id.iv_selected).setVisibility(View.INVISIBLE);
                 }
             } else {
@@ -625,8 +624,8 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
          * Leaves out the file ConvertService is writing, so a partial output is not listed.
          */
         private boolean isBeingConverted(File file) {
-            File f = ConvertService.getConvertingFile();
-            return f != null && ConvertService.isConverting() && FileExtensions.isSamePath(file.getPath(), f.getPath());
+            File current = ConvertService.getCurrentFile();
+            return current != null && ConvertService.isServiceRunning() && FileExtensions.isSamePath(file.getPath(), current.getPath());
         }
 
         @Override
@@ -694,7 +693,7 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored until the first load has been requested.
-            if (!loadInProgress)
+            if (!loadRequested)
                 return;
             // A null intent gives an empty action, which matches neither branch.
             String action = intent == null ? "" : intent.getAction();
@@ -706,10 +705,10 @@ public abstract class BaseOutFragment<T extends OutFile> extends Fragment {
                 // -1.
                 int mediaType = intent.getIntExtra("media_type", -1);
                 if (getMediaType() == mediaType) {
-                    Logger.d("OutFileBR", "MINE (reload)");
+                    DebugLog.log("OutFileBR", "MINE (reload)");
                     loadFiles();
                 } else {
-                    Logger.d("OutFileBR", "NOT MINE");
+                    DebugLog.log("OutFileBR", "NOT MINE");
                 }
             }
         }

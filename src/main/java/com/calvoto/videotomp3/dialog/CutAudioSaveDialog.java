@@ -550,11 +550,11 @@ public class CutAudioSaveDialog extends DialogFragment {
 
         mSpinFormat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i1, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // Each format gets its own default bitrate, sample rate and channel. Spinner
                 // positions come from indexOf on the refilled lists, so each default string must
                 // match the generated label character for character.
-                BaseCodec baseCodec = (BaseCodec) mSpinFormat.getItemAtPosition(i1);
+                BaseCodec baseCodec = (BaseCodec) mSpinFormat.getItemAtPosition(position);
                 String defaultBitrate = "";
                 String defaultSampleRate = "";
                 AudioChannel defaultChannel = null;

@@ -127,7 +127,7 @@ public class MediaInfoDialog extends DialogFragment {
         AppCompatTextView nameTxt = rootView.findViewById(R.id.name);
         AppCompatTextView locationTxt = rootView.findViewById(R.id.location);
         AppCompatTextView sizeTxt = rootView.findViewById(R.id.size);
-        AppCompatTextView mdateTxt = rootView.findViewById(R.id.date);
+        AppCompatTextView dateTxt = rootView.findViewById(R.id.date);
         AppCompatTextView formatTxt = rootView.findViewById(R.id.format);
         AppCompatTextView videoCodecTxt = rootView.findViewById(R.id.video_codec);
         AppCompatTextView audioCodecTxt = rootView.findViewById(R.id.audio_codec);
@@ -142,7 +142,7 @@ public class MediaInfoDialog extends DialogFragment {
         locationTxt.setText(new File(path).getParent());
         sizeTxt.setText(FileUtils.formatSize(sizeBytes).replace(" ", ""));
         // The fixed US locale keeps day and month names in English whatever the device language.
-        mdateTxt.setText(new SimpleDateFormat("EE MMMM dd,yyyy", Locale.US).format(lastModifiedMs));
+        dateTxt.setText(new SimpleDateFormat("EE MMMM dd,yyyy", Locale.US).format(lastModifiedMs));
         // A leading dot is stripped, so ".mp4" shows as "MP4"; an extension without one is only
         // upper-cased.
         formatTxt.setText(fileExtension.startsWith(".") ? fileExtension.substring(1).toUpperCase() : fileExtension.toUpperCase());

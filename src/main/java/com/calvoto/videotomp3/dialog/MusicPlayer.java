@@ -380,14 +380,14 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
      * errors. true builds AndroidMediaPlayer and false builds IjkMediaPlayer. Retrying only
      * happens with true, so there is at most one retry.
      */
-    private void preparePlayer(boolean native_player) {
+    private void preparePlayer(boolean nativePlayer) {
         if (getActivity() == null) {
             dismiss();
             return;
         }
         prepared = false;
         try {
-            if (native_player) {
+            if (nativePlayer) {
                 mediaPlayer = new AndroidMediaPlayer();
             } else {
                 IjkMediaPlayer ijkMediaPlayer = new IjkMediaPlayer();
@@ -458,7 +458,7 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
                 ex) {
             // A synchronous failure follows the same chain as the error listener: retry once with
             // IjkMediaPlayer, then an external app.
-            if (!prepared && native_player) {
+            if (!prepared && nativePlayer) {
                 preparePlayer(false);
                 return;
             }

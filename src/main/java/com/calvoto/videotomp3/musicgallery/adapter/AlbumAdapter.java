@@ -123,7 +123,7 @@ public class AlbumAdapter extends CursorRecyclerAdapter {
             String albumTitle = cursor.getString(1);
             // The art URI is derived only from the album id, so rows with the same album id share
             // one image.
-            final Uri artUri = ContentUris.withAppendedId(AudioGalleryAdapter.CONTENT_URI, albumId);
+            final Uri artUri = ContentUris.withAppendedId(AudioGalleryAdapter.ALBUM_ART_URI, albumId);
             String artist = cursor.getString(3);
             int songCount = cursor.getInt(4);
 

@@ -162,7 +162,7 @@ public class ArtistAdapter extends CursorRecyclerAdapter {
             // never queried again.
             if (artUri == null) {
                 final long albumId = findAlbumIdForArtist(artistId);
-                artUri = ContentUris.withAppendedId(AudioGalleryAdapter.CONTENT_URI, albumId);
+                artUri = ContentUris.withAppendedId(AudioGalleryAdapter.ALBUM_ART_URI, albumId);
 
                 albumArtUris.put(artistId, artUri);
             }

@@ -27,7 +27,7 @@ import java.util.List;
  * optional header. The title marks the search text; selected rows are marked.
  */
 public class AudioGalleryAdapter extends CursorRecyclerAdapter {
-    public static final Uri CONTENT_URI = Uri.parse("content://media/external/audio/albumart");
+    public static final Uri ALBUM_ART_URI = Uri.parse("content://media/external/audio/albumart");
     private static final int TYPE_SONG = 0;
     private static final int TYPE_HEADER = 1;
 

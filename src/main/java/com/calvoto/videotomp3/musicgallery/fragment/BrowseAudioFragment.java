@@ -83,9 +83,9 @@ public class BrowseAudioFragment extends Fragment implements MusicGallery.TabLif
 		// Request 401 is the browser result. When there is no data or no file list, nothing is
 		// delivered.
 		if(requestCode == 401 && data != null) {
-			ArrayList<String> arrayList = data.getStringArrayListExtra("extra_files");
-			if (arrayList == null) return;
-			deliverFiles(arrayList.toArray(new String[0]));
+			ArrayList<String> paths = data.getStringArrayListExtra("extra_files");
+			if (paths == null) return;
+			deliverFiles(paths.toArray(new String[0]));
 		}
 		// A granted permission retries the pick. Any other result shows a toast, which is skipped
 		// while detached.

@@ -49,10 +49,6 @@ public abstract class CursorRecyclerAdapter extends RecyclerView.Adapter<Recycle
         return cursor != null && cursor.moveToPosition(position) ? cursor : null;
     }
 
-    public Cursor getCursorAt(int position) {
-        return getItem(position);
-    }
-
     public void setLoading(boolean loading) {
         this.loading = loading;
         updateEmptyView();

@@ -93,7 +93,7 @@ public class ArtistsFragment extends IdentifiedFragment implements MusicGallery.
 	private ArtistAdapter.ArtistItemListener itemListener = new ArtistAdapter.ArtistItemListener() {
 		@Override
 		public void onItemClick(View view, int position) {
-			Cursor cursor = adapter.getCursorAt(position);
+			Cursor cursor = adapter.getItem(position);
 			if (cursor != null && getActivity() != null) {
 				Intent launchIntent = getActivity().getIntent();
 				// Indexes follow the projection: 0 is _ID and 1 is ARTIST.

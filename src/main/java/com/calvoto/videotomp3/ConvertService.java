@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.Parcelable;
 import android.os.PowerManager;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -1198,8 +1199,7 @@ public class ConvertService extends Service {
                 long timeStamp = System.currentTimeMillis();
                 getHistoryDatabase().insert(timeStamp, job.duration, job.output, job.type);
                 int filetype = FileUtils.getFileType(job.output);
-                // file type 3 marks a video output
-                boolean isVideoResult = filetype == 3;
+                boolean isVideoResult = filetype == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
                 String actionAfterScan = isVideoResult ? "com.calvoto.videotomp3audioconverter.newvideo"
                                                        : "com.calvoto.videotomp3audioconverter.newaudio";
                 Intent refreshDatabaseIntent = new Intent(actionAfterScan).putExtra("path", job.output);

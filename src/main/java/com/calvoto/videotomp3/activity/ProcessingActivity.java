@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.widget.ListView;
 
 import androidx.core.content.ContextCompat;
@@ -205,7 +206,7 @@ public class ProcessingActivity extends ToolbarActivity implements ConvertServic
         Uri uri = Uri.fromFile(new File(path));
         switch (option) {
             case 1:
-                if (FileUtils.getFileType(path) == 3)
+                if (FileUtils.getFileType(path) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO)
                     VideoPlayer.start(this, path, null);
                 else
                     MusicPlayer.show(this, path);

@@ -318,9 +318,9 @@ public class MusicPlayer extends BottomSheetDialogFragment implements IMediaPlay
         mTitle.setText(title);
         mArtist.setText(null);
         final int type = FileUtils.getFileType(path);
-        // Type 3 files skip the MediaStore lookup. Art is loaded from the file itself and the
+        // Video files skip the MediaStore lookup. Art is loaded from the file itself and the
         // title comes from RingtoneHelper.
-        if (type == 3) {
+        if (type == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO) {
             Glide.with(getActivity()).load(new File(path))
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.NONE)

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.MediaStore;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -144,8 +145,8 @@ public class ProcessingFinalOptionsSheet extends BottomSheetDialogFragment
 		int buttonWidth = (getScreenWidth(getContext()) - containerHorizontalPadding) / 4;
 
 
-		boolean isVideo = FileUtils.getFileType(filePath) == 3;
-		boolean isAudio = FileUtils.getFileType(filePath) == 2;
+		boolean isVideo = FileUtils.getFileType(filePath) == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+		boolean isAudio = FileUtils.getFileType(filePath) == MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
 
 		List<OptionItem> items = new ArrayList<>();
 

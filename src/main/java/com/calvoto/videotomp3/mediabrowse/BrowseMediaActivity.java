@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,7 +69,7 @@ public class BrowseMediaActivity extends ToolbarActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        fileType = getIntent().getSerializableExtra("media_type") == MediaType.AUDIO ? 2 : 3;
+        fileType = getIntent().getSerializableExtra("media_type") == MediaType.AUDIO ? MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO : MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
         maxSelect = getIntent().getIntExtra("max_select", 1);
         String startPath = getIntent().getStringExtra("start_path");
         rootDir = startPath != null ? new File(startPath) : Environment.getExternalStorageDirectory();
